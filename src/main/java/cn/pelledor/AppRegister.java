@@ -1,0 +1,24 @@
+package cn.pelledor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+/**
+ * 微信注册
+ */
+public class AppRegister extends BroadcastReceiver {
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// The app id is given to registerApp below, not at creation. Registration repeats on every
+		// broadcast.
+		final IWXAPI msgApi = WXAPIFactory.createWXAPI(context, null);
+		
+		// 将该app注册到微信
+		msgApi.registerApp("YOUR_WECHAT_APP_ID");
+	}
+}

@@ -1,0 +1,5 @@
+package cn.pelledor.data;
+
+public class MyLoadManage {
+
+}

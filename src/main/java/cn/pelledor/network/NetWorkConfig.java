@@ -1,0 +1,4 @@
+package cn.pelledor.network;
+
+public class NetWorkConfig {
+}

@@ -1,0 +1,151 @@
+package cn.pelledor.ui.charge;
+
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.pelledor.R;
+import cn.pelledor.entry.ChargeStatusInfo;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Binds the activity's order list. mdata is the same list object, so changes there show after
+ * notifyDataSetChanged.
+ */
+public class ChargeStatusAdapter extends BaseAdapter {
+
+	// ----------------成员变量-----------------
+	ArrayList<ChargeStatusInfo> mdata;
+
+	Context context;
+
+	public ChargeStatusAdapter(Context c, ArrayList<ChargeStatusInfo> data) {
+		context = c;
+		mdata = data;
+	}
+
+	@Override
+	public int getCount() {
+		return mdata.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mdata.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// The row id is the position, not the order id.
+		return position;
+	}
+
+	ChargeRecordAdapter.ItemClickListener listener;
+
+	/**
+	 * Must be set before rows are tapped; the row listeners call it without a null check.
+	 */
+	public void setItemClickEvent(ChargeRecordAdapter.ItemClickListener l) {
+		this.listener = l;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		StatusView temp;
+		// Views without a holder tag are inflated again rather than reused.
+		if (convertView == null || convertView.getTag() == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.item_charge_status_list, null);
+			temp = new StatusView();
+			temp.staNameTv = (TextView) convertView
+					.findViewById(R.id.tv_item_sta_name);
+			temp.staNoTv = (TextView) convertView
+					.findViewById(R.id.tv_item_sta_no);
+			temp.staChgPowerTv = (TextView) convertView
+					.findViewById(R.id.tv_item_charged);
+			temp.staChgTv = (TextView) convertView
+					.findViewById(R.id.tv_item_chag_amount);
+			temp.staOrdTv = (TextView) convertView
+					.findViewById(R.id.tv_item_ord_amount);
+			temp.statusDescTv = (TextView) convertView
+					.findViewById(R.id.tv_item_chg_status);
+			temp.statusTv = (TextView) convertView
+					.findViewById(R.id.tv_item_change);
+			convertView.setTag(temp);
+		} else {
+			temp = (StatusView) convertView.getTag();
+		}
+		ChargeStatusInfo info = mdata.get(position);
+		if (info != null) {
+
+			temp.staNameTv.setText("站名：" + info.fsta_name);
+			temp.staNoTv.setText("桩号：" + info.fsta_no);
+			temp.staOrdTv.setText("预扣金额：" + info.ford_amount + "元");
+			temp.staChgPowerTv.setText("已充电量：" + info.fchg_kw + "度");
+			temp.staChgTv.setText("已充金额：" + info.fchg_amount + "元");
+			temp.statusDescTv.setText("状态：" + info.fstatus_desc);
+
+			DecimalFormat df = new DecimalFormat("##.##");
+			double d = (info.fchg_amount / info.ford_amount) * 100;
+			// Shows the server's fpro text as-is. Only the part after the three-character prefix
+			// is orange: for "进度：45%" the span covers indexes 3 to 6.
+			String chargeStr = "进度：" + info.fpro;
+			SpannableString sb = new SpannableString(chargeStr);
+			sb.setSpan(
+					new ForegroundColorSpan(context.getResources().getColor(
+							R.color.color_orange)), "进度：".length(),
+					chargeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			temp.statusTv.setText(sb);
+			// Listeners are reattached on every bind so a recycled row reports its current
+			// position.
+			convertView.findViewById(R.id.longView).setOnLongClickListener(
+
+					new View.OnLongClickListener() {
+
+						@Override
+						public boolean onLongClick(View v) {
+							listener.onLongClick(v, position);
+							// Returning false leaves the long press unconsumed, so releasing it
+							// can also deliver the click below.
+							return false;
+						}
+					});
+
+			convertView.findViewById(R.id.longView).setOnClickListener(
+
+					new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							listener.onClick(v, position);
+
+						}
+					});
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * Holder kept in the row's tag to skip findViewById on reuse.
+	 */
+	public class StatusView {
+		public TextView staNameTv;// 站名
+		public TextView staNoTv;// 桩号
+		public TextView staChgPowerTv;// 充电量
+		public TextView staOrdTv;// 预扣
+		public TextView staChgTv;// 已充金额
+		public TextView statusDescTv;// 状态
+		public TextView statusTv;// 进度
+	}
+
+}

@@ -1,0 +1,9 @@
+package cn.pelledor.ui.charge;
+
+import cn.pelledor.base.BaseActivity;
+
+/**
+ * Declares no members; all behavior is inherited from BaseActivity.
+ */
+public class CommentInfoActivity extends BaseActivity{
+}

@@ -1,0 +1,47 @@
+package cn.pelledor.ui.common;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import cn.pelledor.data.pref.PrefManager;
+import cn.pelledor.util.LogUtil;
+
+import java.io.File;
+
+public class DownLoadBroadcastReceiver extends BroadcastReceiver {
+
+	  public void onReceive(Context context, Intent intent) {
+	        if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+	            //下载完成
+	        	 long downloadid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+	        	 long id = PrefManager.getPrefLong("downloadid", 0);
+	        	 LogUtil.show("down");
+	        	 if(id==downloadid)
+	        	 {
+		        	    DownloadManager.Query querry = new DownloadManager.Query();  
+				        querry.setFilterById(downloadid);  
+				          
+				        DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);  
+				        Cursor c = dm.query(querry); 
+				          if(c!=null && c.getCount()>0)
+				          {  
+				        	c.moveToFirst(); 
+				            while(c.moveToNext()){  
+				            	String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+					          	 Intent  installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+					          	 installIntent.setData(Uri.fromFile(new File(uriString)));
+					          	 context.startActivity(installIntent);
+				              }  
+				          }
+	        	 }
+	        }
+		  else if(intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED))
+		  {
+				  //这里可以取得下载的id  
+		  }
+	 }
+}

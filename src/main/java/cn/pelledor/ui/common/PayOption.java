@@ -1,0 +1,51 @@
+package cn.pelledor.ui.common;
+
+import android.content.Context;
+
+import cn.pelledor.entry.WxPayInfo;
+import cn.pelledor.util.ToastUtil;
+import cn.pelledor.util.XXP;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+public class PayOption {
+	private static PayOption mPayOption = null;
+	private IWXAPI api;
+	private XXP xxp = null;
+	
+	private PayOption() {
+		mPayOption = this;
+	}
+	
+	public static PayOption instance(){
+		if(mPayOption == null)
+			mPayOption = new PayOption();
+		return mPayOption;
+	}
+	
+	public PayOption init(Context c)
+	{
+		 api = WXAPIFactory.createWXAPI(c, "YOUR_WECHAT_APP_ID");
+		 api.registerApp("YOUR_WECHAT_APP_ID");
+		 return mPayOption;
+	}
+	
+	 public void pay(final String data) {
+		 xxp = new XXP();
+         boolean isPaySupported = api.getWXAppSupportAPI() >= 0x22000001;
+         if(!isPaySupported)
+         {
+        	 ToastUtil.showShort("您的微信版本不支持微信支付,请更新最新版本再操作！");
+         	return;
+         }
+         
+         final WxPayInfo wxinfo = xxp.parser(data);
+         new Thread(){
+        	 public void run() {
+        		if(wxinfo!=null)
+        			xxp.sendPayReq(api,wxinfo);
+        	 }
+         }.start();
+ 	}
+}

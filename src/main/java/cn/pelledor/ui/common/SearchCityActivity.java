@@ -1,0 +1,6 @@
+package cn.pelledor.ui.common;
+
+import cn.pelledor.base.BaseActivity;
+
+public class SearchCityActivity extends BaseActivity {
+}

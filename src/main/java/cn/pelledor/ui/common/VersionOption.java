@@ -1,0 +1,189 @@
+package cn.pelledor.ui.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.pelledor.GApp;
+import cn.pelledor.Global;
+import cn.pelledor.R;
+import cn.pelledor.data.pref.PrefManager;
+import cn.pelledor.network.http.FileCallBack;
+import cn.pelledor.network.http.UICallBack;
+import cn.pelledor.network.http.packet.ResultData;
+import cn.pelledor.util.OptionDialog;
+import cn.pelledor.util.ToastUtil;
+import cn.pelledor.util.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *版本检查与更新
+ *
+ */
+public class VersionOption {
+	static String ver = "1";
+	static String content = "";
+	static Dialog dd =null;
+	
+	public static int CODE_HAS_NEW = 2;
+	public static int CODE_HAS_NO = 3;
+	public static int CODE_HAS_CANCEL = 4;
+	public static int CODE_HAS_ERROR = 5;
+	
+	
+	public static void showVersion(final Context context,final Handler.Callback callback)
+	{
+		GApp.instance().getWtHttpManager().getVersion(new UICallBack() {
+			@Override
+			public void onSuccessful(ResultData resultData, int taskId, int token) {
+				if(token==23&&resultData!=null&&resultData.isSuccess())
+				{
+					try {
+						JSONObject obj = new JSONObject(resultData.getDataStr());
+						if(obj!=null&&obj.has("data"))
+						{
+							obj = obj.optJSONObject("data");
+							ver = obj.optString("ver");
+							PrefManager.setPrefString("ver", ver);
+							content = obj.optString("change");
+							
+							content = content.replace("\\n", "\n");
+							final String apk = obj.optString("url");
+							
+							String verId = Utils.getBaseAppVersionName(context);
+							if(verId.compareTo(ver)<0)
+							{
+								final View vs = LayoutInflater.from(context).inflate(R.layout.view_version, null);
+								final TextView contentTv = (TextView)vs.findViewById(R.id.tv_version_content);
+								contentTv.setText(content);
+								contentTv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+									@Override
+									public void onGlobalLayout() {
+										ScrollView sc = (ScrollView)vs.findViewById(R.id.view_scroll);
+										LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)sc.getLayoutParams();
+										int hei = contentTv.getMeasuredHeight();
+										if(hei>=Global.screenHeight*3/5)
+										{
+											lp.height = Global.screenHeight*3/5;
+											lp.width = Global.screenWidth*4/5;
+											sc.setLayoutParams(lp);
+										}
+									}
+								});
+								dd = OptionDialog.showCustomViewDialog(context, "发现新版本，是否要升级？", vs,"确定","取消",new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialogInterface, int i) {
+										dd.dismiss();
+										Message m = new Message();
+										m.what = CODE_HAS_NEW;
+										callback.handleMessage(m);
+										
+										final CustomeProgressDialog dialog = new CustomeProgressDialog(context);
+										dialog.showProgress(context, "正在下载...");
+										GApp.instance().getWtHttpManager().downloadFile(new FileCallBack() {
+											
+											@Override
+											public void onSuccessful(ResultData resultData, int taskId, int token) {
+												if (dialog != null) {
+													dialog.dismiss();
+												}
+												if (token == 11) {
+													Intent apkIntent = new Intent();
+													apkIntent.setAction(
+															android.content.Intent.ACTION_VIEW);
+													apkIntent.setDataAndType(Uri.parse("file://"
+															+ Global.PHOTO_PATH
+															+ "/evcharge.apk"),
+															"application/vnd.android.package-archive");
+													apkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+													((Activity) context)
+															.startActivityForResult(
+																	apkIntent, 12);
+												} else if (token == 12) {
+													dd.dismiss();
+													((Activity) context).finish();
+												}
+											}
+
+											@Override
+											public void onProgressUp(int progress, long size, int token) {
+												
+											}
+
+											@Override
+											public void onNetError(int responseCode, String errorDesc, int token) {
+												dd.dismiss();
+											}
+
+											@Override
+											public void onCancel(int progress, long size, long len, int token) {
+												dd.dismiss();
+											}
+
+											@Override
+											public void onCacel(int token) {
+												dd.dismiss();
+											}
+										}, Global.PHOTO_PATH + "/evcharge.apk", apk,
+												11);
+										
+										
+									}
+								},new DialogInterface.OnClickListener() {
+									
+									@Override
+									public void onClick(DialogInterface dialogInterface, int i) {
+										Message m = new Message();
+										m.what = CODE_HAS_CANCEL;
+										callback.handleMessage(m);
+										dd.dismiss();
+									}
+								});
+							}
+							else
+							{
+								Message m = new Message();
+								m.what = CODE_HAS_NO;
+								callback.handleMessage(m);
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			
+
+			@Override
+			public void onNetError(int responseCode, String errorDesc, int token) {
+				ToastUtil.showShort("请检查网络！");
+				Message m = new Message();
+				m.what = CODE_HAS_ERROR;
+				callback.handleMessage(m);
+			}
+			
+			@Override
+			public void onCacel(int token) {
+				Message m = new Message();
+				m.what = CODE_HAS_CANCEL;
+				callback.handleMessage(m);
+			}
+		}, 23);
+		
+	}
+	
+}
