@@ -26,7 +26,7 @@ import cn.pelledor.util.CrashHandler;
 import cn.pelledor.util.LogUtil;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -195,7 +195,7 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
 		.memoryCacheExtraOptions(230, 480) // max width, max height
         .tasksProcessingOrder(QueueProcessingType.LIFO).defaultDisplayImageOptions(getDefaultDisplayImageOptions())
-        .discCache(new UnlimitedDiscCache(cacheDir))
+        .discCache(new UnlimitedDiskCache(cacheDir))
         .build();
 		
 		

@@ -23,7 +23,6 @@ import cn.pelledor.R;
 import cn.pelledor.base.BaseFragment;
 import cn.pelledor.data.EUserInfoDB;
 import cn.pelledor.data.pref.PrefManager;
-import cn.pelledor.data.pref.UserPrefManager;
 import cn.pelledor.entry.EUserinfo;
 import cn.pelledor.network.http.UICallBack;
 import cn.pelledor.network.http.packet.ResultData;
@@ -386,7 +385,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			// index tab is shown.
 			EUserInfoDB.clearUserInfo();
 			GApp.instance().setUserInfo(null);
-			UserPrefManager.setPrefString("utoken","");
+			PrefManager.setPrefString("utoken","");
 			if(getActivity()!=null){
 				
 				((MainActivity)getActivity()).showFragment(getActivity().findViewById(R.id.tab_index));
@@ -407,7 +406,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 						
 						GApp.instance().setUserInfo(info);
 						// utoken is written through PrefManager here, while logout and network
-						// errors clear it through UserPrefManager.
+						// errors clear it through PrefManager.
 						PrefManager.setPrefString("last_name", info.uname);
 						PrefManager.setPrefString("utoken", info.token);
 						initUserInfo();
@@ -442,7 +441,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 		// Any network error, for any token, drops the session. initUserInfo then opens the login
 		// screen.
 		GApp.instance().setUserInfo(null);
-		UserPrefManager.setPrefString("utoken","");
+		PrefManager.setPrefString("utoken","");
 		initUserInfo();
 		if(dd!=null){
 			dd.dismiss();

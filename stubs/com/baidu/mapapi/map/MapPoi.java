@@ -1,0 +1,5 @@
+/* Stand-in for the Baidu map SDK's MapPoi: a point of interest; this map has none, so it is never handed out. */
+package com.baidu.mapapi.map;
+
+public class MapPoi {
+}
