@@ -28,9 +28,14 @@ public final class AppDriver {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The next activity intent the app started (in order), taken off the queue, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	/** Launches the activity that the app asked the system to start last, or returns null. */
 	public static Activity follow() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = nextStarted();
 		if (next == null) {
 			return null;
 		}
@@ -67,6 +72,17 @@ public final class AppDriver {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** Logs in through the real login screen; the seeded user demo01 / 123456 unless named. */
+	public static void login(String name, String password) {
+		cn.pelledor.ui.my.LoginActivity login = launch(cn.pelledor.ui.my.LoginActivity.class, null);
+		((android.widget.EditText) login.findViewById(R.id.tv_uname_input)).setText(name);
+		((android.widget.EditText) login.findViewById(R.id.tv_pwd_input)).setText(password);
+		login.findViewById(R.id.tv_login).performClick();
+		if (!waitFor(() -> GApp.instance().isLogin())) {
+			throw new AssertionError("login failed for " + name);
+		}
 	}
 
 	/** The texts of the visible text views of an activity, in layout order. */
