@@ -25,6 +25,13 @@ public class StartApp {
 			for (String text : AppDriver.texts(screen)) {
 				System.out.println("   " + text);
 			}
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("   [dialog]");
+				for (String text : AppDriver.texts(dialog.getWindow().getDecorView())) {
+					System.out.println("      " + text);
+				}
+			}
 			if (screen instanceof StartFirstActivity) {
 				screen.findViewById(R.id.tv_jump).performClick();
 			}
