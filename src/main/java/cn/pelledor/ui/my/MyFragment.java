@@ -405,8 +405,6 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 					if(info!=null){
 						
 						GApp.instance().setUserInfo(info);
-						// utoken is written through PrefManager here, while logout and network
-						// errors clear it through PrefManager.
 						PrefManager.setPrefString("last_name", info.uname);
 						PrefManager.setPrefString("utoken", info.token);
 						initUserInfo();

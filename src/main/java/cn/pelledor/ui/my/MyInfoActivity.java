@@ -104,6 +104,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		nameEt.setText(u.realName);
 		idEt.setText(u.ids);
 		sexTv.setText(u.getSex());
+		sex = u.sex;
 		birthTv.setText(u.birth);
 	}
 
