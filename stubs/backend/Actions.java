@@ -81,7 +81,7 @@ final class Actions implements Backend.Hooks {
         on("/charge", "add_order", true, this::addOrder);
         on("/charge", "stop_order", true, this::stopOrder);
         on("/order", "get_ordering", true, (r, o) -> o.put("order", rows(current(r.user))));
-        on("/order", "get_ordering_status", true, (r, o) -> o.put("order", rows(current(r.user))));
+        on("/order", "get_ordering_status", true, this::orderingStatus);
         on("/order", "get_order", true, (r, o) -> o.put("order", rows(page(finished(r.user, false), r.body))));
         on("/order", "get_his_order", true, (r, o) -> o.put("order", rows(page(finished(r.user, true), r.body))));
         on("/order", "delete_ordering", true, this::deleteOrdering);
@@ -615,6 +615,19 @@ final class Actions implements Backend.Hooks {
         JSONArray a = new JSONArray();
         for (Order o : l) a.put(store.orderRow(o));
         return a;
+    }
+
+    /** The rows of the orders named in ids (a JSON array of order ids), each one the caller's own. */
+    private void orderingStatus(Req r, JSONObject reply) throws Exception {
+        JSONArray ids = r.body.optJSONArray("ids");
+        if (ids == null || ids.length() == 0) throw fail("请指定订单");
+        List<Order> l = new ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            Order o = store.orders.get(ids.optLong(i, -1));
+            if (o == null || o.user != r.user) throw fail("订单不存在");
+            l.add(o);
+        }
+        reply.put("order", rows(l));
     }
 
     private static Order ended(Order o) {

@@ -50,6 +50,9 @@ public final class Backend {
     public static synchronized void start() {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         if (mbs.isRegistered(NAME)) return;
+        // The app keeps idle connections for reuse without a stale check: keep them open longer than
+        // the server's default 30 s, or a request on a connection closed meanwhile gets no answer.
+        System.setProperty("sun.net.httpserver.idleInterval", "600");
         Throwable[] err = new Throwable[1];
         // HttpServer's dispatcher threads inherit daemon status from the thread that starts them.
         Thread t = new Thread(() -> {
@@ -113,6 +116,7 @@ public final class Backend {
         // (its EC tables can't initialise once Conscrypt is the first provider).
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();
         return ctx;
     }
 

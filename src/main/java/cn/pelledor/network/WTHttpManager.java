@@ -646,7 +646,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
     	BaseInPacket in = new BaseInPacket(u, mContext, ChargeStatusParser.class);
     	 JSONObject map = new JSONObject();
          try {
- 			map.put("ids", ordIds);
+ 			map.put("ids", new org.json.JSONArray(ordIds));
  		} catch (Exception ex) {
  		}
 
