@@ -109,10 +109,13 @@ public final class Backend {
         try (InputStream in = new FileInputStream(jks.toFile())) { ks.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
-        // The default provider: under Robolectric that is Conscrypt, and forcing SunJSSE there fails
-        // (its EC tables can't initialise once Conscrypt is the first provider).
+        // The default provider: Conscrypt once Robolectric has installed it first, and forcing SunJSSE
+        // there fails (its EC tables can't initialise once Conscrypt is the first provider). Started
+        // before that (a test class's @BeforeClass) it is SunJSSE: making an engine now initialises
+        // those tables while they still can, else every later handshake fails.
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();
         return ctx;
     }
 

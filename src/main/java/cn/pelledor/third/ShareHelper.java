@@ -388,7 +388,6 @@ public class ShareHelper {
         oks.setDialogMode();
         // 关闭SSO授权
         oks.disableSSOWhenAuthorize();
-        oks.setCallback(new OnekeyShare());
         // 展示分享的ShareMenu
         oks.show(context);
     }

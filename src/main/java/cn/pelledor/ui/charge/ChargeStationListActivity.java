@@ -327,6 +327,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                     rangeTv.setText(rangeList.get(pos) + "范围内");
                 }
                 pwindow.dismiss();
+                page = 1;
                 if (currentId == 1) {
                     httpGetChargeMap();
                 } else {
@@ -636,6 +637,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 sort = sortInt[pos];
                 sortTv.setText(ml[pos]);
                 pwindow.dismiss();
+                page = 1;
                 if (currentId == 1) {
                     httpGetChargeMap();
                 } else {
@@ -1019,6 +1021,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
      */
     private void Search() {
         keyword = searchEt.getText().toString();
+        page = 1;
         if (currentId == 1) {
             httpGetChargeMap();
         } else {
@@ -1043,6 +1046,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             cityId = PrefManager.getPrefInt("cityid", 0);
             cityName = PrefManager.getPrefString("city_name", "深圳");
             data.clear();
+            page = 1;
             cityTv.setText(cityName);
             if (currentId == 1) {
                 httpGetChargeMap();
