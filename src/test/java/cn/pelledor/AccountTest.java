@@ -58,19 +58,10 @@ public class AccountTest {
 		backend.Backend.start();
 	}
 
-	/**
-	 * Each test is a new app start, but DbHelper keeps the database of the app it was first built
-	 * on in a static: closed and dropped before and after each test, so every app opens its own.
-	 */
 	@Before
 	@After
 	public void freshDatabase() throws Exception {
-		java.lang.reflect.Field helper = cn.pelledor.data.DbHelper.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		if (helper.get(null) != null) {
-			((cn.pelledor.data.DbHelper) helper.get(null)).close();
-		}
-		helper.set(null, null);
+		AppDriver.freshDatabase();
 	}
 
 	// ---- the jobs ----------------------------------------------------------------------------

@@ -23,6 +23,19 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
+	/**
+	 * Each test is a new app start, but DbHelper keeps the database of the app it was first built
+	 * on in a static: closed and dropped, so every app opens its own (call it before each test).
+	 */
+	public static void freshDatabase() throws Exception {
+		java.lang.reflect.Field helper = cn.pelledor.data.DbHelper.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		if (helper.get(null) != null) {
+			((cn.pelledor.data.DbHelper) helper.get(null)).close();
+		}
+		helper.set(null, null);
+	}
+
 	/** Launches an activity through its whole start (create, start, resume, visible). */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();

@@ -25,6 +25,11 @@ public class StartTest {
 		backend.Backend.start();
 	}
 
+	@org.junit.Before
+	public void freshDatabase() throws Exception {
+		AppDriver.freshDatabase();
+	}
+
 	private static MainActivity startIntoMain() {
 		Activity screen = AppDriver.launch(StartUpActivity.class, null);
 		while (!(screen instanceof MainActivity)) {
