@@ -794,4 +794,11 @@ final class Actions implements Backend.Hooks {
             throw new IllegalArgumentException("no user " + uid);
         }
     }
+
+    @Override
+    public void changeVersion(String ver) {
+        synchronized (Backend.LOCK) {
+            try { store.version.put("ver", ver); } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
+        }
+    }
 }

@@ -38,6 +38,7 @@ public final class Backend {
     public interface Hooks {
         String lastSmsCode(String phone);
         void setBalance(String uid, double amount);
+        void changeVersion(String ver);
     }
 
     static final Object LOCK = new Object();
@@ -90,6 +91,11 @@ public final class Backend {
         hook("setBalance", new Object[] {uid, amount}, new String[] {String.class.getName(), "double"});
     }
 
+    /** Sets the version that the update check offers. */
+    public static void setVersion(String ver) {
+        hook("changeVersion", new Object[] {ver}, new String[] {String.class.getName()});
+    }
+
     private static Object hook(String op, Object[] args, String[] sig) {
         start();
         try {
@@ -109,10 +115,13 @@ public final class Backend {
         try (InputStream in = new FileInputStream(jks.toFile())) { ks.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
-        // The default provider: under Robolectric that is Conscrypt, and forcing SunJSSE there fails
-        // (its EC tables can't initialise once Conscrypt is the first provider).
+        // The default provider: Conscrypt once Robolectric has installed it first, and forcing SunJSSE
+        // there fails (its EC tables can't initialise once Conscrypt is the first provider). Started
+        // before that (a test class's @BeforeClass) it is SunJSSE: making an engine now initialises
+        // those tables while they still can, else every later handshake fails.
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.createSSLEngine();
         return ctx;
     }
 

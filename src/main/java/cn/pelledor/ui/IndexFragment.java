@@ -305,6 +305,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE; // pages already shown are made again from the new list
+		}
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {

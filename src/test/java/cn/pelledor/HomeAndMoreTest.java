@@ -1,0 +1,190 @@
+package cn.pelledor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.pelledor.ui.common.WebActivity;
+import cn.pelledor.ui.more.AboutActivity;
+import cn.pelledor.ui.my.SuggestActivity;
+import cn.pelledor.util.FileUtil;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home ad carousel and the More tab's jobs: update check, cache, feedback, hotline, pages, rating. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndMoreTest {
+
+	private static final String AD1 = "http://mapi1.powerhub.example/img/ad1.png";
+
+	@BeforeClass
+	public static void backend() {
+		backend.Backend.start();
+	}
+
+	private static MainActivity startIntoMain() {
+		Activity screen = AppDriver.launch(StartUpActivity.class, null);
+		while (!(screen instanceof MainActivity)) {
+			if (screen instanceof StartFirstActivity) {
+				screen.findViewById(R.id.tv_jump).performClick();
+			}
+			AppDriver.idle(3000);
+			screen = AppDriver.follow();
+			if (screen == null) {
+				throw new AssertionError("the start stopped before MainActivity");
+			}
+		}
+		return (MainActivity) screen;
+	}
+
+	/** Opens the More tab and clicks one of its items. */
+	private static void more(MainActivity main, int item) {
+		main.findViewById(R.id.tab_more).performClick();
+		AppDriver.idle(100);
+		main.findViewById(item).performClick();
+		AppDriver.idle(100);
+	}
+
+	/** The next started intent with this action, skipping others. */
+	private static Intent started(String action) {
+		Intent[] found = new Intent[1];
+		AppDriver.waitFor(() -> {
+			for (Intent i = AppDriver.nextStarted(); i != null; i = AppDriver.nextStarted()) {
+				if (action.equals(i.getAction())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private static void clickDialog(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		AppDriver.idle(100);
+	}
+
+	@Test
+	public void homeCarouselShowsTheBackendsAdvertsWithTheirImagesAndCachesThem() {
+		ImageLoader.getInstance().clearMemoryCache(); // earlier tests of this JVM may have loaded the images
+		MainActivity main = startIntoMain();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.index_show_tag);
+		File ads = new File(Global.DATA_AD_DIR + "/ads");
+		assertTrue(AppDriver.waitFor(() -> ads.isFile() && AppDriver.texts(main).contains("新用户注册即可查看附近充电站")));
+		assertEquals(3, pager.getAdapter().getCount());
+		assertFalse(AppDriver.texts(main).contains(main.getString(R.string.index_tag1)));
+		assertTrue(FileUtil.readFile(ads.getPath()).contains("夜间优惠时段充电更省钱"));
+		assertTrue(AppDriver.waitFor(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View page = pager.getChildAt(i);
+				ImageView iv = (ImageView) page.findViewById(R.id.view_index_pic);
+				if ("新用户注册即可查看附近充电站".equals(((TextView) page.findViewById(R.id.view_index_desc)).getText().toString())) {
+					return iv.getDrawable() instanceof BitmapDrawable;
+				}
+			}
+			return false;
+		}));
+		assertTrue(ImageLoader.getInstance().getDiskCache().get(AD1).isFile());
+	}
+
+	@Test
+	public void updateCheckAtStartOffersTheNewVersionAndHandsTheDownloadToTheInstaller() {
+		MainActivity main = startIntoMain();
+		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) offer.findViewById(R.id.tv_version_content)).getText().toString().contains("新增扫码充电\n2."));
+		clickDialog(R.id.positiveButton);
+		Intent install = started(Intent.ACTION_VIEW);
+		File apk = new File(Global.PHOTO_PATH + "/evcharge.apk");
+		assertEquals("file://" + apk.getPath(), install.getDataString());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("stand-in APK for version 2.0.0\n", FileUtil.readFile(apk.getPath()));
+		main.findViewById(R.id.tab_more).performClick();
+		AppDriver.idle(100);
+		assertTrue(main.findViewById(R.id.tv_version).isShown());
+	}
+
+	@Test
+	public void sameVersionFromMoreSaysItIsTheLatest() {
+		backend.Backend.setVersion("1.0.0");
+		try {
+			MainActivity main = startIntoMain();
+			more(main, R.id.item_version);
+			assertTrue(AppDriver.waitFor(() -> "当前已是最新版本啦".equals(ShadowToast.getTextOfLatestToast())));
+			assertFalse(main.findViewById(R.id.tv_version).isShown());
+		} finally {
+			backend.Backend.setVersion("2.0.0");
+		}
+	}
+
+	@Test
+	public void clearCacheDeletesTheAdsAndImages() {
+		MainActivity main = startIntoMain();
+		File ads = new File(Global.DATA_AD_DIR + "/ads");
+		assertTrue(AppDriver.waitFor(() -> ads.isFile()));
+		more(main, R.id.item_clear);
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("是否要清除缓存？"));
+		clickDialog(R.id.positiveButton);
+		assertEquals("清除成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppDriver.waitFor(() -> !ads.exists() && !new File(Global.PHOTO_PATH).exists()));
+	}
+
+	@Test
+	public void feedbackIsSentAndAnEmptyOneRefused() {
+		MainActivity main = startIntoMain();
+		more(main, R.id.item_feedback);
+		SuggestActivity suggest = (SuggestActivity) AppDriver.follow();
+		suggest.findViewById(R.id.tv_commit_feedback).performClick();
+		assertEquals("不能提交空内容！", ShadowToast.getTextOfLatestToast());
+		assertFalse(suggest.isFinishing());
+		((EditText) suggest.findViewById(R.id.et_feedback)).setText("希望增加更多充电站");
+		assertTrue(AppDriver.texts(suggest).contains("您还可以输入131个字"));
+		suggest.findViewById(R.id.tv_commit_feedback).performClick();
+		assertTrue(AppDriver.waitFor(() -> suggest.isFinishing()));
+		assertEquals("提交成功,感谢您的反馈！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void hotlineFaqAboutTermsAndRatingOpenTheirScreens() {
+		MainActivity main = startIntoMain();
+		more(main, R.id.item_tel);
+		clickDialog(R.id.positiveButton);
+		assertEquals("tel:000-00000000", started(Intent.ACTION_DIAL).getDataString());
+		more(main, R.id.item_cmt);
+		assertEquals("http://android.myapp.com/myapp/detail.htm?apkName=cn.pelledor", started(Intent.ACTION_VIEW).getDataString());
+		more(main, R.id.item_fqa);
+		WebActivity faq = (WebActivity) AppDriver.follow();
+		assertTrue(AppDriver.texts(faq).contains("常见FQA"));
+		assertEquals("http://www.voltspot.example/app/fqa.html", shadowOf((WebView) faq.findViewById(R.id.web)).getLastLoadedUrl());
+		more(main, R.id.item_about);
+		AboutActivity about = (AboutActivity) AppDriver.follow();
+		assertTrue(AppDriver.texts(about).contains("版本：1.0.0"));
+		about.findViewById(R.id.tv_terms).performClick();
+		WebActivity terms = (WebActivity) AppDriver.follow();
+		assertEquals("http://www.voltspot.example/app/terms.html", shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl());
+		about.findViewById(R.id.url_site).performClick();
+		assertEquals("http://www.voltspot.example", started(Intent.ACTION_VIEW).getDataString());
+	}
+}
