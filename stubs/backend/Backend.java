@@ -154,6 +154,7 @@ public final class Backend {
             Object[] file;
             synchronized (LOCK) { file = a.file(r.path); }
             if (file != null) {
+                log(r.method + " " + r.path + " -> file");
                 send(ex, 200, (String) file[0], (byte[]) file[1]);
                 return;
             }

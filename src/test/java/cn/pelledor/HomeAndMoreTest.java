@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.pelledor.data.pref.PrefManager;
 import cn.pelledor.ui.common.WebActivity;
 import cn.pelledor.ui.more.AboutActivity;
 import cn.pelledor.ui.my.SuggestActivity;
@@ -55,6 +56,8 @@ public class HomeAndMoreTest {
 				throw new AssertionError("the start stopped before MainActivity");
 			}
 		}
+		// the start's update check has answered (and shown its offer if there is one)
+		assertTrue(AppDriver.waitFor(() -> !PrefManager.getPrefString("ver", "").isEmpty()));
 		return (MainActivity) screen;
 	}
 
@@ -79,6 +82,15 @@ public class HomeAndMoreTest {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** Waits for a new update offer (a dialog other than the one before) and accepts it. */
+	private static Dialog acceptOffer(Dialog before) {
+		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_content) != null));
+		Dialog offer = ShadowDialog.getLatestDialog();
+		clickDialog(R.id.positiveButton);
+		return offer;
 	}
 
 	private static void clickDialog(int button) {
@@ -112,10 +124,8 @@ public class HomeAndMoreTest {
 	@Test
 	public void updateCheckAtStartOffersTheNewVersionAndHandsTheDownloadToTheInstaller() {
 		MainActivity main = startIntoMain();
-		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-		Dialog offer = ShadowDialog.getLatestDialog();
+		Dialog offer = acceptOffer(null);
 		assertTrue(((TextView) offer.findViewById(R.id.tv_version_content)).getText().toString().contains("新增扫码充电\n2."));
-		clickDialog(R.id.positiveButton);
 		Intent install = started(Intent.ACTION_VIEW);
 		File apk = new File(Global.PHOTO_PATH + "/evcharge.apk");
 		assertEquals("file://" + apk.getPath(), install.getDataString());
@@ -140,15 +150,21 @@ public class HomeAndMoreTest {
 	}
 
 	@Test
-	public void clearCacheDeletesTheAdsAndImages() {
+	public void clearCacheDeletesTheCachedFilesAndAnUpdateFromMoreStillDownloads() {
+		ImageLoader.getInstance().clearMemoryCache();
 		MainActivity main = startIntoMain();
 		File ads = new File(Global.DATA_AD_DIR + "/ads");
-		assertTrue(AppDriver.waitFor(() -> ads.isFile()));
+		File image = ImageLoader.getInstance().getDiskCache().get(AD1);
+		assertTrue(AppDriver.waitFor(() -> ads.isFile() && image.isFile()));
 		more(main, R.id.item_clear);
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString().startsWith("是否要清除缓存？"));
 		clickDialog(R.id.positiveButton);
 		assertEquals("清除成功！", ShadowToast.getTextOfLatestToast());
-		assertTrue(AppDriver.waitFor(() -> !ads.exists() && !new File(Global.PHOTO_PATH).exists()));
+		assertTrue(AppDriver.waitFor(() -> !ads.exists() && !image.exists()));
+		Dialog cleared = ShadowDialog.getLatestDialog();
+		more(main, R.id.item_version); // the update still downloads into the cleared folder
+		acceptOffer(cleared);
+		assertEquals("file://" + Global.PHOTO_PATH + "/evcharge.apk", started(Intent.ACTION_VIEW).getDataString());
 	}
 
 	@Test

@@ -113,6 +113,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 									File cacheFile = new File(cache + "/" + "bank");
 									File cache2File = new File(cache2 + "/" + "ads");
 									FileUtil.deleteFolder(Global.PHOTO_PATH);
+									new File(Global.PHOTO_PATH).mkdirs(); // the update download and photos are saved in it
 									cacheFile.delete();
 									cache2File.delete();
 								};
