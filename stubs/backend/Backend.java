@@ -38,6 +38,7 @@ public final class Backend {
     public interface Hooks {
         String lastSmsCode(String phone);
         void setBalance(String uid, double amount);
+        void changeVersion(String ver);
     }
 
     static final Object LOCK = new Object();
@@ -91,6 +92,11 @@ public final class Backend {
     /** Sets the balance of the user with this user name (a ledger entry records the change). */
     public static void setBalance(String uid, double amount) {
         hook("setBalance", new Object[] {uid, amount}, new String[] {String.class.getName(), "double"});
+    }
+
+    /** Sets the version that the update check offers. */
+    public static void setVersion(String ver) {
+        hook("changeVersion", new Object[] {ver}, new String[] {String.class.getName()});
     }
 
     private static Object hook(String op, Object[] args, String[] sig) {
@@ -151,6 +157,7 @@ public final class Backend {
             Object[] file;
             synchronized (LOCK) { file = a.file(r.path); }
             if (file != null) {
+                log(r.method + " " + r.path + " -> file");
                 send(ex, 200, (String) file[0], (byte[]) file[1]);
                 return;
             }
