@@ -109,9 +109,17 @@ public final class Backend {
         try (InputStream in = new FileInputStream(jks.toFile())) { ks.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
-        // The default provider: under Robolectric that is Conscrypt, and forcing SunJSSE there fails
-        // (its EC tables can't initialise once Conscrypt is the first provider).
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        // Conscrypt where it is on the class path (under Robolectric, which makes it the first
+        // provider only once a test runs): a SunJSSE context taken before that, by start() in a
+        // @BeforeClass, never completes a handshake once Conscrypt is first, so each update check
+        // would hang to its 5-minute timeout holding one of the app's 5 pooled connections. Elsewhere
+        // the default provider.
+        SSLContext ctx;
+        try {
+            ctx = SSLContext.getInstance("TLS", (java.security.Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            ctx = SSLContext.getInstance("TLS");
+        }
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }
