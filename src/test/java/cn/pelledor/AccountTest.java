@@ -58,10 +58,9 @@ public class AccountTest {
 		backend.Backend.start();
 	}
 
-	@Before
-	@After
-	public void freshDatabase() throws Exception {
-		AppDriver.freshDatabase();
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
 	}
 
 	// ---- the jobs ----------------------------------------------------------------------------

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: drives the app's screens the way the system would, against the backend stand-in. */
 public final class AppDriver {
@@ -23,11 +24,21 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
+	private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
 	/**
-	 * Each test is a new app start, but DbHelper keeps the database of the app it was first built
-	 * on in a static: closed and dropped, so every app opens its own (call it before each test).
+	 * Ends a test's app (call it after each test): its screens are paused and destroyed, so their
+	 * polling timers stop and don't reach the next test's app. DbHelper keeps the database of the
+	 * app it was first built on in a static: it is closed and dropped, so every app opens its own.
 	 */
-	public static void freshDatabase() throws Exception {
+	public static void endApp() throws Exception {
+		for (int i = launched.size() - 1; i >= 0; i--) {
+			ActivityController<?> screen = launched.get(i);
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
+		launched.clear();
 		java.lang.reflect.Field helper = cn.pelledor.data.DbHelper.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		if (helper.get(null) != null) {
@@ -38,10 +49,12 @@ public final class AppDriver {
 
 	/** Launches an activity through its whole start (create, start, resume, visible). */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		launched.add(screen);
+		return screen.setup().get();
 	}
 
-	/** The next activity intent the app started (in order), taken off the queue, or null. */
+	/** The activity intent the app started last, taken off the list, or null. */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -64,6 +64,11 @@ public class ChargeJobsTest {
 		backend.Backend.start();
 	}
 
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
+	}
+
 	@AfterClass
 	public static void restoreBalance() {
 		backend.Backend.setBalance("demo01", 200);

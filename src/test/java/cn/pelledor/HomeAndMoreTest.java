@@ -44,6 +44,11 @@ public class HomeAndMoreTest {
 		backend.Backend.start();
 	}
 
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
+	}
+
 	private static MainActivity startIntoMain() {
 		Activity screen = AppDriver.launch(StartUpActivity.class, null);
 		while (!(screen instanceof MainActivity)) {

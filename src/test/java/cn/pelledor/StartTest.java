@@ -25,9 +25,9 @@ public class StartTest {
 		backend.Backend.start();
 	}
 
-	@org.junit.Before
-	public void freshDatabase() throws Exception {
-		AppDriver.freshDatabase();
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
 	}
 
 	private static MainActivity startIntoMain() {

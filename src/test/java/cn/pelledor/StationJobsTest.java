@@ -57,6 +57,11 @@ public class StationJobsTest {
 		backend.Backend.start();
 	}
 
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
+	}
+
 	// ---- helpers: the app's start, its screens, the map stand-in ----------------------------
 
 	private static MainActivity start() {

@@ -59,6 +59,11 @@ public class WalletTest {
 		backend.Backend.start();
 	}
 
+	@org.junit.After
+	public void endApp() throws Exception {
+		AppDriver.endApp();
+	}
+
 	@Test
 	public void walletShowsTheBalanceAndItsMenu() {
 		register();
