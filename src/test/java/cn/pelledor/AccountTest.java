@@ -67,7 +67,7 @@ public class AccountTest {
 
 	@Test
 	public void logInByPhoneFromTheMyTab() {
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, "13800138000", "123456");
 		assertEquals("demo01", EUserInfoDB.getUserInfo().uname);
 		assertEquals(EUserInfoDB.getUserInfo().token, PrefManager.getPrefString("utoken", ""));
@@ -76,7 +76,7 @@ public class AccountTest {
 
 	@Test
 	public void registerThenBindAPhone() {
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		main.findViewById(R.id.tab_my).performClick();
 		Intent toLogin = AppDriver.nextStarted();
 		LoginActivity login = AppDriver.launch(LoginActivity.class, toLogin);
@@ -106,7 +106,7 @@ public class AccountTest {
 	@Test
 	public void resetAForgottenPasswordBySms() throws Exception {
 		String[] user = newUser(true);
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		main.findViewById(R.id.tab_my).performClick();
 		LoginActivity login = AppDriver.launch(LoginActivity.class, AppDriver.nextStarted());
 		login.findViewById(R.id.tv_forget_pwd).performClick();
@@ -130,7 +130,7 @@ public class AccountTest {
 	@Test
 	public void changeTheLoginPassword() throws Exception {
 		String[] user = newUser(false);
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, user[0], "secret1");
 		main.findViewById(R.id.tv_user_chg_pwd).performClick();
 		ChangePwdActivity change = (ChangePwdActivity) AppDriver.follow();
@@ -147,7 +147,7 @@ public class AccountTest {
 	@Test
 	public void rebindThePhone() throws Exception {
 		String[] user = newUser(true);
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, user[0], "secret1");
 		main.findViewById(R.id.tv_user_tel).performClick();
 		BindActivity bind = (BindActivity) AppDriver.follow();
@@ -164,7 +164,7 @@ public class AccountTest {
 	@Test
 	public void viewAndEditTheProfile() throws Exception {
 		String[] user = newUser(false);
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, user[0], "secret1");
 		main.findViewById(R.id.tv_user_infos).performClick();
 		MyInfoActivity info = (MyInfoActivity) AppDriver.follow();
@@ -191,7 +191,7 @@ public class AccountTest {
 	@Test
 	public void changeTheAvatarWithTheCamera() throws Exception {
 		String[] user = newUser(false);
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, user[0], "secret1");
 		main.findViewById(R.id.iv_header).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_bottom_takepic).performClick();
@@ -213,7 +213,7 @@ public class AccountTest {
 
 	@Test
 	public void logOutEndsTheSession() throws Exception {
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, "demo01", "123456");
 		String token = PrefManager.getPrefString("utoken", "");
 		main.findViewById(R.id.item_exit).performClick();
@@ -315,7 +315,7 @@ public class AccountTest {
 
 	@Test
 	public void anExpiredSessionClearsTheUserAndOpensLogin() throws Exception {
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, "demo01", "123456");
 		post("/auth?t=sign_out", "", "token", PrefManager.getPrefString("utoken", ""));
 		main.findViewById(R.id.tv_user_infos).performClick();
@@ -327,18 +327,6 @@ public class AccountTest {
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------
-
-	private static MainActivity startIntoMain() {
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			if (screen instanceof StartFirstActivity) {
-				screen.findViewById(R.id.tv_jump).performClick();
-			}
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-		}
-		return (MainActivity) screen;
-	}
 
 	/** Opens the My tab while logged out, logs in on the screen it opens, and comes back to the tab. */
 	private static void logIn(MainActivity main, String name, String password) {

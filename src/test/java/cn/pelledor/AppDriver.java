@@ -47,6 +47,22 @@ public final class AppDriver {
 		helper.set(null, null);
 	}
 
+	/** Starts the app from its launcher through the guide (skipped) or the splash into MainActivity. */
+	public static MainActivity startIntoMain() {
+		Activity screen = AppDriver.launch(StartUpActivity.class, null);
+		while (!(screen instanceof MainActivity)) {
+			if (screen instanceof StartFirstActivity) {
+				screen.findViewById(R.id.tv_jump).performClick();
+			}
+			AppDriver.idle(3000);
+			screen = AppDriver.follow();
+			if (screen == null) {
+				throw new AssertionError("the start stopped before MainActivity");
+			}
+		}
+		return (MainActivity) screen;
+	}
+
 	/** Launches an activity through its whole start (create, start, resume, visible). */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent);

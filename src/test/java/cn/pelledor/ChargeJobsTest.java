@@ -363,15 +363,7 @@ public class ChargeJobsTest {
 		AppDriver.login("demo01", "123456");
 		while (AppDriver.nextStarted() != null) {
 		}
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			if (screen instanceof StartFirstActivity) {
-				screen.findViewById(R.id.tv_jump).performClick();
-			}
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-		}
-		return (MainActivity) screen;
+		return AppDriver.startIntoMain();
 	}
 
 	/** The scanner's camera, opened once its preview surface exists. */

@@ -50,20 +50,10 @@ public class HomeAndMoreTest {
 	}
 
 	private static MainActivity startIntoMain() {
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			if (screen instanceof StartFirstActivity) {
-				screen.findViewById(R.id.tv_jump).performClick();
-			}
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-			if (screen == null) {
-				throw new AssertionError("the start stopped before MainActivity");
-			}
-		}
+		MainActivity main = AppDriver.startIntoMain();
 		// the start's update check has answered (and shown its offer if there is one)
 		assertTrue(AppDriver.waitFor(() -> !PrefManager.getPrefString("ver", "").isEmpty()));
-		return (MainActivity) screen;
+		return main;
 	}
 
 	/** Opens the More tab and clicks one of its items. */

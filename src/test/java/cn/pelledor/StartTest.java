@@ -30,21 +30,6 @@ public class StartTest {
 		AppDriver.endApp();
 	}
 
-	private static MainActivity startIntoMain() {
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			if (screen instanceof StartFirstActivity) {
-				screen.findViewById(R.id.tv_jump).performClick();
-			}
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-			if (screen == null) {
-				throw new AssertionError("the start stopped before MainActivity");
-			}
-		}
-		return (MainActivity) screen;
-	}
-
 	@Test
 	public void firstStartShowsTheGuideThenSavesTheVersionAndOpensTheIndexTab() {
 		Activity first = AppDriver.launch(StartUpActivity.class, null);
@@ -72,7 +57,7 @@ public class StartTest {
 
 	@Test
 	public void myAndFavoriteTabsAskForLoginAndMoreShows() {
-		MainActivity main = startIntoMain();
+		MainActivity main = AppDriver.startIntoMain();
 		main.findViewById(R.id.tab_my).performClick();
 		assertEquals(LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 		main.findViewById(R.id.tab_favorite).performClick();

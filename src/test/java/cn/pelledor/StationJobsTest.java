@@ -64,18 +64,6 @@ public class StationJobsTest {
 
 	// ---- helpers: the app's start, its screens, the map stand-in ----------------------------
 
-	private static MainActivity start() {
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			if (screen instanceof StartFirstActivity) {
-				screen.findViewById(R.id.tv_jump).performClick();
-			}
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-		}
-		return (MainActivity) screen;
-	}
-
 	/** Index tab ▸ 充电: the station screen, once its map shows the stations of the located city. */
 	private static ChargeStationListActivity stations(MainActivity main) {
 		main.findViewById(R.id.tv_charge).performClick();
@@ -185,7 +173,7 @@ public class StationJobsTest {
 
 	@Test
 	public void mapShowsTheLocatedCitysStationsAndAMarkerTipOpensTheDetail() {
-		ChargeStationListActivity list = stations(start());
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
 		assertEquals("汕头市", text(list, R.id.include_title_select));
 		List<Long> ids = new ArrayList<Long>();
 		for (StationInfo s : markers(list)) {
@@ -204,7 +192,7 @@ public class StationJobsTest {
 
 	@Test
 	public void listShowsFifteenAndLoadsTheRestOnMore() {
-		ListView lv = showList(stations(start()));
+		ListView lv = showList(stations(AppDriver.startIntoMain()));
 		assertEquals(15, rows(lv).size());
 		lv.setSelection(lv.getCount() - 1);
 		AppDriver.idle(100);
@@ -217,7 +205,7 @@ public class StationJobsTest {
 
 	@Test
 	public void searchByKeywordAndStationType() {
-		ChargeStationListActivity list = stations(start());
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
 		search(list, "社区", R.id.tv_unpassed_bt);
 		assertTrue(AppDriver.waitFor(() -> markers(list).size() == 1));
 		assertEquals(103, markers(list).get(0).fid);
@@ -231,7 +219,7 @@ public class StationJobsTest {
 
 	@Test
 	public void cityPickerListsCitiesByPinyinFiltersAndReloadsTheMap() {
-		ChargeStationListActivity list = stations(start());
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
 		list.findViewById(R.id.include_title_select).performClick();
 		Intent started = AppDriver.nextStarted();
 		CityActivity city = AppDriver.launch(CityActivity.class, started);
@@ -254,7 +242,7 @@ public class StationJobsTest {
 
 	@Test
 	public void detailShowsPricesDiscountPilesDistancePhoneAndIntro() {
-		ChargeStationDetailActivity d = detail(start(), 108);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 108);
 		List<String> shown = AppDriver.texts(d);
 		for (String s : new String[] {"龙湖科技园充电站", "地址：汕头市龙湖区科技东路8号", "离我3km",
 				"价格：￥1.40", "优惠时段：23:00至07:00 ￥0.95", "已认证", "支持在线支付", "联系电话：0754-88800108"}) {
@@ -274,7 +262,7 @@ public class StationJobsTest {
 
 	@Test
 	public void allCommentsOfAStation() {
-		ChargeStationDetailActivity d = detail(start(), 107);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 107);
 		assertTrue(((ListView) d.findViewById(R.id.comment_list)).getCount() > 0);
 		d.findViewById(R.id.tv_station_all_comment).performClick();
 		ChargeCommentActivity all = (ChargeCommentActivity) AppDriver.follow();
@@ -285,7 +273,7 @@ public class StationJobsTest {
 
 	@Test
 	public void drivingRouteFromHereToTheStationOrHandOffToANavigationApp() {
-		ChargeStationDetailActivity d = detail(start(), 108);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 108);
 		d.findViewById(R.id.station_addr).performClick();
 		StationMapActivity route = (StationMapActivity) AppDriver.follow();
 		BaiduMap map = map(route, R.id.bmapView);
@@ -304,7 +292,7 @@ public class StationJobsTest {
 
 	@Test
 	public void shareReportsTheShareSdksAnswer() {
-		ChargeStationDetailActivity d = detail(start(), 108);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 108);
 		d.findViewById(R.id.iv_more_share).performClick();
 		AppDriver.idle(100);
 		assertEquals("取消分享", ShadowToast.getTextOfLatestToast());
@@ -313,7 +301,7 @@ public class StationJobsTest {
 	@Test
 	public void favouriteFromTheDetailShowsOnTheFavoriteTabAndLongPressDeletesIt() {
 		AppDriver.login("demo01", "123456");
-		MainActivity main = start();
+		MainActivity main = AppDriver.startIntoMain();
 		ChargeStationDetailActivity d = detail(main, 110);
 		View star = d.findViewById(R.id.iv_more_favorite);
 		assertFalse(star.isSelected());
@@ -338,7 +326,7 @@ public class StationJobsTest {
 	@Test
 	public void markANewStationThenCorrectIt() {
 		AppDriver.login("demo01", "123456");
-		ChargeStationListActivity list = stations(start());
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
 		list.findViewById(R.id.iv_add_mark).performClick();
 		Intent markStarted = AppDriver.nextStarted();
 		ChargMarkActivity mark = AppDriver.launch(ChargMarkActivity.class, markStarted);
@@ -382,7 +370,7 @@ public class StationJobsTest {
 
 	@Test
 	public void pilesOfAStationWithTheirStatus() {
-		ChargeStationDetailActivity d = detail(start(), 101);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 101);
 		d.findViewById(R.id.tv_station_all_item).performClick();
 		ChargeItemListActivity piles = (ChargeItemListActivity) AppDriver.follow();
 		ListView lv = (ListView) piles.findViewById(R.id.items_list);
@@ -400,7 +388,7 @@ public class StationJobsTest {
 
 	@Test
 	public void rangeAndSortAskAgainFromTheFirstPage() {
-		ChargeStationListActivity list = stations(start());
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
 		ListView lv = showList(list);
 		list.findViewById(R.id.tv_range).performClick();
 		pick(1);
@@ -424,7 +412,7 @@ public class StationJobsTest {
 
 	@Test
 	public void favouriteNeedsALogin() {
-		ChargeStationDetailActivity d = detail(start(), 110);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 110);
 		d.findViewById(R.id.iv_more_favorite).performClick();
 		assertTrue(AppDriver.waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(d.findViewById(R.id.iv_more_favorite).isSelected());
@@ -435,7 +423,7 @@ public class StationJobsTest {
 
 	@Test
 	public void unverifiedStationWithoutPilesShowsDashesAndHasNoPilesOrPhone() {
-		ChargeStationDetailActivity d = detail(start(), 104);
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 104);
 		List<String> shown = AppDriver.texts(d);
 		for (String s : new String[] {"总桩：-   空闲：-", "价格：-", "暂无优惠", "未认证", "不支持在线支付"}) {
 			assertTrue(s + " in " + shown, shown.contains(s));

@@ -341,19 +341,14 @@ public class WalletTest {
 	}
 
 	private static MainActivity startIntoMain() {
-		PrefManager.setPrefString("version", Utils.getVersionName(GApp.instance()));
-		Activity screen = AppDriver.launch(StartUpActivity.class, null);
-		while (!(screen instanceof MainActivity)) {
-			AppDriver.idle(3000);
-			screen = AppDriver.follow();
-		}
+		MainActivity main = AppDriver.startIntoMain();
 		// The update check finds the seeded 2.0.0: decline its offer.
 		assertTrue(AppDriver.waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && "发现新版本，是否要升级？".equals(((TextView) d.findViewById(R.id.c_title)).getText().toString());
 		}));
 		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-		return (MainActivity) screen;
+		return main;
 	}
 
 	/** From the app's start: My tab ▸ 账户余额, once it shows this balance. */
