@@ -419,12 +419,17 @@ final class Actions implements Backend.Hooks {
         return l;
     }
 
-    private JSONObject stationData(Req r, List<Station> l) throws Exception {
+    /** The rows of these stations, with their distance from the request's lat/lng (none: 0, 0). */
+    private JSONArray stationRows(Req r, List<Station> l) throws Exception {
         JSONArray a = new JSONArray();
         double lat = r.body.optDouble("lat", 0), lng = r.body.optDouble("lng", 0);
         if (Double.isNaN(lat) || Double.isNaN(lng)) lat = lng = 0;
         for (Station s : l) a.put(store.stationRow(s, r.user, lat, lng));
-        return new JSONObject().put("station", a);
+        return a;
+    }
+
+    private JSONObject stationData(Req r, List<Station> l) throws Exception {
+        return new JSONObject().put("station", stationRows(r, l));
     }
 
     private void stationList(Req r, JSONObject o) throws Exception { o.put("data", stationData(r, page(matching(r.body), r.body))); }
@@ -664,14 +669,9 @@ final class Actions implements Backend.Hooks {
     // ---- /favorites, /bank, /withdraw, /more, /app --------------------------------------------
 
     private void favourites(Req r, JSONObject o) throws Exception {
-        double lat, lng;
-        try { lat = Double.parseDouble(r.body.optString("lat")); lng = Double.parseDouble(r.body.optString("lng")); }
-        catch (NumberFormatException e) { lat = lng = 0; }
         List<Station> l = new ArrayList<>();
         for (long id : r.user.favs) l.add(0, store.stations.get(id));
-        JSONArray a = new JSONArray();
-        for (Station s : page(l, r.body)) a.put(store.stationRow(s, r.user, lat, lng));
-        o.put("favorites", a);
+        o.put("favorites", stationRows(r, page(l, r.body)));
     }
 
     private void banks(Req r, JSONObject o) throws Exception {
