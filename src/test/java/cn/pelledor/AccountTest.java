@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.pelledor.data.EUserInfoDB;
@@ -84,10 +83,10 @@ public class AccountTest {
 		Intent toRegedit = AppDriver.nextStarted();
 		RegeditActivity regedit = AppDriver.launch(RegeditActivity.class, toRegedit);
 		String name = uniqueName();
-		type(regedit, R.id.et_nick_input, "小新");
-		type(regedit, R.id.et_pwd_input, "secret1");
-		type(regedit, R.id.et_repwd_input, "secret1");
-		type(regedit, R.id.et_uname_input, name);
+		AppDriver.type(regedit, R.id.et_nick_input, "小新");
+		AppDriver.type(regedit, R.id.et_pwd_input, "secret1");
+		AppDriver.type(regedit, R.id.et_repwd_input, "secret1");
+		AppDriver.type(regedit, R.id.et_uname_input, name);
 		regedit.findViewById(R.id.bt_regedit).performClick();
 		assertTrue(AppDriver.waitFor(() -> GApp.instance().isLogin()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
@@ -111,18 +110,18 @@ public class AccountTest {
 		LoginActivity login = AppDriver.launch(LoginActivity.class, AppDriver.nextStarted());
 		login.findViewById(R.id.tv_forget_pwd).performClick();
 		PasswordActivity reset = (PasswordActivity) AppDriver.follow();
-		type(reset, R.id.et_uname_input, user[0]);
-		type(reset, R.id.et_tel_input, user[1]);
+		AppDriver.type(reset, R.id.et_uname_input, user[0]);
+		AppDriver.type(reset, R.id.et_tel_input, user[1]);
 		reset.findViewById(R.id.tv_get_code_bt).performClick();
 		assertTrue(AppDriver.waitFor(() -> SENT.equals(ShadowToast.getTextOfLatestToast())));
-		type(reset, R.id.et_code_input, backend.Backend.lastSmsCode(user[1]));
-		type(reset, R.id.et_pwd_input, "newpass1");
-		type(reset, R.id.et_repwd_input, "newpass1");
+		AppDriver.type(reset, R.id.et_code_input, backend.Backend.lastSmsCode(user[1]));
+		AppDriver.type(reset, R.id.et_pwd_input, "newpass1");
+		AppDriver.type(reset, R.id.et_repwd_input, "newpass1");
 		reset.findViewById(R.id.bt_forget).performClick();
 		assertTrue(AppDriver.waitFor(reset::isFinishing));
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.tv_uname_input, user[0]);
-		type(login, R.id.tv_pwd_input, "newpass1");
+		AppDriver.type(login, R.id.tv_uname_input, user[0]);
+		AppDriver.type(login, R.id.tv_pwd_input, "newpass1");
 		login.findViewById(R.id.tv_login).performClick();
 		assertTrue(AppDriver.waitFor(login::isFinishing));
 	}
@@ -134,9 +133,9 @@ public class AccountTest {
 		logIn(main, user[0], "secret1");
 		main.findViewById(R.id.tv_user_chg_pwd).performClick();
 		ChangePwdActivity change = (ChangePwdActivity) AppDriver.follow();
-		type(change, R.id.et_old_input, "secret1");
-		type(change, R.id.et_pwd_input, "newpass1");
-		type(change, R.id.et_repwd_input, "newpass1");
+		AppDriver.type(change, R.id.et_old_input, "secret1");
+		AppDriver.type(change, R.id.et_pwd_input, "newpass1");
+		AppDriver.type(change, R.id.et_repwd_input, "newpass1");
 		change.findViewById(R.id.bt_change).performClick();
 		assertTrue(AppDriver.waitFor(change::isFinishing));
 		assertEquals("修改登录密码成功", ShadowToast.getTextOfLatestToast());
@@ -169,9 +168,9 @@ public class AccountTest {
 		main.findViewById(R.id.tv_user_infos).performClick();
 		MyInfoActivity info = (MyInfoActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("保密")));
-		type(info, R.id.user_nick, "阿明");
-		type(info, R.id.user_name, "李明");
-		type(info, R.id.user_ids, "44050719900512123X");
+		AppDriver.type(info, R.id.user_nick, "阿明");
+		AppDriver.type(info, R.id.user_name, "李明");
+		AppDriver.type(info, R.id.user_ids, "44050719900512123X");
 		info.findViewById(R.id.user_sex).performClick();
 		ListView sexes = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getChildAt(0);
 		sexes.performItemClick(null, 2, 2);
@@ -231,10 +230,10 @@ public class AccountTest {
 		LoginActivity login = AppDriver.launch(LoginActivity.class, null);
 		login.findViewById(R.id.tv_login).performClick();
 		assertEquals("用户名不能为空！", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.tv_uname_input, "demo01");
+		AppDriver.type(login, R.id.tv_uname_input, "demo01");
 		login.findViewById(R.id.tv_login).performClick();
 		assertEquals("密码不能为空！", ShadowToast.getTextOfLatestToast());
-		type(login, R.id.tv_pwd_input, "wrong1");
+		AppDriver.type(login, R.id.tv_pwd_input, "wrong1");
 		login.findViewById(R.id.tv_login).performClick();
 		assertTrue(AppDriver.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(login.isFinishing());
@@ -245,16 +244,16 @@ public class AccountTest {
 	@Test
 	public void registrationRefusesMismatchedPasswordsAndTakenNamesAndTheBindMayBeDeclined() {
 		RegeditActivity regedit = AppDriver.launch(RegeditActivity.class, null);
-		type(regedit, R.id.et_nick_input, "小新");
-		type(regedit, R.id.et_pwd_input, "secret1");
-		type(regedit, R.id.et_repwd_input, "secret2");
-		type(regedit, R.id.et_uname_input, "demo01");
+		AppDriver.type(regedit, R.id.et_nick_input, "小新");
+		AppDriver.type(regedit, R.id.et_pwd_input, "secret1");
+		AppDriver.type(regedit, R.id.et_repwd_input, "secret2");
+		AppDriver.type(regedit, R.id.et_uname_input, "demo01");
 		regedit.findViewById(R.id.bt_regedit).performClick();
 		assertEquals("两次密码不一致！", ShadowToast.getTextOfLatestToast());
-		type(regedit, R.id.et_repwd_input, "secret1");
+		AppDriver.type(regedit, R.id.et_repwd_input, "secret1");
 		regedit.findViewById(R.id.bt_regedit).performClick();
 		assertTrue(AppDriver.waitFor(() -> "该用户名已被注册".equals(ShadowToast.getTextOfLatestToast())));
-		type(regedit, R.id.et_uname_input, uniqueName());
+		AppDriver.type(regedit, R.id.et_uname_input, uniqueName());
 		regedit.findViewById(R.id.bt_regedit).performClick();
 		assertTrue(AppDriver.waitFor(() -> GApp.instance().isLogin()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
@@ -269,12 +268,12 @@ public class AccountTest {
 		BindActivity bind = AppDriver.launch(BindActivity.class, null);
 		assertTrue(AppDriver.waitFor(() -> bind.findViewById(R.id.layout_unbind).isShown()));
 		String phone = uniquePhone();
-		type(bind, R.id.et_mobile_input, phone);
-		type(bind, R.id.et_login_input, "secret1");
+		AppDriver.type(bind, R.id.et_mobile_input, phone);
+		AppDriver.type(bind, R.id.et_login_input, "secret1");
 		bind.findViewById(R.id.bt_getcode).performClick();
 		assertTrue(AppDriver.waitFor(() -> SENT.equals(ShadowToast.getTextOfLatestToast())));
 		String wrong = backend.Backend.lastSmsCode(phone).equals("123456") ? "654321" : "123456";
-		type(bind, R.id.et_code_input, wrong);
+		AppDriver.type(bind, R.id.et_code_input, wrong);
 		bind.findViewById(R.id.bt_bind).performClick();
 		assertTrue(AppDriver.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(bind.isFinishing());
@@ -287,13 +286,13 @@ public class AccountTest {
 		String[] user = newUser(false);
 		AppDriver.login(user[0], "secret1");
 		ChangePwdActivity change = AppDriver.launch(ChangePwdActivity.class, null);
-		type(change, R.id.et_old_input, "secret1");
-		type(change, R.id.et_pwd_input, "newpass1");
-		type(change, R.id.et_repwd_input, "newpass2");
+		AppDriver.type(change, R.id.et_old_input, "secret1");
+		AppDriver.type(change, R.id.et_pwd_input, "newpass1");
+		AppDriver.type(change, R.id.et_repwd_input, "newpass2");
 		change.findViewById(R.id.bt_change).performClick();
 		assertEquals("两次密码不一致！", ShadowToast.getTextOfLatestToast());
-		type(change, R.id.et_old_input, "wrong1");
-		type(change, R.id.et_repwd_input, "newpass1");
+		AppDriver.type(change, R.id.et_old_input, "wrong1");
+		AppDriver.type(change, R.id.et_repwd_input, "newpass1");
 		change.findViewById(R.id.bt_change).performClick();
 		assertTrue(AppDriver.waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(change.isFinishing());
@@ -305,7 +304,7 @@ public class AccountTest {
 		AppDriver.login(user[0], "secret1");
 		MyInfoActivity info = AppDriver.launch(MyInfoActivity.class, null);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(info).contains("保密")));
-		type(info, R.id.user_nick, "阿明");
+		AppDriver.type(info, R.id.user_nick, "阿明");
 		info.findViewById(R.id.item_commit).performClick();
 		assertTrue(AppDriver.waitFor(info::isFinishing));
 		MyInfoActivity again = AppDriver.launch(MyInfoActivity.class, null);
@@ -333,8 +332,8 @@ public class AccountTest {
 		main.findViewById(R.id.tab_my).performClick();
 		Intent toLogin = AppDriver.nextStarted();
 		LoginActivity login = AppDriver.launch(LoginActivity.class, toLogin);
-		type(login, R.id.tv_uname_input, name);
-		type(login, R.id.tv_pwd_input, password);
+		AppDriver.type(login, R.id.tv_uname_input, name);
+		AppDriver.type(login, R.id.tv_pwd_input, password);
 		login.findViewById(R.id.tv_login).performClick();
 		assertTrue(AppDriver.waitFor(login::isFinishing));
 		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
@@ -344,18 +343,14 @@ public class AccountTest {
 	/** Fills the bind form shown, asks for the code, types the one the stand-in sent, and binds. */
 	private static void bindPhone(BindActivity bind, String phone, String password) {
 		assertTrue(AppDriver.waitFor(() -> bind.findViewById(R.id.layout_unbind).isShown()));
-		type(bind, R.id.et_mobile_input, phone);
-		type(bind, R.id.et_login_input, password);
+		AppDriver.type(bind, R.id.et_mobile_input, phone);
+		AppDriver.type(bind, R.id.et_login_input, password);
 		bind.findViewById(R.id.bt_getcode).performClick();
 		assertTrue(AppDriver.waitFor(() -> SENT.equals(ShadowToast.getTextOfLatestToast())));
-		type(bind, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
+		AppDriver.type(bind, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
 		bind.findViewById(R.id.bt_bind).performClick();
 		assertTrue(AppDriver.waitFor(bind::isFinishing));
 		assertEquals("绑定成功！", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static String uniqueName() {

@@ -119,12 +119,17 @@ public final class AppDriver {
 	/** Logs in through the real login screen; the seeded user demo01 / 123456 unless named. */
 	public static void login(String name, String password) {
 		cn.pelledor.ui.my.LoginActivity login = launch(cn.pelledor.ui.my.LoginActivity.class, null);
-		((android.widget.EditText) login.findViewById(R.id.tv_uname_input)).setText(name);
-		((android.widget.EditText) login.findViewById(R.id.tv_pwd_input)).setText(password);
+		type(login, R.id.tv_uname_input, name);
+		type(login, R.id.tv_pwd_input, password);
 		login.findViewById(R.id.tv_login).performClick();
 		if (!waitFor(() -> GApp.instance().isLogin())) {
 			throw new AssertionError("login failed for " + name);
 		}
+	}
+
+	/** Types a text into an edit field of a screen. */
+	public static void type(Activity screen, int id, String text) {
+		((android.widget.EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** The texts of the visible text views of an activity, in layout order. */

@@ -90,7 +90,7 @@ public class WalletTest {
 		deliver(pay, pwdIntent, pwd);
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(pay).contains("0.0元")));
 
-		type(pay, R.id.et_money, "50");
+		AppDriver.type(pay, R.id.et_money, "50");
 		pay.findViewById(R.id.bt_commit).performClick();
 		toast("用户中途取消");
 		pay.findViewById(R.id.bt_goto_wx).performClick();
@@ -134,7 +134,7 @@ public class WalletTest {
 		assertTrue(AppDriver.texts(bank).contains("姓名：王五"));
 		bank.findViewById(R.id.tv_update_bank).performClick();
 		assertEquals("6222020200001234567", ((EditText) bank.findViewById(R.id.tv_account_input)).getText().toString());
-		type(bank, R.id.tv_uname_input, "赵六");
+		AppDriver.type(bank, R.id.tv_uname_input, "赵六");
 		submitWithCode(bank);
 
 		account.findViewById(R.id.tv_my_bank).performClick();
@@ -156,11 +156,11 @@ public class WalletTest {
 		account.findViewById(R.id.tv_apply_cash).performClick();
 		CashActionActivity cash = AppDriver.launch(CashActionActivity.class, started(CashActionActivity.class));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(cash).contains("6222020200001234567")));
-		type(cash, R.id.et_pay_money, "30");
-		type(cash, R.id.et_pay_pwd, "111111");
+		AppDriver.type(cash, R.id.et_pay_money, "30");
+		AppDriver.type(cash, R.id.et_pay_pwd, "111111");
 		cash.findViewById(R.id.tv_apply).performClick();
 		toast("支付密码错误");
-		type(cash, R.id.et_pay_pwd, "654321");
+		AppDriver.type(cash, R.id.et_pay_pwd, "654321");
 		cash.findViewById(R.id.tv_apply).performClick();
 		toast("提现成功！");
 		assertTrue(cash.isFinishing());
@@ -173,8 +173,8 @@ public class WalletTest {
 		readyToWithdraw(80);
 		CashActionActivity cash = AppDriver.launch(CashActionActivity.class, new Intent().putExtra("money", 80.0));
 		assertTrue(AppDriver.waitFor(() -> cash.findViewById(R.id.view_cash).isShown()));
-		type(cash, R.id.et_pay_money, "30");
-		type(cash, R.id.et_pay_pwd, "654321");
+		AppDriver.type(cash, R.id.et_pay_money, "30");
+		AppDriver.type(cash, R.id.et_pay_pwd, "654321");
 		cash.findViewById(R.id.tv_apply).performClick();
 		toast("提现成功！");
 
@@ -203,7 +203,7 @@ public class WalletTest {
 		account.findViewById(R.id.tv_account_charge).performClick();
 		PayToAccountActivity pay = AppDriver.launch(PayToAccountActivity.class, started(PayToAccountActivity.class));
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(pay).contains("0.0元")));
-		type(pay, R.id.et_money, "20");
+		AppDriver.type(pay, R.id.et_money, "20");
 		pay.findViewById(R.id.bt_commit).performClick();
 		toast("用户中途取消");
 
@@ -263,19 +263,19 @@ public class WalletTest {
 		account.findViewById(R.id.tv_account_pwd).performClick();
 		PayPasswordActivity pwd = AppDriver.launch(PayPasswordActivity.class, started(PayPasswordActivity.class));
 		assertTrue(AppDriver.waitFor(() -> pwd.findViewById(R.id.layout_setting_pay).isShown()));
-		type(pwd, R.id.et_ulogin_input, "wrong00");
+		AppDriver.type(pwd, R.id.et_ulogin_input, "wrong00");
 		pwd.findViewById(R.id.tv_get_code_bt).performClick();
 		toast("登录密码错误");
-		type(pwd, R.id.et_ulogin_input, PWD);
+		AppDriver.type(pwd, R.id.et_ulogin_input, PWD);
 		pwd.findViewById(R.id.tv_get_code_bt).performClick();
 		toast("已发送校验码，请注意查收短信！");
 		String code = backend.Backend.lastSmsCode(phone);
-		type(pwd, R.id.et_code_input, code.equals("111111") ? "222222" : "111111");
-		type(pwd, R.id.et_pay_pwd_input, "654321");
-		type(pwd, R.id.et_pay_repwd_input, "654322");
+		AppDriver.type(pwd, R.id.et_code_input, code.equals("111111") ? "222222" : "111111");
+		AppDriver.type(pwd, R.id.et_pay_pwd_input, "654321");
+		AppDriver.type(pwd, R.id.et_pay_repwd_input, "654322");
 		pwd.findViewById(R.id.bt_set_pay_pwd).performClick();
 		toast("两次支付密码不一致！");
-		type(pwd, R.id.et_pay_repwd_input, "654321");
+		AppDriver.type(pwd, R.id.et_pay_repwd_input, "654321");
 		pwd.findViewById(R.id.bt_set_pay_pwd).performClick();
 		toast("验证码错误");
 		assertFalse(pwd.isFinishing());
@@ -307,10 +307,6 @@ public class WalletTest {
 	}
 
 	// ---- helpers ----
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	private static void toast(String text) {
 		assertTrue("toast " + text + ", last " + ShadowToast.getTextOfLatestToast(),
@@ -366,10 +362,10 @@ public class WalletTest {
 	private void register() {
 		uid = "wallet" + (++users) + System.nanoTime() % 100000;
 		RegeditActivity reg = AppDriver.launch(RegeditActivity.class, null);
-		type(reg, R.id.et_uname_input, uid);
-		type(reg, R.id.et_pwd_input, PWD);
-		type(reg, R.id.et_repwd_input, PWD);
-		type(reg, R.id.et_nick_input, "钱包");
+		AppDriver.type(reg, R.id.et_uname_input, uid);
+		AppDriver.type(reg, R.id.et_pwd_input, PWD);
+		AppDriver.type(reg, R.id.et_repwd_input, PWD);
+		AppDriver.type(reg, R.id.et_nick_input, "钱包");
 		reg.findViewById(R.id.bt_regedit).performClick();
 		dialogButton(R.id.negativeButton).performClick();
 		assertTrue(GApp.instance().isLogin());
@@ -378,23 +374,23 @@ public class WalletTest {
 	private void bindPhone(BindActivity bind) {
 		phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
 		assertTrue(AppDriver.waitFor(() -> bind.findViewById(R.id.layout_unbind).isShown()));
-		type(bind, R.id.et_login_input, PWD);
-		type(bind, R.id.et_mobile_input, phone);
+		AppDriver.type(bind, R.id.et_login_input, PWD);
+		AppDriver.type(bind, R.id.et_mobile_input, phone);
 		bind.findViewById(R.id.bt_getcode).performClick();
 		toast("已发送校验码，请注意查收短信！");
-		type(bind, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
+		AppDriver.type(bind, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
 		bind.findViewById(R.id.bt_bind).performClick();
 		toast("绑定成功！");
 	}
 
 	private void setPayPassword(PayPasswordActivity pwd, String pay) {
 		assertTrue(AppDriver.waitFor(() -> pwd.findViewById(R.id.layout_setting_pay).isShown()));
-		type(pwd, R.id.et_ulogin_input, PWD);
+		AppDriver.type(pwd, R.id.et_ulogin_input, PWD);
 		pwd.findViewById(R.id.tv_get_code_bt).performClick();
 		toast("已发送校验码，请注意查收短信！");
-		type(pwd, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
-		type(pwd, R.id.et_pay_pwd_input, pay);
-		type(pwd, R.id.et_pay_repwd_input, pay);
+		AppDriver.type(pwd, R.id.et_code_input, backend.Backend.lastSmsCode(phone));
+		AppDriver.type(pwd, R.id.et_pay_pwd_input, pay);
+		AppDriver.type(pwd, R.id.et_pay_repwd_input, pay);
 		pwd.findViewById(R.id.bt_set_pay_pwd).performClick();
 		assertTrue(AppDriver.waitFor(pwd::isFinishing));
 	}
@@ -413,15 +409,15 @@ public class WalletTest {
 			return banks[0].getCount() > 1;
 		}));
 		shadowOf(banks[0]).performItemClick(1);
-		type(bank, R.id.tv_uname_input, name);
-		type(bank, R.id.tv_account_input, "6222020200001234567");
+		AppDriver.type(bank, R.id.tv_uname_input, name);
+		AppDriver.type(bank, R.id.tv_account_input, "6222020200001234567");
 		submitWithCode(bank);
 	}
 
 	private void submitWithCode(SetBankActivity bank) {
 		bank.findViewById(R.id.tv_send_code).performClick();
 		toast("发送成功，请注意查收短信");
-		type(bank, R.id.tv_check_code_input, backend.Backend.lastSmsCode(phone));
+		AppDriver.type(bank, R.id.tv_check_code_input, backend.Backend.lastSmsCode(phone));
 		bank.findViewById(R.id.tv_send).performClick();
 		toast("提交成功！");
 		assertTrue(bank.isFinishing());
