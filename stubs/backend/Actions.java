@@ -4,6 +4,7 @@
 // APK files that replies link to, and implements the test hooks.
 package backend;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,7 @@ final class Actions implements Backend.Hooks {
                 .put("mobile_bind", r.user.mobile().isEmpty() ? 0 : 1).put("paypassword", r.user.payPwd.isEmpty() ? 0 : 1)));
         on("/vip", "get_comment", true, this::myComments);
         on("/pay", "recharge", true, this::recharge);
+        on("/pay", "alipay_notify", false, this::alipayNotify);
         on("/pay", "get_recharge", true, (r, o) -> o.put("recharge", new JSONArray(page(r.user.recharges, r.body))));
         on("/pay", "get_accounting", true, (r, o) -> o.put("account", new JSONArray(page(r.user.ledger, r.body))));
         on("/area", "get_city_all", false, this::cities);
@@ -334,12 +336,16 @@ final class Actions implements Backend.Hooks {
 
     // ---- /pay -------------------------------------------------------------------------------
 
+    /** Where Alipay's server tells the merchant's server of a payment: the alipay_notify action. */
+    static final String ALIPAY_NOTIFY = "http://api.service.example/pay?t=alipay_notify";
+
     /** The order string / parameters that the Alipay, WeChat or UnionPay SDK would be given. */
     private String payParams(String channel, long id, double amount, String subject) throws Exception {
         String fee = String.format(Locale.ROOT, "%.2f", amount);
         if (channel.equals("alipay")) {
             String s = "partner=\"2088000000000000\"&seller_id=\"pay@powerhub.example\"&out_trade_no=\"" + id
                     + "\"&subject=\"" + subject + "\"&body=\"" + subject + "\"&total_fee=\"" + fee
+                    + "\"&notify_url=\"" + URLEncoder.encode(ALIPAY_NOTIFY, StandardCharsets.UTF_8)
                     + "\"&service=\"mobile.securitypay.pay\"&payment_type=\"1\"&_input_charset=\"utf-8\"&it_b_pay=\"15m\"";
             return s + "&sign=\"" + sha1(s) + "\"&sign_type=\"RSA\"";
         }
@@ -370,6 +376,43 @@ final class Actions implements Backend.Hooks {
         r.user.recharges.add(0, new JSONObject().put("Frech_id", id).put("Fpay_no", payNo).put("Fcreate_time", Store.time(now, true))
                 .put("Ftype_name", names[type]).put("Famount", money).put("Fstatus_name", "待支付"));
         o.put("data", new JSONObject().put("rech_id", String.valueOf(id)).put("param", payParams(channels[type], id, money, "余额充值")));
+    }
+
+    /**
+     * Alipay's notification of a paid order string (form fields out_trade_no, total_fee,
+     * trade_status): a top-up is credited to the balance, a charge order takes its balance part
+     * and starts. A repeated notification changes nothing.
+     */
+    private void alipayNotify(Req r, JSONObject o) throws Exception {
+        if (!"TRADE_SUCCESS".equals(r.body.optString("trade_status"))) throw fail("交易未成功");
+        long id;
+        try { id = Long.parseLong(r.body.optString("out_trade_no").trim()); } catch (NumberFormatException e) { id = -1; }
+        double fee = r.body.optDouble("total_fee", -1);
+        for (User u : store.users) {
+            for (JSONObject rech : u.recharges) {
+                if (rech.getLong("Frech_id") != id || !"支付宝".equals(rech.getString("Ftype_name"))) continue;
+                if (!"待支付".equals(rech.getString("Fstatus_name"))) return;
+                paidInFull(fee, rech.getDouble("Famount"));
+                rech.put("Fstatus_name", "已支付");
+                store.ledger(u, rech.getDouble("Famount"), "充值");
+                Backend.log("recharge " + id + " paid by Alipay: ¥" + fee + " to " + u.uid);
+                return;
+            }
+        }
+        Order ord = store.orders.get(id);
+        if (ord == null || ord.payType != 4) throw fail("订单不存在");
+        if (ord.payStatus == 1) return;
+        if (ord.status != Store.WAIT_PAY) throw fail("订单已取消");
+        paidInFull(fee, ord.payAmount);
+        if (Store.pileStatus(ord.pile) != 1) throw fail("该充电桩正在使用中");
+        if (ord.user.balance < ord.payRemain) throw fail("余额不足");
+        if (ord.payRemain > 0) store.ledger(ord.user, -ord.payRemain, "充电预扣");
+        startCharging(ord, Store.now());
+        Backend.log("order " + id + " paid by Alipay: ¥" + fee + ", charging");
+    }
+
+    private static void paidInFull(double fee, double amount) {
+        if (!(Math.abs(fee - amount) < 0.005)) throw fail("支付金额与订单不符");
     }
 
     // ---- /area, /station ----------------------------------------------------------------------
@@ -550,8 +593,8 @@ final class Actions implements Backend.Hooks {
                 checkPayPwd(u, b.optString("pay_password"));
                 if (u.balance < amount) throw fail("余额不足");
                 store.ledger(u, -amount, "充电预扣");
-                ord.payRemain = amount; ord.payStatus = 1; ord.status = Store.CHARGING; ord.beginAt = ord.createdAt;
-                p.busy = ord;
+                ord.payRemain = amount;
+                startCharging(ord, ord.createdAt);
                 break;
             case 3:
                 throw fail("您的账户未开通集团号支付");
@@ -572,6 +615,10 @@ final class Actions implements Backend.Hooks {
         store.orders.put(ord.id, ord);
         Backend.log("order " + ord.id + " by " + u.uid + " at pile " + p.number + ": ¥" + amount + " at ¥" + ord.rate
                 + "/kWh, " + Store.statusText(ord));
+    }
+
+    private static void startCharging(Order o, long at) {
+        o.payStatus = 1; o.status = Store.CHARGING; o.beginAt = at; o.pile.busy = o;
     }
 
     private Order order(Req r) {
@@ -777,8 +824,17 @@ final class Actions implements Backend.Hooks {
 
     // ---- files and hooks --------------------------------------------------------------------
 
-    /** {content type, bytes} for the image, avatar and APK URLs that replies carry, else null. */
-    Object[] file(String path) throws Exception {
+    /**
+     * {content type, bytes} for the image, avatar and APK URLs that replies carry, and the pages
+     * that the app opens in its WebActivity (a station's intro, the FAQ, the terms), else null.
+     */
+    Object[] file(String path, Map<String, String> query) throws Exception {
+        if (path.equals("/stationAbout.aspx") && query.getOrDefault("id", "").matches("\\d+")) {
+            Station s = store.stations.get(Long.parseLong(query.get("id")));
+            if (s != null) return page(s.name, s.about);
+        }
+        if (path.equals("/app/fqa.html")) return page("常见问题", store.pages.getString("faq"));
+        if (path.equals("/app/terms.html")) return page("使用协议", store.pages.getString("terms"));
         if (path.matches("/img/[a-z0-9_]+\\.png") && Files.isRegularFile(img.resolve(path.substring(5))))
             return new Object[] {"image/png", Files.readAllBytes(img.resolve(path.substring(5)))};
         if (path.matches("/head/\\d+_\\d+\\.jpg")) {
@@ -791,6 +847,14 @@ final class Actions implements Backend.Hooks {
             return new Object[] {"application/vnd.android.package-archive",
                     ("stand-in APK for version " + store.version.getString("ver") + "\n").getBytes(StandardCharsets.UTF_8)};
         return null;
+    }
+
+    private static Object[] page(String title, String text) {
+        String[] t = {title, text};
+        for (int i = 0; i < t.length; i++) t[i] = t[i].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + t[0] + "</title></head><body><h3>" + t[0]
+                + "</h3><p>" + t[1].replace("\n", "<br>") + "</p></body></html>";
+        return new Object[] {"text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)};
     }
 
     @Override

@@ -144,18 +144,13 @@ public final class Backend {
             Req r = new Req();
             r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getPath();
-            Map<String, String> q = new HashMap<>();
-            String rq = ex.getRequestURI().getRawQuery();
-            for (String kv : rq == null ? new String[0] : rq.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-            }
+            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             r.action = q.getOrDefault("t", "");
             r.contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             r.token = ex.getRequestHeaders().getFirst("token");
             r.raw = ex.getRequestBody().readAllBytes();
             Object[] file;
-            synchronized (LOCK) { file = a.file(r.path); }
+            synchronized (LOCK) { file = a.file(r.path, q); }
             if (file != null) {
                 log(r.method + " " + r.path + " -> file");
                 send(ex, 200, (String) file[0], (byte[]) file[1]);
@@ -171,7 +166,9 @@ public final class Backend {
                         send(ex, 404, "text/plain; charset=utf-8", ("no action " + r.path + "?t=" + r.action).getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    if (!r.contentType.startsWith("multipart/") && r.raw.length > 0)
+                    if (r.contentType.startsWith("application/x-www-form-urlencoded"))
+                        r.body = new JSONObject(form(new String(r.raw, StandardCharsets.UTF_8)));
+                    else if (!r.contentType.startsWith("multipart/") && r.raw.length > 0)
                         r.body = new JSONObject(new String(r.raw, StandardCharsets.UTF_8));
                     r.user = a.store.tokens.get(r.token == null ? "" : r.token);
                     a.store.tick();
@@ -194,6 +191,16 @@ public final class Backend {
             e.printStackTrace(System.out);
             try { send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (Exception ignored) { }
         }
+    }
+
+    /** The fields of a query string or form body (a=1&b=x%20y). */
+    private static Map<String, String> form(String raw) {
+        Map<String, String> q = new HashMap<>();
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return q;
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws java.io.IOException {

@@ -74,7 +74,7 @@ final class Store {
     final Map<String, String[]> sms = new HashMap<>();      // phone|purpose -> {code, sent at}
     final Map<String, String> lastSms = new HashMap<>();    // phone -> last code, for the test hook
     final List<JSONObject> feedback = new ArrayList<>();
-    final JSONArray adverts, banks; final JSONObject version; final String logo;
+    final JSONArray adverts, banks; final JSONObject version, pages; final String logo;
     private long seq = 1000;
 
     Store(JSONObject data) throws JSONException {
@@ -112,6 +112,7 @@ final class Store {
             c.sta.comments.add(c);
         }
         adverts = data.getJSONArray("adverts"); banks = data.getJSONArray("banks"); version = data.getJSONObject("version");
+        pages = data.getJSONObject("pages");
         JSONArray us = data.optJSONArray("users");
         for (int i = 0; us != null && i < us.length(); i++) {
             JSONObject o = us.getJSONObject(i);
@@ -264,7 +265,9 @@ final class Store {
     }
 
     JSONObject stationDetail(Station s, User u, double lat, double lng) throws JSONException {
-        return stationRow(s, u, lat, lng).put("Ftel", s.tel).put("Faddress", s.addr)
+        // The app reads a missing phone or address as null ("null" through optString), not as "".
+        return stationRow(s, u, lat, lng).put("Ftel", s.tel.isEmpty() ? JSONObject.NULL : s.tel)
+                .put("Faddress", s.addr.isEmpty() ? JSONObject.NULL : s.addr)
                 .put("Fdisc_time1", s.disc1).put("Fdisc_time2", s.disc2).put("Fdisc_price", price(s.discPrice))
                 .put("Fpile_type", s.pileType).put("Fcomm_count", s.comments.size());
     }

@@ -127,6 +127,19 @@ public final class AppDriver {
 		}
 	}
 
+	/** The page at this URL, fetched as a browser would; fails unless it answers 200. */
+	public static String page(String url) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+			if (c.getResponseCode() != 200) {
+				throw new AssertionError(url + " answered " + c.getResponseCode());
+			}
+			return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(url, e);
+		}
+	}
+
 	/** Types a text into an edit field of a screen. */
 	public static void type(Activity screen, int id, String text) {
 		((android.widget.EditText) screen.findViewById(id)).setText(text);

@@ -303,17 +303,6 @@ public class ChargeJobsTest {
 		pwd.findViewById(R.id.positiveButton).performClick();
 		assertTrue(AppDriver.waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(order.isFinishing());
-		AliPay.setResultForTest("resultStatus={9000};memo={};result={}");
-		try {
-			order.findViewById(R.id.bt_commit).performClick();
-			pwd = ShadowDialog.getLatestDialog();
-			((EditText) pwd.findViewById(R.id.et_get_pwd)).setText("123456");
-			pwd.findViewById(R.id.positiveButton).performClick();
-			assertTrue(AppDriver.waitFor(order::isFinishing));
-			assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
-		} finally {
-			AliPay.setResultForTest(null);
-		}
 
 		// WeChat: not installed here; its answer reaches WXPayEntryActivity, which tells the order screen.
 		AppDriver.nextStarted();
@@ -334,6 +323,26 @@ public class ChargeJobsTest {
 		wx.resume();
 		assertTrue(wx.get().isFinishing());
 		assertEquals(ChargeStatusActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+
+		// Alipay paid: its notification reaches the backend, which starts the charge; it stops as any other.
+		AliPay.setResultForTest("resultStatus={9000};memo={};result={}");
+		try {
+			order.findViewById(R.id.bt_commit).performClick();
+			pwd = ShadowDialog.getLatestDialog();
+			((EditText) pwd.findViewById(R.id.et_get_pwd)).setText("123456");
+			pwd.findViewById(R.id.positiveButton).performClick();
+			assertTrue(AppDriver.waitFor(order::isFinishing));
+			assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
+		} finally {
+			AliPay.setResultForTest(null);
+		}
+		main.findViewById(R.id.tv_progress).performClick();
+		View paid = row((ChargeStatusActivity) AppDriver.follow(), R.id.status_list, "站名：人民广场充电站");
+		assertTrue(texts(paid).contains("状态：充电中"));
+		paid.findViewById(R.id.longView).performClick();
+		ChargeStatusDetailActivity detail = (ChargeStatusDetailActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("停止充电")));
+		stop(detail);
 	}
 
 	@Test

@@ -189,12 +189,14 @@ public class HomeAndMoreTest {
 		WebActivity faq = (WebActivity) AppDriver.follow();
 		assertTrue(AppDriver.texts(faq).contains("常见FQA"));
 		assertEquals("http://www.voltspot.example/app/fqa.html", shadowOf((WebView) faq.findViewById(R.id.web)).getLastLoadedUrl());
+		assertTrue(AppDriver.page(shadowOf((WebView) faq.findViewById(R.id.web)).getLastLoadedUrl()).contains("怎样开始充电"));
 		more(main, R.id.item_about);
 		AboutActivity about = (AboutActivity) AppDriver.follow();
 		assertTrue(AppDriver.texts(about).contains("版本：1.0.0"));
 		about.findViewById(R.id.tv_terms).performClick();
 		WebActivity terms = (WebActivity) AppDriver.follow();
 		assertEquals("http://www.voltspot.example/app/terms.html", shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl());
+		assertTrue(AppDriver.page(shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl()).contains("使用本应用即表示您同意本协议"));
 		about.findViewById(R.id.url_site).performClick();
 		assertEquals("http://www.voltspot.example", started(Intent.ACTION_VIEW).getDataString());
 	}

@@ -258,6 +258,7 @@ public class StationJobsTest {
 		WebActivity intro = (WebActivity) AppDriver.follow();
 		assertEquals("充电站介绍", text(intro, R.id.include_title));
 		assertTrue(intro.getIntent().getStringExtra("url").endsWith("?id=108"));
+		assertTrue(AppDriver.page(intro.getIntent().getStringExtra("url")).contains("园区内部停车场，对外开放。"));
 	}
 
 	@Test
@@ -425,7 +426,7 @@ public class StationJobsTest {
 	public void unverifiedStationWithoutPilesShowsDashesAndHasNoPilesOrPhone() {
 		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 104);
 		List<String> shown = AppDriver.texts(d);
-		for (String s : new String[] {"总桩：-   空闲：-", "价格：-", "暂无优惠", "未认证", "不支持在线支付"}) {
+		for (String s : new String[] {"总桩：-   空闲：-", "价格：-", "暂无优惠", "未认证", "不支持在线支付", "联系电话：暂无"}) {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		}
 		d.findViewById(R.id.tv_station_all_item).performClick();

@@ -29,6 +29,8 @@ import cn.pelledor.ui.my.RegeditActivity;
 import cn.pelledor.ui.my.SetBankActivity;
 import cn.pelledor.util.Utils;
 
+import com.alipay.android.app.sdk.AliPay;
+
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -73,7 +75,7 @@ public class WalletTest {
 	}
 
 	@Test
-	public void topUpFirstBindsAPhoneAndSetsAPayPasswordThenAlipayAndWeChatAnswerUnpaid() {
+	public void topUpFirstBindsAPhoneAndSetsAPayPasswordThenOnlyAPaidAlipayCreditsTheBalance() {
 		register();
 		MyAccoutActivity account = wallet("0.0元");
 		account.findViewById(R.id.tv_account_charge).performClick();
@@ -97,6 +99,24 @@ public class WalletTest {
 		pay.findViewById(R.id.bt_commit).performClick();
 		toast("您的微信版本不支持微信支付,请更新最新版本再操作！");
 		assertFalse(pay.isFinishing());
+
+		pay.findViewById(R.id.bt_goto_zfb).performClick();
+		AppDriver.type(pay, R.id.et_money, "40");
+		AliPay.setResultForTest("resultStatus={9000};memo={};result={}");
+		try {
+			pay.findViewById(R.id.bt_commit).performClick();
+			toast("支付成功！");
+		} finally {
+			AliPay.setResultForTest(null);
+		}
+		deliver(account, payIntent, pay);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(account).contains("40.0元")));
+		account.findViewById(R.id.tv_chrg_record).performClick();
+		PayRecordActivity records = AppDriver.launch(PayRecordActivity.class, started(PayRecordActivity.class));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(records).containsAll(List.of("金额：40.00", "状态：已支付"))));
+		account.findViewById(R.id.tv_money_record).performClick();
+		PaymentsActivity ledger = AppDriver.launch(PaymentsActivity.class, started(PaymentsActivity.class));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(ledger).containsAll(List.of("类型：充值", "交易额：40"))));
 	}
 
 	@Test
