@@ -166,10 +166,12 @@ public final class Backend {
                         send(ex, 404, "text/plain; charset=utf-8", ("no action " + r.path + "?t=" + r.action).getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    if (r.contentType.startsWith("application/x-www-form-urlencoded"))
-                        r.body = new JSONObject(form(new String(r.raw, StandardCharsets.UTF_8)));
+                    // The app posts JSON whatever the content type says; Alipay's notification is a form.
+                    String text = new String(r.raw, StandardCharsets.UTF_8).trim();
+                    if (r.contentType.startsWith("application/x-www-form-urlencoded") && !text.startsWith("{"))
+                        r.body = new JSONObject(form(text));
                     else if (!r.contentType.startsWith("multipart/") && r.raw.length > 0)
-                        r.body = new JSONObject(new String(r.raw, StandardCharsets.UTF_8));
+                        r.body = new JSONObject(text);
                     r.user = a.store.tokens.get(r.token == null ? "" : r.token);
                     a.store.tick();
                     reply.put("errId", 0).put("errMsg", "");
