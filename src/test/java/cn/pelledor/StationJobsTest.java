@@ -28,6 +28,7 @@ import cn.pelledor.ui.charge.ChargeStationListActivity;
 import cn.pelledor.ui.charge.CityActivity;
 import cn.pelledor.ui.charge.CityListAdapter;
 import cn.pelledor.ui.common.WebActivity;
+import cn.pelledor.ui.common.indexlistview.SideBar;
 import cn.pelledor.ui.map.SelectMarkActivity;
 import cn.pelledor.ui.map.StationMapActivity;
 import cn.pelledor.ui.my.LoginActivity;
@@ -146,6 +147,10 @@ public class StationJobsTest {
 		return d;
 	}
 
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -229,8 +234,19 @@ public class StationJobsTest {
 		assertEquals("北京", adapter.getItem(0).cityNameCn);
 		assertEquals("上海", adapter.getItem(adapter.getPositionForSection('S')).cityNameCn);
 		assertEquals("汕头市", text(city, R.id.currentCityTextView));
+		// The side bar's G puts the first G city at the top, below the hot-city header.
+		SideBar bar = (SideBar) city.findViewById(R.id.indexListViewSidebar);
+		float g = (java.util.Arrays.asList(SideBar.LETTERS).indexOf("G") + 0.5f) * bar.getHeight() / SideBar.LETTERS.length;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, g, 0));
+		AppDriver.idle(100);
+		assertEquals("广州", text(cities.getChildAt(0), R.id.cityTextView));
 		((EditText) city.findViewById(R.id.searchEditText)).setText("sz");
 		assertEquals(1, adapter.getCount());
+		// The hidden hot-city header leaves no room: the match is the first row shown.
+		AppDriver.idle(100);
+		assertEquals(0, cities.getChildAt(0).getHeight());
+		assertEquals("深圳", text(cities.getChildAt(1), R.id.cityTextView));
+		assertTrue(cities.getChildAt(1).getBottom() <= cities.getHeight());
 		cities.performItemClick(null, 1, cities.getItemIdAtPosition(1));
 		assertTrue(city.isFinishing());
 		backTo(list, started, city);
@@ -264,7 +280,9 @@ public class StationJobsTest {
 	@Test
 	public void allCommentsOfAStation() {
 		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 107);
-		assertTrue(((ListView) d.findViewById(R.id.comment_list)).getCount() > 0);
+		ListView comments = (ListView) d.findViewById(R.id.comment_list);
+		assertTrue(AppDriver.waitFor(() -> comments.getChildCount() > 0 && comments.getChildAt(0).getHeight() > 0));
+		assertEquals("商场停车场，充电时顺便购物。", text(comments.getChildAt(0), R.id.item_comment_content));
 		d.findViewById(R.id.tv_station_all_comment).performClick();
 		ChargeCommentActivity all = (ChargeCommentActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(all).contains("商场停车场，充电时顺便购物。")));

@@ -108,7 +108,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 					//该字母首次出现的位置
 					int position = adapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
-						listView.setSelection(position);
+						listView.setSelection(position + listView.getHeaderViewsCount());
 					}
 				}else{
 					listView.setSelection(0);
