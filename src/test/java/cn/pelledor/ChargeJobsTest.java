@@ -81,7 +81,9 @@ public class ChargeJobsTest {
 		MainActivity main = start();
 		main.findViewById(R.id.tv_charge).performClick();
 		ChargeStationListActivity stations = (ChargeStationListActivity) AppDriver.follow();
-		assertTrue(AppDriver.waitFor(() -> "汕头市".equals(text(stations, R.id.include_title_select))));
+		// The list is asked from the centre of the map's stations: wait for them as well as the city.
+		com.baidu.mapapi.map.BaiduMap map = ((com.baidu.mapapi.map.MapView) stations.findViewById(R.id.bmapView)).getMap();
+		assertTrue(AppDriver.waitFor(() -> "汕头市".equals(text(stations, R.id.include_title_select)) && !map.getOverlays().isEmpty()));
 		stations.findViewById(R.id.include_more_iv).performClick();
 		row(stations, R.id.list_charge_station, "汕头站充电站").findViewById(R.id.longView).performClick();
 		ChargeStationDetailActivity detail = (ChargeStationDetailActivity) AppDriver.follow();
