@@ -1,7 +1,8 @@
 // Stands in for the server's business logic: one method per action that WTHttpManager sends
 // (path + t=), each computing its reply from the request and the Store, in the shapes the client's
 // parsers read (errId/errMsg envelope, payload keys at top level). Also serves the image, avatar and
-// APK files that replies link to, and implements the test hooks.
+// APK files that replies link to and the pages the app's WebActivity opens, takes Alipay's payment
+// notifications, and implements the test hooks.
 package backend;
 
 import java.net.URLEncoder;
@@ -337,7 +338,7 @@ final class Actions implements Backend.Hooks {
     // ---- /pay -------------------------------------------------------------------------------
 
     /** Where Alipay's server tells the merchant's server of a payment: the alipay_notify action. */
-    static final String ALIPAY_NOTIFY = "http://api.service.example/pay?t=alipay_notify";
+    private static final String ALIPAY_NOTIFY = "http://api.service.example/pay?t=alipay_notify";
 
     /** The order string / parameters that the Alipay, WeChat or UnionPay SDK would be given. */
     private String payParams(String channel, long id, double amount, String subject) throws Exception {
