@@ -166,9 +166,9 @@ public final class Backend {
                         send(ex, 404, "text/plain; charset=utf-8", ("no action " + r.path + "?t=" + r.action).getBytes(StandardCharsets.UTF_8));
                         return;
                     }
-                    // The app posts JSON whatever the content type says; Alipay's notification is a form.
-                    String text = new String(r.raw, StandardCharsets.UTF_8).trim();
-                    if (r.contentType.startsWith("application/x-www-form-urlencoded") && !text.startsWith("{"))
+                    // The app posts JSON (as text/plain); Alipay's notification is a form.
+                    String text = new String(r.raw, StandardCharsets.UTF_8);
+                    if (r.contentType.startsWith("application/x-www-form-urlencoded"))
                         r.body = new JSONObject(form(text));
                     else if (!r.contentType.startsWith("multipart/") && r.raw.length > 0)
                         r.body = new JSONObject(text);

@@ -206,7 +206,7 @@ public class AccountTest {
 		assertTrue(AppDriver.waitFor(() -> GApp.instance().getUserInfo().head.contains("/head/")));
 		byte[] sent = Files.readAllBytes(photo.toPath());
 		assertTrue(sent[0] == (byte) 0xff && sent[1] == (byte) 0xd8);
-		assertArrayEquals(sent, fetch(GApp.instance().getUserInfo().head));
+		assertArrayEquals(sent, AppDriver.fetch(GApp.instance().getUserInfo().head));
 		assertEquals(GApp.instance().getUserInfo().head, EUserInfoDB.getUserInfo().head);
 	}
 
@@ -376,6 +376,8 @@ public class AccountTest {
 	private static JSONObject post(String action, String token, String... kv) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example" + action).openConnection();
 		c.setDoOutput(true);
+		// The app's content type (HttpURLConnection would call the JSON a form).
+		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
 		c.setRequestProperty("token", token);
 		JSONObject body = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2) {
@@ -384,12 +386,6 @@ public class AccountTest {
 		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
 		}
 	}
 }

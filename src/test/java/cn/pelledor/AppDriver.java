@@ -127,17 +127,22 @@ public final class AppDriver {
 		}
 	}
 
-	/** The page at this URL, fetched as a browser would; fails unless it answers 200. */
-	public static String page(String url) {
+	/** The body at this URL, fetched as a browser would; fails unless it answers 200. */
+	public static byte[] fetch(String url) {
 		try {
 			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
 			if (c.getResponseCode() != 200) {
 				throw new AssertionError(url + " answered " + c.getResponseCode());
 			}
-			return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			return c.getInputStream().readAllBytes();
 		} catch (java.io.IOException e) {
 			throw new AssertionError(url, e);
 		}
+	}
+
+	/** The page at this URL as text, fetched as a browser would; fails unless it answers 200. */
+	public static String page(String url) {
+		return new String(fetch(url), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/** Types a text into an edit field of a screen. */

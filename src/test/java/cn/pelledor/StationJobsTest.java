@@ -152,7 +152,7 @@ public class StationJobsTest {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Hands what the started screen set as its result back to the screen that started it. */
