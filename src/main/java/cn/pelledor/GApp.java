@@ -21,7 +21,6 @@ import cn.pelledor.entry.EUserinfo;
 import cn.pelledor.network.WTHttpManager;
 import cn.pelledor.network.WTNetWork;
 import cn.pelledor.network.WTNetWork.OnNetWorkNotifiy;
-import cn.pelledor.ui.common.DownLoadBroadcastReceiver;
 import cn.pelledor.util.CrashHandler;
 import cn.pelledor.util.LogUtil;
 
@@ -382,9 +381,8 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 	 */
 	public void registerDownLoadCompleteReceiver(Context context,
 			BroadcastReceiver br) {
-		DownLoadBroadcastReceiver down = new DownLoadBroadcastReceiver();
 		IntentFilter iFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		getApplicationContext().registerReceiver(down,
+		getApplicationContext().registerReceiver(br,
 				iFilter);
 	}
 	

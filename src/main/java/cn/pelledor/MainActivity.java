@@ -374,8 +374,9 @@ public class MainActivity extends BaseActivity implements UICallBack {
             } else if (location != null) {
 				String city = location.getCity();
 				if (city != null && !"".equals(city)) {
-					// The client stops once a city is known. Latitude and longitude are still
-					// saved for every fix, with or without a city.
+					// The city is saved and the client stops once a city is known. Latitude and
+					// longitude are still saved for every fix, with or without a city.
+					PrefManager.setPrefString(Global.KEY_CURRENT_CITY, city);
 					isLocation = true;
                     mLocationClient.stop();
                 }

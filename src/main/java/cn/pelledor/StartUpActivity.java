@@ -7,6 +7,7 @@ import android.os.Bundle;
 import cn.pelledor.base.BaseActivity;
 import cn.pelledor.data.pref.PrefManager;
 import cn.pelledor.ui.SplashActivity;
+import cn.pelledor.ui.common.VersionOption;
 import cn.pelledor.util.Utils;
 
 /**
@@ -22,9 +23,9 @@ public class StartUpActivity extends BaseActivity
         
         String vstr = PrefManager.getPrefString("version", "0") ;
         String now = Utils.getVersionName(this);
-        // The version names are compared as strings. With nothing stored, "1.0" > "0" and the
-        // guide shows. "1.10" compares less than "1.9".
-        if(now.compareTo(vstr)>0){
+        // The version names are compared part by part as numbers. With nothing stored, "1.0" > "0"
+        // and the guide shows. "1.10" compares greater than "1.9".
+        if(VersionOption.compareVersion(now, vstr)>0){
             startActivity(new Intent(this,StartFirstActivity.class));
         }else{
             startActivity(new Intent(this,SplashActivity.class));

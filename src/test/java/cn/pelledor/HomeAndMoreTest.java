@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +143,16 @@ public class HomeAndMoreTest {
 			more(main, R.id.item_version);
 			assertTrue(AppDriver.waitFor(() -> "当前已是最新版本啦".equals(ShadowToast.getTextOfLatestToast())));
 			assertFalse(main.findViewById(R.id.tv_version).isShown());
+			// versions compare by their numbers: an installed 1.10.0 is newer than the server's 1.9.0
+			shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "1.10.0";
+			backend.Backend.setVersion("1.9.0");
+			ShadowToast.reset();
+			more(main, R.id.item_version);
+			assertTrue(AppDriver.waitFor(() -> "当前已是最新版本啦".equals(ShadowToast.getTextOfLatestToast())));
+			main.findViewById(R.id.tab_index).performClick();
+			main.findViewById(R.id.tab_more).performClick(); // shown again, the tab checks the stored 1.9.0
+			AppDriver.idle(100);
+			assertFalse(main.findViewById(R.id.tv_version).isShown());
 		} finally {
 			backend.Backend.setVersion("2.0.0");
 		}
@@ -199,5 +213,23 @@ public class HomeAndMoreTest {
 		assertTrue(AppDriver.page(shadowOf((WebView) terms.findViewById(R.id.web)).getLastLoadedUrl()).contains("使用本应用即表示您同意本协议"));
 		about.findViewById(R.id.url_site).performClick();
 		assertEquals("http://www.voltspot.example", started(Intent.ACTION_VIEW).getDataString());
+	}
+
+	@Test
+	public void updateDownloadFailingClosesItsProgressDialog() {
+		startIntoMain();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_content) != null));
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			clickDialog(R.id.positiveButton);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertEquals("正在下载...", ((TextView) progress.findViewById(R.id.pro_msg)).getText().toString());
+			assertTrue(AppDriver.waitFor(() -> !progress.isShowing()));
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(net);
+		}
 	}
 }

@@ -67,4 +67,20 @@ public class StartTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("more") instanceof MoreFragment);
 		assertTrue(main.findViewById(R.id.tab_more).isSelected());
 	}
+
+	@Test
+	public void mainKeepsTheLocatedCityAndEndsTheHomeTimerWithItsView() {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		MainActivity main = AppDriver.startIntoMain();
+		assertEquals("汕头市", PrefManager.getPrefString(Global.KEY_CURRENT_CITY, ""));
+		java.util.List<Thread> timers = new java.util.ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+				timers.add(t);
+			}
+		}
+		assertEquals(1, timers.size()); // the home tab's ad timer
+		main.recreate(); // as on a rotation: the home tab's view is made again
+		assertTrue(AppDriver.waitFor(() -> !timers.get(0).isAlive()));
+	}
 }

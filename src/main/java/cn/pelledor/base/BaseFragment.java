@@ -43,7 +43,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void showProgressDialog(String msg, boolean canFinishActivity) {
-        showProgressDialog(msg, false, true, true);
+        showProgressDialog(msg, false, true, canFinishActivity);
     }
 
     /**

@@ -48,6 +48,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	View lastView, dotView1, dotView2, dotView3, dotView4, dotView5, dotView6, dotView7;
 	int currentId = 0;
 	TagPageAdapter adapter;
+	Timer timer; // started with the view, cancelled when the view is destroyed
 	/**
 	 * Created on the main thread. The timer runs on its own thread, so it posts here instead of
 	 * moving the pager itself.
@@ -90,7 +91,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		// 首页广告展示
 		getAd(); // 从服务器获取信息
 		// Placeholder pages keep the strip filled before any ads exist. getLocalAdData replaces
-		// them when a cached file is present.
+		// them when a cached file is present. A recreated view starts again from the placeholders.
+		newsList.clear();
 		for(int i = 0; i < currentNum; ++ i){ // 添加初始状态的广告栏，显示指定的数量
 			NewsInfo info = new NewsInfo();
 			info.title = this.getResources().getString(R.string.index_tag1);
@@ -101,7 +103,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		// On this first call the adapter is still null, so nothing is notified. The adapter
 		// created below reads the updated list directly.
 		getLocalAdData();
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first advance comes after 5 seconds, then every 5 seconds. It wraps at currentNum,
 		// so with 3 pages the order is 1, 2, 0, 1 and so on.
 		timer.schedule(new TimerTask(){
@@ -159,6 +161,12 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			}
 		});
 		vPager.setCurrentItem(0);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
 	}
 	
 	/**

@@ -10,8 +10,6 @@ import android.net.Uri;
 import cn.pelledor.data.pref.PrefManager;
 import cn.pelledor.util.LogUtil;
 
-import java.io.File;
-
 public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 
 	  public void onReceive(Context context, Intent intent) {
@@ -29,13 +27,17 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 				        Cursor c = dm.query(querry); 
 				          if(c!=null && c.getCount()>0)
 				          {  
-				        	c.moveToFirst(); 
 				            while(c.moveToNext()){  
 				            	String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					          	 Intent  installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-					          	 installIntent.setData(Uri.fromFile(new File(uriString)));
+					          	 installIntent.setData(Uri.parse(uriString));
+					          	 installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					          	 context.startActivity(installIntent);
 				              }  
+				          }
+				          if(c!=null)
+				          {
+				        	  c.close();
 				          }
 	        	 }
 	        }

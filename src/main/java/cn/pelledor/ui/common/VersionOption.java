@@ -64,7 +64,7 @@ public class VersionOption {
 							final String apk = obj.optString("url");
 							
 							String verId = Utils.getBaseAppVersionName(context);
-							if(verId.compareTo(ver)<0)
+							if(compareVersion(verId, ver)<0)
 							{
 								final View vs = LayoutInflater.from(context).inflate(R.layout.view_version, null);
 								final TextView contentTv = (TextView)vs.findViewById(R.id.tv_version_content);
@@ -125,16 +125,19 @@ public class VersionOption {
 
 											@Override
 											public void onNetError(int responseCode, String errorDesc, int token) {
+												dialog.dismiss();
 												dd.dismiss();
 											}
 
 											@Override
 											public void onCancel(int progress, long size, long len, int token) {
+												dialog.dismiss();
 												dd.dismiss();
 											}
 
 											@Override
 											public void onCacel(int token) {
+												dialog.dismiss();
 												dd.dismiss();
 											}
 										}, Global.PHOTO_PATH + "/evcharge.apk", apk,
@@ -184,6 +187,28 @@ public class VersionOption {
 			}
 		}, 23);
 		
+	}
+	
+	/**
+	 * Compares two version names part by part as numbers, so "1.9" comes before "1.10". A missing
+	 * part counts as 0, and each part is read up to its first non-digit.
+	 */
+	public static int compareVersion(String a, String b)
+	{
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			int c = Long.compare(versionPart(x, i), versionPart(y, i));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+	
+	private static long versionPart(String[] parts, int i)
+	{
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*$", "") : "";
+		return digits.isEmpty() ? 0 : Long.parseLong(digits);
 	}
 	
 }

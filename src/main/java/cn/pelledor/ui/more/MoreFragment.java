@@ -60,14 +60,14 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
 	 * Shows the new-version badge when the installed version sorts before the stored "ver" value.
-	 * A missing "ver" value counts as "1.0.0". The comparison is plain string order, so "1.2.0"
-	 * sorts before "1.3.0".
+	 * A missing "ver" value counts as "1.0.0". The versions are compared part by part as numbers,
+	 * so "1.9.0" sorts before "1.10.0".
 	 */
 	private void checkVersion() {
 		if (versionTv != null) {
 			String verId = Utils.getBaseAppVersionName(getActivity());
 			String ver = PrefManager.getPrefString("ver", "1.0.0");
-			if (verId.compareTo(ver) < 0) {
+			if (VersionOption.compareVersion(verId, ver) < 0) {
 				versionTv.setVisibility(View.VISIBLE);
 			} else
 				versionTv.setVisibility(View.GONE);
@@ -202,6 +202,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			try {
 				FileInputStream fin = new FileInputStream(adFile);
 				len1 = fin.available();
+				fin.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -213,6 +214,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			try {
 				FileInputStream fin = new FileInputStream(bankFile);
 				len2 = fin.available();
+				fin.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
