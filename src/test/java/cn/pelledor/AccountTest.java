@@ -388,4 +388,18 @@ public class AccountTest {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	public void loggingInAgainKeepsTheOtherSavedUser() throws Exception {
+		String other = newUser(false)[0];
+		for (String[] user : new String[][] {{"demo01", "123456"}, {other, "secret1"}, {other, "secret1"}}) {
+			LoginActivity login = AppDriver.launch(LoginActivity.class, null);
+			AppDriver.type(login, R.id.tv_uname_input, user[0]);
+			AppDriver.type(login, R.id.tv_pwd_input, user[1]);
+			login.findViewById(R.id.tv_login).performClick();
+			assertTrue(AppDriver.waitFor(login::isFinishing));
+		}
+		assertEquals(other, GApp.instance().getUserInfo().uname);
+		assertTrue(EUserInfoDB.hasUserInfo("demo01"));
+	}
 }

@@ -52,9 +52,9 @@ public class EUserInfoDB {
         try {
             SQLiteDatabase sqLiteDatabase = DatabaseManager.open();
             if (hasUserInfo(user.uname)) {
-                // With no where clause, every stored row takes this user's values.
+                // Only this user's rows take the new values.
                 sqLiteDatabase.update(TABLE_NAME, ToValues(user),
-                        null, null);
+                        KEY_USER_NAME + " = ?", new String[]{user.uname});
             } else {
                 sqLiteDatabase.insert(TABLE_NAME,
                         null, ToValues(user));
