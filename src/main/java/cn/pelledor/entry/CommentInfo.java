@@ -1,10 +1,12 @@
 package cn.pelledor.entry;
 
+import java.io.Serializable;
+
 /**
  * 评论信息
  * ClassName:CommentInfo
  */
-public class CommentInfo {
+public class CommentInfo implements Serializable {
     /**
      * ordId, content, date and appendStr start null; display strings default to "".
      */

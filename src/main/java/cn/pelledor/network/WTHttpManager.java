@@ -262,8 +262,8 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
     	BaseInPacket in = new BaseInPacket(u, mContext, Payparser.class);
        	 JSONObject map = new JSONObject();
        	 try {
-    			map.put("pageSize", index);
-    			map.put("pageIndex", psize);
+    			map.put("pageSize", psize);
+    			map.put("pageIndex", index);
     		} catch (JSONException e) {
     			e.printStackTrace();
     		}

@@ -17,14 +17,14 @@ public class CountingOutputStream extends FilterOutputStream {
     }
 
     public void write(byte[] buffer) throws IOException {
-        super.write(buffer);
+        out.write(buffer);
         transferred += buffer.length;
         notifyFileCountChange();
     }
 
     public void write(byte[] buffer, int offset, int length)
             throws IOException {
-        super.write(buffer, offset, length);
+        out.write(buffer, offset, length);
         transferred += length;
         notifyFileCountChange();
     }

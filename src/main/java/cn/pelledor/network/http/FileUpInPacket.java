@@ -73,7 +73,7 @@ public class FileUpInPacket extends BaseInPacket {
     CountingOutputStream.FileCountListener fileUpProgress = new CountingOutputStream.FileCountListener() {
         @Override
         public void onFileCountChange(long totalLength, long transferred) {
-            int percent = (int) ((transferred / (float) (totalLength * 2)) * 100);
+            int percent = (int) ((transferred / (float) totalLength) * 100);
             current = transferred;
             onProgressUp(percent, totalLength, mToken);
         }

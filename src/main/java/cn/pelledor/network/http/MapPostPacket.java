@@ -132,6 +132,9 @@ public class MapPostPacket extends PostPacket {
 
 	@Override
 	protected HttpEntity getEntity() throws UnsupportedEncodingException {
+		if (fmap != null) {
+			return getFileEntity();
+		}
 		LogUtil.show("request_data", mParamMap.toString());
 		StringEntity entity = null;
 		entity = new StringEntity(mParamMap.toString(), "UTF-8");

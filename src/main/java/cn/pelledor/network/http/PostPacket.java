@@ -109,6 +109,7 @@ public class PostPacket extends OutPacket {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			hr = null;
 		}
 		return hr;
 	}

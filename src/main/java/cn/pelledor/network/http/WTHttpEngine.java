@@ -131,7 +131,7 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 			mHttpUriRequest = mOutPacket.getRequest();
 			final int time = mOutPacket.getTimeOut();
 			if (time != OutPacket.DEFAULT_TIMEOUT) {
-				HttpParams hc = httpclient.getParams();
+				HttpParams hc = mHttpUriRequest.getParams();
 				hc.setParameter("http.connection.timeout", time);
 				hc.setParameter("http.socket.timeout", time);
 			}
@@ -264,9 +264,10 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 			responseCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			if (responseCode != 200 && responseCode != 206) {
-				LogUtil.show(TAG, "" + EntityUtils.toString(entity));
-				if (entity != null)
+				if (entity != null) {
+					LogUtil.show(TAG, "" + EntityUtils.toString(entity));
 					entity.consumeContent();
+				}
 				return result;
 			}
 			responseContentLength = entity.getContentLength();
@@ -300,7 +301,8 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 					total += readed;
 					cacheBuffer = ensureCapacity(cacheBuffer, readed);
 					cacheBuffer.put(buffer, 0, readed);
-					publishProgress((int) (total * 100 / responseContentLength));
+					if (responseContentLength > 0)
+						publishProgress((int) (total * 100 / responseContentLength));
 				}
 				((Buffer) cacheBuffer).flip();
 				if (!isCancelled())
@@ -310,12 +312,16 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 				while (isCancelled() == false) {
 					readed = in.read(buffer);
 					if (readed == -1) {
+						if (responseContentLength < 0)
+							result = mInpacket.httpResponse(buffer, 0, true,
+									charset, mToken);
 						break;
 					}
 					total += readed;
 					result = mInpacket.httpResponse(buffer, readed,
 							total == responseContentLength, charset, mToken);
-					publishProgress((int) (total * 100 / responseContentLength));
+					if (responseContentLength > 0)
+						publishProgress((int) (total * 100 / responseContentLength));
 				}
 			}
 			return result;
