@@ -1,8 +1,9 @@
-// Stands in for the app's server, which can't be had: the JSON API at api.service.example and
-// mapi1.powerhub.example (port 80) and the update check at https://update-host.example (port 443),
-// plus the image, avatar and APK files its replies point to. Plain JDK HttpServer/HttpsServer and
-// org.json; state lives in Store, the actions in Actions. Listens on 127.0.0.1 only; the app reaches
-// it through -Djdk.net.hosts.file=stubs/hosts and trusts it through stubs/backend.jks.
+// Stands in for the app's server, which can't be had: the JSON API at https://api.service.example and
+// https://mapi1.powerhub.example and the update check at https://update-host.example (port 443, TLS),
+// plus the pages, image, avatar and APK files its replies point to (port 80, and 443 too). Plain JDK
+// HttpServer/HttpsServer and org.json; state lives in Store, the actions in Actions. Listens on
+// 127.0.0.1 only; the app reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts it through
+// stubs/backend.jks.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,7 +48,7 @@ public final class Backend {
         try { NAME = new ObjectName("backend:type=Hooks"); } catch (Exception e) { throw new ExceptionInInitializerError(e); }
     }
 
-    /** Starts the server once per JVM: port 80 for every host, 443 (TLS) for update-host.example. */
+    /** Starts the server once per JVM: port 80 for every host, 443 (TLS) for the API hosts and update-host.example. */
     public static synchronized void start() {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         if (mbs.isRegistered(NAME)) return;

@@ -3,7 +3,7 @@ package cn.pelledor.network;
 public interface HttpAddress {
     static final String APP_HOST = "mapi1.powerhub.example";
     static final String APP_GLOA_HOST = "powerhub.example";
-    static final int APP_PORT = 80;
+    static final int APP_PORT = 443;
     static final String URL_LOGIN = "/auth?t=sign_in";// 登入
     static final String URL_LOGIN_TOKEN = "/auth?t=sign_in_token";// token登入
     static final String URL_LOGOUT = "/auth?t=sign_out";// 登出

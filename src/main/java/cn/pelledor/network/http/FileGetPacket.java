@@ -24,7 +24,7 @@ public class FileGetPacket extends OutPacket {
 
     public FileGetPacket(String serverAddress, HttpEntity entry) {
         try {
-            this.mUrl = new URL("http", HttpAddress.APP_HOST,
+            this.mUrl = new URL("https", HttpAddress.APP_HOST,
                     HttpAddress.APP_PORT, serverAddress);
         } catch (MalformedURLException e) {
             e.printStackTrace();

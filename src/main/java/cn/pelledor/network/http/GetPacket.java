@@ -20,7 +20,7 @@ public class GetPacket extends OutPacket {
     public GetPacket(String serverAddress) {
         try {
             String s = addUrlGetParam(serverAddress);
-            this.mURL = new URL("http",
+            this.mURL = new URL("https",
                     HttpAddress.APP_HOST, HttpAddress.APP_PORT,
                     s);
         } catch (MalformedURLException e) {

@@ -57,7 +57,7 @@ public class PostPacket extends OutPacket {
 	public PostPacket(String serverAddress, HttpEntity entity, int flag) {
 		try {
 			String addUrlGetParam = OutPacket.addUrlGetParam(serverAddress);
-			mUrl = new URL("http", "api.service.example", 80, addUrlGetParam);
+			mUrl = new URL("https", "api.service.example", 443, addUrlGetParam);
 			LogUtil.show("mUrl", mUrl.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -74,7 +74,7 @@ public class PostPacket extends OutPacket {
 	public PostPacket(String serverAddress, HttpEntity entity) {
 		try {
 			String addUrlGetParam = OutPacket.addUrlGetParam(serverAddress);
-			mUrl = new URL("http", "api.service.example", 80, addUrlGetParam);
+			mUrl = new URL("https", "api.service.example", 443, addUrlGetParam);
 			LogUtil.show("mUrl", mUrl.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
