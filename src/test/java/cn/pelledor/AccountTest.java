@@ -388,4 +388,19 @@ public class AccountTest {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 	}
+
+	@Test
+	public void aLogOutWithoutANetworkLeavesNoProgressShowing() throws Exception {
+		MainActivity main = AppDriver.startIntoMain();
+		logIn(main, "demo01", "123456");
+		main.findViewById(R.id.item_exit).performClick();
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		shadowOf(cm).setActiveNetworkInfo(net);
+		assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof cn.pelledor.ui.common.CustomeProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

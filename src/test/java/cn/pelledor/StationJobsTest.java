@@ -453,4 +453,57 @@ public class StationJobsTest {
 		assertEquals("暂无电话！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, AppDriver.nextStarted());
 	}
+
+	@Test
+	public void favoritesPageWithoutSkippingOrRepeatingAndARefusedDeleteEndsItsWait() throws Exception {
+		String name = "favs" + System.nanoTime() % 100000000;
+		String token = post("/auth?t=sign_up", "", "uid", name, "pwd", "secret1", "nick", name).getJSONObject("data").getString("token");
+		for (long id = 101; id <= 116; id++) {
+			post("/favorites?t=add", token, "staId", String.valueOf(id));
+		}
+		AppDriver.login(name, "secret1");
+		MainActivity main = AppDriver.startIntoMain();
+		main.findViewById(R.id.tab_favorite).performClick();
+		AppDriver.idle(100);
+		ListView favs = (ListView) main.findViewById(R.id.favorite_list);
+		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 15));
+		// A load-more lost to the network is asked again.
+		View more = favs.getAdapter().getView(favs.getAdapter().getCount() - 1, null, favs).findViewById(R.id.xlistview_footer_content);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		more.performClick();
+		shadowOf(cm).setActiveNetworkInfo(net);
+		more.performClick();
+		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 16));
+		// Coming back to the tab shows the first page again, once.
+		main.findViewById(R.id.tab_index).performClick();
+		main.findViewById(R.id.tab_favorite).performClick();
+		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 15));
+		// A delete the server refuses (the session has ended) ends its progress.
+		cn.pelledor.data.pref.PrefManager.setPrefString("utoken", "expired");
+		for (int i = 0; i < favs.getChildCount(); i++) {
+			View row = favs.getChildAt(i).findViewById(R.id.longView);
+			if (row != null) {
+				row.performLongClick();
+				break;
+			}
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertTrue(AppDriver.waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	private static org.json.JSONObject post(String action, String token, String... kv) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.service.example" + action).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+		c.setRequestProperty("token", token);
+		org.json.JSONObject body = new org.json.JSONObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.put(kv[i], kv[i + 1]);
+		}
+		c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+	}
 }

@@ -464,4 +464,142 @@ public class WalletTest {
 		}
 		return null;
 	}
+
+	@Test
+	public void withdrawalRecordsReloadTheirFirstPageAfterADeleteAndKeepTheirRowsWhenNoMoreCome() {
+		readyToWithdraw(100);
+		for (int i = 0; i < 17; i++) {
+			CashActionActivity cash = AppDriver.launch(CashActionActivity.class, new Intent().putExtra("money", 100.0));
+			assertTrue(AppDriver.waitFor(() -> cash.findViewById(R.id.view_cash).isShown()));
+			AppDriver.type(cash, R.id.et_pay_pwd, "654321");
+			if (i == 0) {
+				AppDriver.type(cash, R.id.et_pay_money, ".");
+				cash.findViewById(R.id.tv_apply).performClick();
+				toast("提现金额要大于0元！");
+			}
+			AppDriver.type(cash, R.id.et_pay_money, "1");
+			cash.findViewById(R.id.tv_apply).performClick();
+			assertTrue(AppDriver.waitFor(cash::isFinishing));
+		}
+		CashRecordActivity records = AppDriver.launch(CashRecordActivity.class, null);
+		assertTrue(AppDriver.waitFor(() -> cashList(records, "doing") != null && count(cashList(records, "doing")) == 15));
+		loadMore(records, "doing", 17);
+		deleteFirst(records, "doing", 15);
+		deleteFirst(records, "doing", 15);
+		// 15 waiting fill the first page: the next one is empty, and the rows stay.
+		loadMore(records, "doing", 15);
+		assertTrue(cashList(records, "doing").isShown());
+		for (int left = 14; left > 0; left--) {
+			deleteFirst(records, "doing", left);
+		}
+		records.findViewById(R.id.tv_select_history).performClick();
+		assertTrue(AppDriver.waitFor(() -> cashList(records, "his") != null && count(cashList(records, "his")) == 15));
+		loadMore(records, "his", 16);
+		deleteFirst(records, "his", 15);
+	}
+
+	@Test
+	public void topUpSurvivesABadAmountAndALostNetworkAndTheRecordsAskALostPageAgain() {
+		register();
+		bindPhone(AppDriver.launch(BindActivity.class, null));
+		setPayPassword(AppDriver.launch(PayPasswordActivity.class, null), "654321");
+		PayToAccountActivity pay = AppDriver.launch(PayToAccountActivity.class, null);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(pay).contains("0.0元")));
+		AppDriver.type(pay, R.id.et_money, ".");
+		pay.findViewById(R.id.bt_commit).performClick();
+		toast("请输入金额！");
+		AppDriver.type(pay, R.id.et_money, "1");
+		network(false);
+		pay.findViewById(R.id.bt_commit).performClick();
+		network(true);
+		toast("网络故障！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 1; i <= 16; i++) {
+			ShadowToast.reset();
+			pay.findViewById(R.id.bt_commit).performClick();
+			toast("用户中途取消");
+			backend.Backend.setBalance(uid, i);
+		}
+		askALostPageAgain(AppDriver.launch(PayRecordActivity.class, null).findViewById(R.id.payrcorde_list));
+		askALostPageAgain(AppDriver.launch(PaymentsActivity.class, null).findViewById(R.id.payment_list));
+	}
+
+	@Test
+	public void theBankScreensCodeCountdownEndsWithTheScreen() {
+		register();
+		bindPhone(AppDriver.launch(BindActivity.class, null));
+		ActivityController<SetBankActivity> screen = Robolectric.buildActivity(SetBankActivity.class).setup();
+		TextView code = screen.get().findViewById(R.id.tv_send_code);
+		assertTrue(AppDriver.waitFor(() -> screen.get().findViewById(R.id.edit_view).isShown()));
+		code.performClick();
+		toast("发送成功，请注意查收短信");
+		screen.pause().stop().destroy();
+		AppDriver.settle(100);
+		String left = code.getText().toString();
+		AppDriver.settle(2500);
+		assertEquals(left, code.getText().toString());
+	}
+
+	// ---- helpers of the lists and the network ----
+
+	private static android.net.NetworkInfo net;
+
+	/** Takes the network away (false) or gives back the one taken (true). */
+	private static void network(boolean on) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			net = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? net : null);
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The load-more footer of a pull-to-refresh list. */
+	private static View more(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
+	}
+
+	/** 15 rows show; a load-more lost to the network leaves them, and the next one brings the 16th. */
+	private static void askALostPageAgain(View v) {
+		ListView list = (ListView) v;
+		assertTrue(AppDriver.waitFor(() -> count(list) == 15));
+		network(false);
+		more(list).performClick();
+		network(true);
+		toast("没有数据！");
+		more(list).performClick();
+		assertTrue(AppDriver.waitFor(() -> count(list) == 16));
+	}
+
+	private static ListView cashList(CashRecordActivity records, String tab) {
+		android.support.v4.app.Fragment f = records.getSupportFragmentManager().findFragmentByTag(tab);
+		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.ordert_list);
+	}
+
+	private static boolean loading(CashRecordActivity records, String tab) {
+		return ((cn.pelledor.base.BaseFragment) records.getSupportFragmentManager().findFragmentByTag(tab)).isProgressShowing();
+	}
+
+	/** Taps load-more on a withdrawal records tab; once it has its answer the tab shows this many rows. */
+	private static void loadMore(CashRecordActivity records, String tab, int rows) {
+		assertEquals(View.VISIBLE, more(cashList(records, tab)).getVisibility());
+		more(cashList(records, tab)).performClick();
+		assertTrue(AppDriver.waitFor(() -> !loading(records, tab)));
+		assertEquals(rows, count(cashList(records, tab)));
+	}
+
+	/** Deletes the first row of a withdrawal records tab; once reloaded the tab shows this many rows. */
+	private static void deleteFirst(CashRecordActivity records, String tab, int rows) {
+		ListView list = cashList(records, tab);
+		ShadowToast.reset();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		dialogButton(R.id.positiveButton).performClick();
+		toast("删除成功！");
+		assertTrue(AppDriver.waitFor(() -> !loading(records, tab)));
+		assertEquals(rows, count(list));
+	}
 }

@@ -241,6 +241,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 				}
 			}
 		} else if (token == 23) {
+			dismissDialog();
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
@@ -259,11 +260,14 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	public void onNetError(int responseCode, String errorDesc, int token) {
 		dismissDialog();
 		// This runs for any token, so a failed delete also stops the list indicator chosen by the
-		// current page.
+		// current page. A failed later page is asked for again on the next load-more.
 		if (page == 1) {
 			pLv.stopRefresh();
 		} else {
 			pLv.stopLoadMore();
+			if (token == 22) {
+				page--;
+			}
 		}
 
 		// The error view replaces the list only when nothing has been loaded; otherwise the
@@ -284,11 +288,12 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// This reloads only for a logged-in user when the page becomes visible. The pLv check
-		// skips calls that arrive before onCreateView has set up the views.
+		// This reloads from page 1 only for a logged-in user when the page becomes visible. The pLv
+		// check skips calls that arrive before onCreateView has set up the views.
 		if (GApp.instance().isLogin()) {
 			if (isVisibleToUser) {
 				if (pLv != null) {
+					page = 1;
 					httpGetFavorite();
 				}
 			}

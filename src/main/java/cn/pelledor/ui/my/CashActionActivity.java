@@ -90,7 +90,13 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				ToastUtil.showShort("支付密码不能为空！");
 				return;
 			}
-			double dd = Double.valueOf(mmoney);
+			double dd;
+			try {
+				dd = Double.valueOf(mmoney);
+			} catch (NumberFormatException e) {
+				ToastUtil.showShort("提现金额要大于0元！");
+				return;
+			}
 			apply(dd, pwd);
 			break;
 		case R.id.include_back:

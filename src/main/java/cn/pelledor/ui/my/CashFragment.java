@@ -170,6 +170,10 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						data.addAll(p.cashInfos);
 						if(Adapter!=null) Adapter.notifyDataSetChanged();
 						showData();
+					}else if(pIndex > 1){
+						// An empty later page ends paging and keeps the rows already shown.
+						pIndex = pIndex-1;
+						lv.setPullLoadEnable(false);
 					}else{
 						showNodata();
 					}
@@ -195,6 +199,10 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						data.addAll(p.cashInfos);
 						if(Adapter!=null) Adapter.notifyDataSetChanged();
 						showData();
+					}else if(pIndex > 1){
+						// An empty later page ends paging and keeps the rows already shown.
+						pIndex = pIndex-1;
+						lv.setPullLoadEnable(false);
 					}else{
 						showNodata();
 					}
@@ -209,7 +217,8 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
-					// Reloads with the current pIndex rather than resetting it to 1.
+					// Reloads from page 1, so the deleted record goes and no page is appended twice.
+					pIndex = 1;
 					httpGetCashing();
 				}else{
 					ToastUtil.showShort(resultData.messageDes);
@@ -219,6 +228,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
+					pIndex = 1;
 					httpGetCashHis();
 				}else{
 					ToastUtil.showShort(resultData.messageDes);

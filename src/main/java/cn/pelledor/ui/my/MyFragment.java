@@ -332,6 +332,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 				initUserInfo();
 			}
 		} else if (requestCode == REQUEST_TAKE_PHOTO) {
+			// A cancelled camera took no photo, so there is nothing to crop.
+			if (resultCode != -1) {
+				return;
+			}
 			f = new File(tempinfile);
 			Uri u = Uri.fromFile(f);
 			if (u != null) {
@@ -438,6 +442,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	public void onNetError(int responseCode, String errorDesc, int token) {
 		// Any network error, for any token, drops the session. initUserInfo then opens the login
 		// screen.
+		dismissDialog();
 		GApp.instance().setUserInfo(null);
 		PrefManager.setPrefString("utoken","");
 		initUserInfo();

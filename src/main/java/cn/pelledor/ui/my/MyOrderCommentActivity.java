@@ -277,7 +277,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	 */
 	private String getTime(String d) {
 		return (d != null && !"".equals(d)) ? d.substring(10, d.length())
-				: null;
+				: "";
 	}
 
 	public static void startOrderInfo(Activity a, String pid) {

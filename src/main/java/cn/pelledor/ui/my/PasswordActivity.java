@@ -48,6 +48,13 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown must not outlive the screen.
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	public static void startActivity(Context c) {
 		Intent it = new Intent(c, PasswordActivity.class);

@@ -55,6 +55,13 @@ public class PayPasswordActivity extends BaseActivity implements View.OnClickLis
 		
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown must not outlive the screen.
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 
 	private void initView() {

@@ -152,7 +152,13 @@ public class PayRecordActivity extends BaseActivity implements
 						}
 					}
 				} else {
-					this.showError();
+					// Only a failed first page swaps to the error view; a failed later page keeps
+					// the rows and is asked for again on the next load-more.
+					if (pageIndex == 1) {
+						this.showError();
+					} else {
+						pageIndex--;
+					}
 					if (resultData != null) {
 						ToastUtil.showShort(resultData.messageDes);
 					}
@@ -174,6 +180,7 @@ public class PayRecordActivity extends BaseActivity implements
 				this.showError();
 			} else {
 				lv.stopLoadMore();
+				pageIndex--;
 			}
 		}
 		ToastUtil.showShort("没有数据！");

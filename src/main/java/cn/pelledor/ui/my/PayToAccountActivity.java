@@ -169,7 +169,12 @@ public class PayToAccountActivity extends BaseActivity implements
 			if (mny != null && !"".equals(mny)) {
 				api.registerApp(WX_APP_ID);
 				// The amount is kept so onResume can add it to the shown balance after payment.
-				money = Double.parseDouble(mny);
+				try {
+					money = Double.parseDouble(mny);
+				} catch (NumberFormatException e) {
+					ToastUtil.showShort("请输入金额！");
+					break;
+				}
 				httpAddAccountMoney();
 			} else {
 				ToastUtil.showShort("请输入金额！");
@@ -309,6 +314,7 @@ public class PayToAccountActivity extends BaseActivity implements
 
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {
+		dismissDialog();
 		ToastUtil.showShort("网络故障！");
 	}
 

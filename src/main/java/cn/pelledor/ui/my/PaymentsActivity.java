@@ -221,7 +221,13 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 						}
 					}
 				} else {
-					showError();
+					// As with a network error, only a failed first page swaps to the error view; a
+					// failed later page keeps the rows and is asked for again on the next load-more.
+					if (pageIndex == 1) {
+						showError();
+					} else {
+						pageIndex--;
+					}
 					if (resultData != null) {
 						ToastUtil.showShort(resultData.messageDes);
 					}
@@ -240,12 +246,13 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 	public void onNetError(int responseCode, String errorDesc, int token) {
 		if (lv != null) {
 			// Only a failed first page swaps to the error view. A failed later page keeps the
-			// loaded rows visible.
+			// loaded rows visible and is asked for again on the next load-more.
 			if (pageIndex == 1) {
 				lv.stopRefresh();
 				showError();
 			} else {
 				lv.stopLoadMore();
+				pageIndex--;
 			}
 		}
 		ToastUtil.showShort("\u6ca1\u6709\u6570\u636e\uff01");

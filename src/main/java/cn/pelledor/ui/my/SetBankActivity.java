@@ -89,6 +89,13 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown must not outlive the screen.
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void initView() {
 		findViewById(R.id.include_back).setOnClickListener(this);
 		findViewById(R.id.include_more).setVisibility(View.INVISIBLE);
