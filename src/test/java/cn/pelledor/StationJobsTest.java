@@ -453,4 +453,148 @@ public class StationJobsTest {
 		assertEquals("暂无电话！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, AppDriver.nextStarted());
 	}
+
+	// ---- what a failure, a later page or a return to a screen must not break ----------------
+
+	private static android.net.ConnectivityManager connectivity() {
+		return (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** Takes the network away, as BaseHttpRequest sees it; returns what hands it back. */
+	private static android.net.NetworkInfo networkOff() {
+		android.net.NetworkInfo net = connectivity().getActiveNetworkInfo();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		return net;
+	}
+
+	private static void networkOn(android.net.NetworkInfo net) {
+		shadowOf(connectivity()).setActiveNetworkInfo(net);
+	}
+
+	@Test
+	public void correctingAMarkOutlivesANetworkFailureAndKeepsAPriceBelowOne() {
+		AppDriver.login("demo01", "123456");
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
+		search(list, "东厦路", R.id.tv_all_bt);
+		assertTrue(AppDriver.waitFor(() -> markers(list).size() == 1));
+		tip(list, marker(list, 103)).findViewById(R.id.tip_change).performClick();
+		ChargMarkActivity fix = (ChargMarkActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> text(fix, R.id.et_sta_num).equals("2")));
+		((EditText) fix.findViewById(R.id.et_sta_price)).setText("0.5");
+		android.net.NetworkInfo net = networkOff();
+		fix.findViewById(R.id.tv_mark).performClick();
+		assertTrue(AppDriver.waitFor(() -> "网络故障".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		networkOn(net);
+		fix.findViewById(R.id.tv_mark).performClick();
+		assertTrue(AppDriver.waitFor(() -> fix.isFinishing()));
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+		tip(list, marker(list, 103)).findViewById(R.id.tip_change).performClick();
+		ChargMarkActivity again = (ChargMarkActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> text(again, R.id.et_sta_num).equals("2")));
+		assertEquals("0.50", text(again, R.id.et_sta_price));
+	}
+
+	@Test
+	public void keywordListLoadsMoreWithItsKeywordAndKeepsItsRowsAtTheEnd() {
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
+		ListView lv = showList(list);
+		// Every station of the city but the airport's (115) has 汕头市 in its address: one full page.
+		search(list, "汕头市", R.id.tv_all_bt);
+		assertTrue(AppDriver.waitFor(() -> rows(lv).size() == 15 && rows(lv).stream().noneMatch(s -> s.fid == 115)));
+		lv.setSelection(lv.getCount() - 1);
+		AppDriver.idle(100);
+		View more = lv.findViewById(R.id.xlistview_footer_content);
+		more.performClick();
+		assertTrue(AppDriver.waitFor(() -> more.getVisibility() == View.GONE));
+		assertTrue(lv.isShown());
+		assertEquals(15, rows(lv).size());
+		assertTrue(rows(lv).stream().noneMatch(s -> s.fid == 115));
+	}
+
+	@Test
+	public void cityPickedInListModeShowsItsFirstPageAndThePickerMarksThePassedCity() {
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
+		ListView lv = showList(list);
+		list.findViewById(R.id.include_title_select).performClick();
+		Intent started = AppDriver.nextStarted();
+		CityActivity city = AppDriver.launch(CityActivity.class, started);
+		ListView cities = (ListView) city.findViewById(R.id.city_listView);
+		assertTrue(AppDriver.waitFor(() -> cities.getCount() > 1));
+		((EditText) city.findViewById(R.id.searchEditText)).setText("sz");
+		cities.performItemClick(null, 1, cities.getItemIdAtPosition(1));
+		backTo(list, started, city);
+		assertTrue(AppDriver.waitFor(() -> rows(lv).size() == 2));
+		assertTrue(rows(lv).stream().allMatch(s -> s.fid == 201 || s.fid == 202));
+		list.findViewById(R.id.include_title_select).performClick();
+		CityActivity picker = AppDriver.launch(CityActivity.class, AppDriver.nextStarted().putExtra("city", "shenzhen"));
+		ListView shown = (ListView) picker.findViewById(R.id.city_listView);
+		assertTrue(AppDriver.waitFor(() -> shown.getCount() > 1));
+		CityListAdapter adapter = (CityListAdapter) ((HeaderViewListAdapter) shown.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View mark = adapter.getView(i, null, shown).findViewById(R.id.selectedImageView);
+			assertEquals(adapter.getItem(i).cityNameCn, "深圳".equals(adapter.getItem(i).cityNameCn), mark.getVisibility() == View.VISIBLE);
+		}
+	}
+
+	@Test
+	public void detailPilesAndCommentsStopLoadingOnANetworkFailureAndTheDetailRetries() {
+		ListView lv = showList(stations(AppDriver.startIntoMain()));
+		android.net.NetworkInfo net = networkOff();
+		clickRow(lv, 107);
+		ChargeStationDetailActivity d = (ChargeStationDetailActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> d.findViewById(R.id.include_network_layout).isShown()));
+		d.findViewById(R.id.tv_station_all_item).performClick();
+		ChargeItemListActivity piles = (ChargeItemListActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(View.GONE, piles.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+		networkOn(net);
+		d.findViewById(R.id.include_network_layout).performClick();
+		assertTrue(AppDriver.waitFor(() -> text(d, R.id.station_addr_tv).length() > 0));
+		assertTrue(d.findViewById(R.id.detail_sv).isShown());
+		assertTrue(d.findViewById(R.id.comment_list).isShown());
+		assertFalse(d.findViewById(R.id.include_network_layout).isShown());
+		networkOff();
+		d.findViewById(R.id.tv_station_all_comment).performClick();
+		ChargeCommentActivity all = (ChargeCommentActivity) AppDriver.follow();
+		AppDriver.idle(100);
+		assertEquals(View.GONE, all.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+		networkOn(net);
+	}
+
+	@Test
+	public void zoomButtonsStepFromAPinchedZoom() {
+		ChargeStationListActivity list = stations(AppDriver.startIntoMain());
+		BaiduMap map = map(list, R.id.bmapView);
+		// The map stand-in has no pinch gesture: the pinch reaches the map as the SDK reports it.
+		map.setMapStatus(com.baidu.mapapi.map.MapStatusUpdateFactory.zoomTo(15));
+		AppDriver.idle(100);
+		list.findViewById(R.id.iv_scan_big).performClick();
+		AppDriver.idle(100);
+		assertEquals(16f, map.getMapStatus().zoom, 0);
+	}
+
+	@Test
+	public void routeMapDrawsOneRouteAfterTheScreenComesBack() {
+		ChargeStationDetailActivity d = detail(AppDriver.startIntoMain(), 108);
+		d.findViewById(R.id.station_addr).performClick();
+		org.robolectric.android.controller.ActivityController<StationMapActivity> screen =
+				org.robolectric.Robolectric.buildActivity(StationMapActivity.class, AppDriver.nextStarted()).setup();
+		BaiduMap map = map(screen.get(), R.id.bmapView);
+		assertTrue(AppDriver.waitFor(() -> map.getOverlays().size() == 3));
+		Overlay from = map.getOverlays().get(1);
+		screen.pause().resume();
+		assertTrue(AppDriver.waitFor(() -> map.getOverlays().get(1) != from));
+		assertEquals(3, map.getOverlays().size());
+		screen.pause().stop().destroy();
+	}
+
+	@Test
+	public void goMapAsksItsRouteAndNamesItsStart() {
+		Intent it = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cn.pelledor.ui.map.GoMapActivity.class)
+				.putExtra("st_lat", 23.354).putExtra("st_lng", 116.682).putExtra("end_lat", 23.379).putExtra("end_lng", 116.687);
+		assertFalse(AppDriver.launch(cn.pelledor.ui.map.GoMapActivity.class, it).isFinishing());
+		AppDriver.idle(100);
+	}
 }

@@ -45,8 +45,13 @@ public class BaiduMap {
 
     public Overlay addOverlay(OverlayOptions options) {
         Overlay overlay = options.newOverlay();
+        overlay.map = this;
         overlays.add(overlay);
         return overlay;
+    }
+
+    void remove(Overlay overlay) {
+        overlays.remove(overlay);
     }
 
     /** For tests: the overlays now on the map, in the order they were added. */
@@ -71,6 +76,10 @@ public class BaiduMap {
                 listener.onMapStatusChangeFinish(changed);
             }
         });
+    }
+
+    public MapStatus getMapStatus() {
+        return status;
     }
 
     public void animateMapStatus(MapStatusUpdate update) {

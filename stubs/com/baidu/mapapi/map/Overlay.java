@@ -2,4 +2,13 @@
 package com.baidu.mapapi.map;
 
 public class Overlay {
+    BaiduMap map;
+
+    /** Takes this overlay off the map it was added to. */
+    public void remove() {
+        if (map != null) {
+            map.remove(this);
+            map = null;
+        }
+    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu map sample code's OverlayManager: adds a set of overlays to a BaiduMap
- * and centres the map on the middle of their markers.
+ * Stand-in for the Baidu map sample code's OverlayManager: adds a set of overlays to a BaiduMap,
+ * removes them again and centres the map on the middle of their markers.
  */
 package com.baidu.mapapi.overlayutil;
 
@@ -28,6 +28,13 @@ public abstract class OverlayManager {
         for (OverlayOptions options : getOverlayOptions()) {
             overlays.add(baiduMap.addOverlay(options));
         }
+    }
+
+    public void removeFromMap() {
+        for (Overlay overlay : overlays) {
+            overlay.remove();
+        }
+        overlays.clear();
     }
 
     public void zoomToSpan() {

@@ -4,7 +4,8 @@
  * objects with "name" (e.g. "汕头"), "pinyin", "lat", "lng"). geocode gives the centre of the city
  * named by the option's city or address (a trailing "市" and letter case are ignored; pinyin works
  * too), else RESULT_NOT_FOUND; reverseGeoCode gives the nearest city, named "汕头市" as the SDK
- * does, as both address and city. Results arrive on the main looper, to the listener set by then.
+ * does, as both address and city, and throws, as the SDK does, for an option without a location.
+ * Results arrive on the main looper, to the listener set by then.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -58,7 +59,10 @@ public class GeoCoder {
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         JSONObject nearest = null;
         double best = Double.MAX_VALUE;
-        JSONArray cities = option.location == null ? new JSONArray() : cities();
+        if (option == null || option.location == null) {
+            throw new IllegalArgumentException("option or mLocation can not be null");
+        }
+        JSONArray cities = cities();
         for (int i = 0; i < cities.length(); i++) {
             JSONObject city = cities.optJSONObject(i);
             if (city == null) {

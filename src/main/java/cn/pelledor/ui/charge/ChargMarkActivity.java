@@ -132,11 +132,10 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 				staNumEt.setHint("请输入桩数");
 			}
 			if (!StringUtil.isEmptyString(in.fprice)) {
-				// Stays -1 when parsing fails; the cast truncates, so "0.5" becomes 0 and also
-				// falls back to the hint.
-				int price = -1;
+				// Stays -1 when parsing fails; 0 also falls back to the hint, while "0.5" is shown.
+				double price = -1;
 				try {
-					price = (int) Double.parseDouble(in.fprice);
+					price = Double.parseDouble(in.fprice);
 				} catch (Exception e) {
 				}
 				if (price != -1) {
@@ -405,6 +404,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {
+		dismissDialog();
 		ToastUtil.showShort("网络故障");
 	}
 

@@ -155,6 +155,11 @@ public class ChargeCommentActivity extends BaseActivity implements UICallBack,
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {
 		dismissDialog();
+		lv.stopLoadMore();
+		lv.stopRefresh();
+		// A failed load-more gives back its page, so the next one asks for it again.
+		if (index > 1)
+			index--;
 		ToastUtil.showShort("请检查网络");
 	}
 

@@ -102,6 +102,13 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
 
     @Override
     public void onNetError(int rid, String errorDesc, int code) {
+        lv.stopRefresh();
+        lv.stopLoadMore();
+        // A failed load-more gives back its page, so the next one asks for it again.
+        if (page > 1) {
+            page--;
+        }
+        ToastUtil.showShort("请检查网络");
     }
 
 
@@ -109,9 +116,10 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
     public void onSuccessful(ResultData resultData, int nid, int code) {
         switch (code) {
             case 0x00B:
-                // Stops the refresh indicator before the result is checked, so it also stops when
-                // the server reports a failure.
+                // Stops the refresh and load-more indicators before the result is checked, so they
+                // also stop when the server reports a failure.
                 lv.stopRefresh();
+                lv.stopLoadMore();
                 if (resultData != null && resultData.isSuccess()) {
                     // Only the first page replaces the list. Later pages are added after the rows
                     // already shown, e.g. page 2 appends items 16–30.

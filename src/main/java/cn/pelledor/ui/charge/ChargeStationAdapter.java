@@ -108,6 +108,7 @@ public class ChargeStationAdapter extends BaseAdapter {
 		// non-pin icon and shows the total as "-".
 		if(mlist.get(position).ftype!=1&&mlist.get(position).ftotal == 0){
 			total = "-";
+			ImageLoader.getInstance().cancelDisplayTask(temp.staPicIv);
 			temp.staPicIv.setImageResource(R.drawable.icon_map_pin_non_big);
 		}
 		// For stations other than type 1, zero free piles shows as "-" rather than 0.

@@ -439,6 +439,9 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         switch (token) {
             case TOKEN_GET_DETAIL:
                 if (resultData != null && resultData.isSuccess()) {
+                    // A retry after a network error shows the detail and comments again.
+                    showError(false);
+                    showNodata(true);
                     SingleStationParser parser = (SingleStationParser) resultData
                             .inflater();
                     parser.parser(resultData.getDataStr());

@@ -107,6 +107,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     private String cityNameEn = "shenzhen";
     //关键字，用于模糊搜索地址
     private String keyword = "";
+    //列表首页所用的关键字，加载更多时沿用
+    private String listKeyword = "";
     //站点类型筛选：空为全部，1支持在线支付，1|3已认证，2未认证
     private String staType = "";
     //搜索结果最大距离
@@ -268,8 +270,12 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             scityName = cityName.replace("市", "");
         }
         cityNameEn = Utils.getEnNameByCn(scityName);
+        // Later pages ask with their first page's keyword, which a response clears by then.
+        if (page <= 1) {
+            listKeyword = keyword;
+        }
         // Token 23 marks list responses in onSuccessful and onNetError; the map request uses 25.
-        GApp.instance().getWtHttpManager().getChargeStationList(this, cityId, scityName, cityNameEn, keyword, staType, dist, sort, lat, lng, PAGE_SIZE, page, 23);
+        GApp.instance().getWtHttpManager().getChargeStationList(this, cityId, scityName, cityNameEn, listKeyword, staType, dist, sort, lat, lng, PAGE_SIZE, page, 23);
     }
 
 
@@ -391,6 +397,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 }
                 lastx = nx;
                 lasty = ny;
+                // A pinch changes the zoom too, so the zoom buttons step from where the map is.
+                scanSize = Math.round(status.zoom);
             }
 
             @Override
@@ -770,8 +778,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         if (pwindow != null)
             pwindow.dismiss();
         dismissDialog();
-        // The keyword applies to one request only; every response clears it, so the next reload
-        // queries without it.
+        // The keyword applies to one query only; every response clears it, so the next reload
+        // queries without it (a list's later pages keep it through listKeyword).
         keyword = "";
         switch (token) {
             case 23:// 列表
@@ -797,6 +805,9 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                         }
                         adapter.notifyDataSetChanged();
                         showData(true);
+                    } else if (page > 1) {
+                        // An empty later page keeps the rows already shown and ends load-more.
+                        lv.setPullLoadEnable(false);
                     } else {
                         lv.setVisibility(View.GONE);
                         showData(false);

@@ -65,8 +65,8 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 		 
 		 selectCity = getIntent().getStringExtra("city");
 		 // selectCity only marks the selected row in the adapter; it does not drive the data
-		 // request.
-		 if(selectCity != null){
+		 // request. A caller that passes no city gets shantou marked.
+		 if(selectCity == null){
 			 selectCity = "shantou";
 		 }
 		 findViewById(R.id.include_back).setOnClickListener(this);

@@ -54,7 +54,7 @@ public class GoMapActivity extends BaseActivity {
 				.to(enNode));
 		GeoCoder gen = GeoCoder.newInstance();
 		ReverseGeoCodeOption op =new ReverseGeoCodeOption();
-		
+		op.location(st);
 		gen.reverseGeoCode(op);
 		gen.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 			

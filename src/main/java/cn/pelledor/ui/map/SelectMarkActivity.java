@@ -229,6 +229,8 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 		// 开启定位图层
 		mBaiduMap.setMyLocationEnabled(true);
 		// 定位初始化
+		// onCreate and onResume both get here: the earlier client is stopped before it is replaced.
+		mLocClient.stop();
 		mLocClient = new LocationClient(getApplicationContext());
 		mLocClient.registerLocationListener(myListener); // 注册监听函数
 		mCurrentMarker = BitmapDescriptorFactory.fromResource(

@@ -101,7 +101,7 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 			} else {
 				res = R.drawable.icon_has_map_mark;
 			}
-			BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(res);
+			bdA = BitmapDescriptorFactory.fromResource(res);
 			OverlayOptions ooA = new MarkerOptions().position(destLng).icon(bdA).zIndex(19).draggable(false);
 			Marker marker1 = (Marker) (mBaiduMap.addOverlay(ooA));
 			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(destLng);
@@ -147,6 +147,8 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		mMapView.onPause();
+		// onResume starts a new client, so this one must not keep reporting.
+		mLocClient.stop();
 		super.onPause();
 	}
 
@@ -263,6 +265,10 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 		} else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 			// Only the first returned route line is drawn and kept.
 			route = result.getRouteLines().get(0);
+			// A new fix after a resume searches again; its route replaces the one drawn before.
+			if (routeOverlay != null) {
+				routeOverlay.removeFromMap();
+			}
 			DrivingRouteOverlay overlay = new DrivingRouteOverlay(mBaiduMap);
 			routeOverlay = overlay;
 			overlay.setData(result.getRouteLines().get(0));
