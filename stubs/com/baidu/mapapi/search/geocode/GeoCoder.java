@@ -60,7 +60,7 @@ public class GeoCoder {
         JSONObject nearest = null;
         double best = Double.MAX_VALUE;
         if (option == null || option.location == null) {
-            throw new IllegalArgumentException("option or mLocation can not be null");
+            throw new IllegalArgumentException("a reverse geocode needs a location");
         }
         JSONArray cities = cities();
         for (int i = 0; i < cities.length(); i++) {
