@@ -538,4 +538,139 @@ public class ChargeJobsTest {
 		assertTrue(entry.isFinishing());
 		return message;
 	}
+
+	// ---- issue #18 -----------------------------------------------------------------------------
+
+	@Test
+	public void aLatePowerPriceStaysWithThePowerPreset() {
+		ChargeActionActivity action = chargeScreen(scan(start(), "PH10201"));
+		action.findViewById(R.id.tv_select_power).performClick();
+		action.findViewById(R.id.tv_select_powert).performClick();
+		// The 10 kWh preview answers only after the switch to the time mode: no time is chosen there.
+		action.findViewById(R.id.tv_select_time).performClick();
+		AppDriver.settle(1000);
+		action.findViewById(R.id.bt_commit).performClick();
+		assertEquals("请选择或输入时间！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, AppDriver.nextStarted());
+		action.findViewById(R.id.tv_select_power).performClick();
+		action.findViewById(R.id.bt_commit).performClick();
+		assertEquals("16.0元", text(AppDriver.launch(ChargeOrderActivity.class, AppDriver.nextStarted()), R.id.tv_cast));
+	}
+
+	@Test
+	public void aPendingOrdersDetailShowsTheChargeTimeOncePaid() {
+		MainActivity main = start();
+		ChargeOrderActivity order = order(scan(main, "PH11401"), R.id.tv_select_moneyf);
+		order.findViewById(R.id.rl_zfb).performClick();
+		order.findViewById(R.id.bt_commit).performClick();
+		assertTrue(AppDriver.waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast())));
+		main.findViewById(R.id.tv_progress).performClick();
+		row(AppDriver.follow(), R.id.status_list, "站名：潮阳区充电站").findViewById(R.id.longView).performClick();
+		ActivityController<ChargeStatusDetailActivity> detail = Robolectric.buildActivity(ChargeStatusDetailActivity.class,
+				AppDriver.nextStarted()).setup();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail.get()).contains("状态：待支付")));
+		assertFalse(detail.get().findViewById(R.id.sta_charge_time).isShown());
+		// Alipay's server reports the payment later; back in front, the detail shows the charge time.
+		AliPay.setResultForTest("resultStatus={9000};memo={};result={}");
+		try {
+			new AliPay(null, null).pay("out_trade_no=\"" + detail.get().getIntent().getLongExtra("ordId", 0)
+					+ "\"&total_fee=\"5.00\"&notify_url=\"http%3A%2F%2Fapi.service.example%2Fpay%3Ft%3Dalipay_notify\"");
+		} finally {
+			AliPay.setResultForTest(null);
+		}
+		detail.pause().resume();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail.get()).contains("停止充电")));
+		assertTrue(detail.get().findViewById(R.id.sta_charge_time).isShown());
+		detail.pause().stop().destroy();
+	}
+
+	@Test
+	public void theProgressScreenOfflineBeforeLoginShowsTheNetworkError() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			ChargeStatusActivity status = AppDriver.launch(ChargeStatusActivity.class, null);
+			AppDriver.settle(300);
+			assertTrue(status.findViewById(R.id.include_network_layout).isShown());
+			assertEquals("请检查网络！", ShadowToast.getTextOfLatestToast());
+			assertEquals(cn.pelledor.ui.my.LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
+		}
+	}
+
+	@Test
+	public void recentChargesAfterADeleteAndAnEmptyLastPage() {
+		backend.Backend.setBalance("demo01", 200);
+		MainActivity main = start();
+		ChargeActionActivity action = scan(main, "PH10801");
+		ChargeProInfoActivity done = null;
+		for (int i = 0; i < 16; i++) {
+			ChargeStatusActivity status = payByBalance(order(action, R.id.tv_select_moneyf));
+			row(status, R.id.status_list, "站名：龙湖科技园充电站").findViewById(R.id.longView).performClick();
+			ChargeStatusDetailActivity detail = (ChargeStatusDetailActivity) AppDriver.follow();
+			assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail).contains("停止充电")));
+			AppDriver.settle(300); // its first refresh answers too, not after the stop
+			done = stop(detail);
+		}
+		// The finished order opened as from the history list: no comment area there.
+		ChargeProInfoActivity.startStatusDetail(main, done.getIntent().getLongExtra("ordId", 0), ChargeProInfoActivity.FROM_PRE);
+		ChargeProInfoActivity pre = (ChargeProInfoActivity) AppDriver.follow();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(pre).contains("状态:已完成")));
+		assertFalse(pre.findViewById(R.id.et_comment).isShown());
+
+		// Other tests' orders count too: the whole list is counted, then cut down to 16 orders.
+		ListView list = records(main);
+		loadMore(list);
+		assertTrue(AppDriver.waitFor(() -> count(list) > 15));
+		int orders = count(list);
+		ListView again = records(main);
+		for (int i = orders; i > 16; i--) {
+			deleteFirst(again);
+		}
+		loadMore(again);
+		assertTrue(AppDriver.waitFor(() -> count(again) == 16));
+		// A delete after load-more reloads from the first page; the now empty second page keeps the list.
+		deleteFirst(again);
+		assertEquals(15, count(again));
+		assertTrue(again.isShown());
+		loadMore(again);
+		AppDriver.settle(500);
+		assertEquals(15, count(again));
+		assertTrue(again.isShown());
+	}
+
+	/** Opens the charge records from the My tab; returns the recent tab's list once it shows its first page. */
+	private static ListView records(MainActivity main) {
+		main.findViewById(R.id.tab_my).performClick();
+		AppDriver.idle(100);
+		main.findViewById(R.id.tv_user_record).performClick();
+		ListView list = (ListView) row(AppDriver.follow(), R.id.ordert_list, "站名：龙湖科技园充电站").getParent();
+		assertTrue(AppDriver.waitFor(() -> count(list) == 15));
+		return list;
+	}
+
+	private static int count(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** Scrolls the list to its end and taps its load-more footer. */
+	private static void loadMore(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		AppDriver.idle(100);
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+	}
+
+	/** Deletes the list's first shown order, confirmed, and waits for the list to reload. */
+	private static void deleteFirst(ListView list) {
+		list.setSelection(0);
+		AppDriver.idle(100);
+		int toasts = ShadowToast.shownToastCount();
+		row(list.getRootView(), R.id.ordert_list, "站名：龙湖科技园充电站").findViewById(R.id.longView).performLongClick();
+		confirm();
+		assertTrue(AppDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts && !ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+	}
 }

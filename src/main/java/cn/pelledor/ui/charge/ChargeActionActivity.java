@@ -107,6 +107,8 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	double selectMoney=0.0,selectPower=0.0,selectTime=0.0;
 	
 	int selectValue=0;//最终选中的值
+	//各模式最近一次试算请求的id，只有它的回复才写入该模式的金额
+	int powerTask=0,timeTask=0;
 	
 	Dialog ddDialog=null;
 	//计时器
@@ -604,12 +606,18 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void changeBack(int item){
 		// This is a silent preview, with no toast and no dialog. Its reply (token 124) only
-		// updates the stored price.
+		// updates the stored price of the mode it was asked for, and only while it is that
+		// mode's latest preview.
 		if(mInfo==null||item<=0){
 			return;
 		}
 		if(mInfo.pileItem!=null){
-			GApp.instance().getWtHttpManager().changeItemOrder(this, mInfo.pileItem.itemId,selectType,item, 124);
+			int task=GApp.instance().getWtHttpManager().changeItemOrder(this, mInfo.pileItem.itemId,selectType,item, 124);
+			if(selectType==ChargeOrderActivity.TYPE_PAY_BY_DU){
+				powerTask=task;
+			}else{
+				timeTask=task;
+			}
 		}
 	}
 	
@@ -645,7 +653,10 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {
-		dismissDialog();
+		// Only the pre-order calculation (token 12) shows the progress dialog.
+		if(token==12){
+			dismissDialog();
+		}
 		// The token says which request answered: 12 is the pre-order calculation, 123 the pile and
 		// station info, 124 the preview calculation and 133 the status poll. These numbers must
 		// match the ones passed in httpGetPayInfo, httpGetItemStatus, change and changeBack.
@@ -690,7 +701,8 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 				}
 			  break;
 		  // This is the same parsing as token 12 but without commit. It only keeps the previewed
-		  // amount so a later plain submit has a price.
+		  // amount so a later plain submit has a price. A reply to an older preview, or one
+		  // answering after the mode changed, goes to the mode it was asked for or is dropped.
 		  case 124:
 			  //试算金额
 			  if(resultData!=null&&resultData.isSuccess()){
@@ -699,9 +711,9 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					if(obj!=null){
 						if(obj.has("money")){
 							money=obj.optDouble("money");
-							if(selectType==ChargeOrderActivity.TYPE_PAY_BY_DU){
+							if(taskId==powerTask){
 								selectPower=money;
-							}else if(selectType==ChargeOrderActivity.TYPE_PAY_BY_TIME){
+							}else if(taskId==timeTask){
 								selectTime=money;
 							}
 						}
@@ -764,9 +776,11 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {
-		dismissDialog();
-		// Every network error closes the progress dialog, but only a failed status poll changes
-		// the status text.
+		// Only a failed pre-order calculation closes the progress dialog, and only a failed status
+		// poll changes the status text.
+		if(token==12){
+			dismissDialog();
+		}
 		if(token==133){
 			stausTv.setText("您处于离线状态，请检测网络！");
 		}

@@ -241,7 +241,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 				ChargeProInfoActivity.class);
 		intent.putExtra("ordId", ordId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("from", FROM_NEAR);
+		intent.putExtra("from", from);
 		intent.putExtra("isnotify", 1);
 		context.startActivity(intent);
 	}

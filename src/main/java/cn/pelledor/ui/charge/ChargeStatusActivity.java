@@ -108,11 +108,15 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 			@Override
 			public void onClick(View vs, int pos) {
 
-				// Passes 1 as the last argument when opening the detail screen.
-				ChargeStatusDetailActivity.startChargeStatusDetail(
-						ChargeStatusActivity.this,
-						Long.valueOf(data.get(pos).ford_id),
-						1);
+				// Passes 1 as the last argument when opening the detail screen. A row without an
+				// order id opens nothing, as on the long-press path.
+				String ord = data.get(pos).ford_id;
+				if (ord != null && !"".equals(ord)) {
+					ChargeStatusDetailActivity.startChargeStatusDetail(
+							ChargeStatusActivity.this,
+							Long.valueOf(ord),
+							1);
+				}
 			}
 		});
 
@@ -325,7 +329,10 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 
 	private void showError(boolean yes) {
 		if (yes) {
-			statusLv.setVisibility(View.GONE);
+			// Before login, initView has not run yet and there is no list.
+			if (statusLv != null) {
+				statusLv.setVisibility(View.GONE);
+			}
 			findViewById(R.id.include_network_layout).setVisibility(
 					View.VISIBLE);
 			// Tapping the error layout only re-shows the list; it does not request again.
@@ -392,6 +399,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 			timer.cancel();
 		}
 		timer = new Timer();
+		final Timer own = timer;
 
 		TimerTask task = new TimerTask() {
 
@@ -401,8 +409,8 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 				if (isUpdate) {// 重新请求做的操作
 					update.sendEmptyMessage(1);
 				} else {
-					timer.cancel();
-					timer = null;
+					// Cancels its own timer: onResume may already have put a new one in the field.
+					own.cancel();
 				}
 			}
 		};

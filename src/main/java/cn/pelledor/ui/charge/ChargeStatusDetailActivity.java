@@ -145,10 +145,11 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		SpannableString sb = new SpannableString(chargeStr);
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "进度：".length(), chargeStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		staProTv.setText(sb);
+		// The text is set below, where an end time still missing is handled.
 		if (order.Fbeign_time==null||"".equals(order.Fbeign_time)){
 			chargeTimeTv.setVisibility(View.GONE);
 		}else{
-			chargeTimeTv.setText("充电时间："+getTime(order.Fbeign_time)+" 至 "+getTime(order.Fend_time));
+			chargeTimeTv.setVisibility(View.VISIBLE);
 		}
 		priceTv.setText("价格："+order.Fprice+"元/度");
 		// 3 means hours, 2 kWh, anything else yuan.
@@ -213,8 +214,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			favoriteIv.setSelected(false);
 		}
 
-		// This overrides the charge time set above; a missing or "null" end time is shown as
-		// blank.
+		// The charge time: a missing or "null" end time is shown as blank.
 		if (order.Fbeign_time==null||"".equals(order.Fbeign_time)){
 			chargeTimeTv.setText("充电时间：");
 		}else{
@@ -469,16 +469,18 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		// one refresh loop running.
 		if(timer!=null) timer.cancel();
 		timer = new Timer();
+		final Timer own = timer;
 		TimerTask task = new TimerTask(){
 			@Override
 			public void run() {
 				// Once onPause, a network error or the stop-status check clears isUpdate, the
 				// timer cancels itself at its next tick instead of being cancelled from outside.
+				// It cancels its own timer: onResume may already have put a new one in the field.
 				if(isUpdate){
 					// Timer tasks run on a background thread, so the refresh is posted through
 					// this Handler to do its request and view updates on the main thread.
 					update.sendEmptyMessage(1);
-				}else{timer.cancel();timer=null;}
+				}else{own.cancel();}
 			}
 		};
 		// The first refresh fires at once, then every Global.TIMEOUT_RESHEN milliseconds.

@@ -232,10 +232,12 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 						if (Adapter != null)
 							Adapter.notifyDataSetChanged();
 						showData();
-					} else {
-						// An empty result, even on a later page, hides the list behind the no-data
-						// view.
+					} else if (pIndex == 1) {
+						// An empty first page shows the no-data view; an empty later page only
+						// ends load-more and keeps the rows already loaded.
 						showNodata();
+					} else {
+						lv.setPullLoadEnable(false);
 					}
 				} else {
 					// Code -2 sends the user to login with request code 55.
@@ -266,8 +268,10 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 							Adapter.notifyDataSetChanged();
 						//显示数据
 						showData();
-					} else {
+					} else if (pIndex == 1) {
 						showNodata();
+					} else {
+						lv.setPullLoadEnable(false);
 					}
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
@@ -280,7 +284,8 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
-					// After a delete, the current page of the same list is requested again.
+					// After a delete, the same list is requested again from its first page.
+					pIndex = 1;
 					httpGetPre();
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
@@ -290,6 +295,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
+					pIndex = 1;
 					httpGetNear();
 				} else {
 					ToastUtil.showShort(resultData.messageDes);

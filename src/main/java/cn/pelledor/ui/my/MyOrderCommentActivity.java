@@ -127,7 +127,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					ChargeProInfoActivity.startStatusDetail(
 							MyOrderCommentActivity.this, Long.valueOf(ordId),
-							55);
+							ChargeProInfoActivity.FROM_NEAR);
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
