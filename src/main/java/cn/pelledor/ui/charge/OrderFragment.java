@@ -134,7 +134,12 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 
 			@Override
 			public void onClick(View vs, int pos) {
-				long ordId = Long.valueOf(data.get(pos).ford_id);
+				// A row without an order id opens nothing, as the delete path sends nothing for it.
+				String oid = data.get(pos).ford_id;
+				if (oid == null || "".equals(oid)) {
+					return;
+				}
+				long ordId = Long.valueOf(oid);
 				int from;
 				// The from value is passed through unchanged: 3 for the pre list, 2 otherwise.
 				if (type == TYPE_PRE)
