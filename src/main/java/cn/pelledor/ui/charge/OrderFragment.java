@@ -134,7 +134,12 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 
 			@Override
 			public void onClick(View vs, int pos) {
-				long ordId = Long.valueOf(data.get(pos).ford_id);
+				// A row without an order id opens nothing, as the delete path sends nothing for it.
+				String oid = data.get(pos).ford_id;
+				if (oid == null || "".equals(oid)) {
+					return;
+				}
+				long ordId = Long.valueOf(oid);
 				int from;
 				// The from value is passed through unchanged: 3 for the pre list, 2 otherwise.
 				if (type == TYPE_PRE)
@@ -232,10 +237,12 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 						if (Adapter != null)
 							Adapter.notifyDataSetChanged();
 						showData();
-					} else {
-						// An empty result, even on a later page, hides the list behind the no-data
-						// view.
+					} else if (pIndex == 1) {
+						// An empty first page shows the no-data view; an empty later page only
+						// ends load-more and keeps the rows already loaded.
 						showNodata();
+					} else {
+						lv.setPullLoadEnable(false);
 					}
 				} else {
 					// Code -2 sends the user to login with request code 55.
@@ -266,8 +273,10 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 							Adapter.notifyDataSetChanged();
 						//显示数据
 						showData();
-					} else {
+					} else if (pIndex == 1) {
 						showNodata();
+					} else {
+						lv.setPullLoadEnable(false);
 					}
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
@@ -280,7 +289,8 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
-					// After a delete, the current page of the same list is requested again.
+					// After a delete, the same list is requested again from its first page.
+					pIndex = 1;
 					httpGetPre();
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
@@ -290,6 +300,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
+					pIndex = 1;
 					httpGetNear();
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
