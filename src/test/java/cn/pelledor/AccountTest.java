@@ -28,14 +28,9 @@ import cn.pelledor.ui.my.PasswordActivity;
 import cn.pelledor.ui.my.RegeditActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -139,8 +134,8 @@ public class AccountTest {
 		change.findViewById(R.id.bt_change).performClick();
 		assertTrue(AppDriver.waitFor(change::isFinishing));
 		assertEquals("修改登录密码成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, post("/auth?t=sign_in", "", "uid", user[0], "pwd", "newpass1").getInt("errId"));
-		assertEquals(1, post("/auth?t=sign_in", "", "uid", user[0], "pwd", "secret1").getInt("errId"));
+		assertEquals(0, AppDriver.post("/auth?t=sign_in", "", "uid", user[0], "pwd", "newpass1").getInt("errId"));
+		assertEquals(1, AppDriver.post("/auth?t=sign_in", "", "uid", user[0], "pwd", "secret1").getInt("errId"));
 	}
 
 	@Test
@@ -220,7 +215,7 @@ public class AccountTest {
 		assertTrue(AppDriver.waitFor(() -> !GApp.instance().isLogin()));
 		assertEquals("", PrefManager.getPrefString("utoken", "x"));
 		assertTrue(main.findViewById(R.id.tab_index).isSelected());
-		assertEquals(-2, post("/auth?t=sign_in_token", "", "token", token).getInt("errId"));
+		assertEquals(-2, AppDriver.post("/auth?t=sign_in_token", "", "token", token).getInt("errId"));
 	}
 
 	// ---- the rules they rest on ---------------------------------------------------------------
@@ -316,7 +311,7 @@ public class AccountTest {
 	public void anExpiredSessionClearsTheUserAndOpensLogin() throws Exception {
 		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, "demo01", "123456");
-		post("/auth?t=sign_out", "", "token", PrefManager.getPrefString("utoken", ""));
+		AppDriver.post("/auth?t=sign_out", "", "token", PrefManager.getPrefString("utoken", ""));
 		main.findViewById(R.id.tv_user_infos).performClick();
 		AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> !GApp.instance().isLogin()));
@@ -364,29 +359,13 @@ public class AccountTest {
 	/** A user made straight at the stand-in (password secret1), with a bound phone if asked: {name, phone}. */
 	private static String[] newUser(boolean phone) throws Exception {
 		String name = uniqueName(), mobile = phone ? uniquePhone() : "";
-		String token = post("/auth?t=sign_up", "", "uid", name, "pwd", "secret1", "nick", name)
+		String token = AppDriver.post("/auth?t=sign_up", "", "uid", name, "pwd", "secret1", "nick", name)
 				.getJSONObject("data").getString("token");
 		if (phone) {
-			post("/vip?t=get_sms4update_mobile", token, "mobile", mobile, "pwd", "secret1");
-			post("/vip?t=update_mobile", token, "mobile", mobile, "pwd", "secret1", "code", backend.Backend.lastSmsCode(mobile));
+			AppDriver.post("/vip?t=get_sms4update_mobile", token, "mobile", mobile, "pwd", "secret1");
+			AppDriver.post("/vip?t=update_mobile", token, "mobile", mobile, "pwd", "secret1", "code", backend.Backend.lastSmsCode(mobile));
 		}
 		return new String[] {name, mobile};
-	}
-
-	private static JSONObject post(String action, String token, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example" + action).openConnection();
-		c.setDoOutput(true);
-		// The app's content type (HttpURLConnection would call the JSON a form).
-		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-		c.setRequestProperty("token", token);
-		JSONObject body = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.put(kv[i], kv[i + 1]);
-		}
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	@Test
@@ -408,11 +387,9 @@ public class AccountTest {
 		MainActivity main = AppDriver.startIntoMain();
 		logIn(main, "demo01", "123456");
 		main.findViewById(R.id.item_exit).performClick();
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppDriver.network(false);
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		shadowOf(cm).setActiveNetworkInfo(net);
+		AppDriver.network(true);
 		assertEquals("请检查网络", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof cn.pelledor.ui.common.CustomeProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

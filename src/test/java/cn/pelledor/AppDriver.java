@@ -127,6 +127,35 @@ public final class AppDriver {
 		}
 	}
 
+	/** Takes the network away, as the app's request layer sees it (false), or gives back the one taken (true). */
+	public static void network(boolean on) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			network = cm.getActiveNetworkInfo();
+		}
+		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+	}
+
+	private static android.net.NetworkInfo network;
+
+	/** Posts an action to the backend stand-in as the app does (JSON sent as text/plain) and returns its reply. */
+	public static org.json.JSONObject post(String action, String token, String... kv) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.service.example" + action).openConnection();
+		c.setDoOutput(true);
+		// The app's content type (HttpURLConnection would call the JSON a form).
+		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+		c.setRequestProperty("token", token);
+		org.json.JSONObject body = new org.json.JSONObject();
+		for (int i = 0; i < kv.length; i += 2) {
+			body.put(kv[i], kv[i + 1]);
+		}
+		c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+		}
+	}
+
 	/** The body at this URL, fetched as a browser would; fails unless it answers 200. */
 	public static byte[] fetch(String url) {
 		try {

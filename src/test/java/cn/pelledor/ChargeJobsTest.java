@@ -586,10 +586,7 @@ public class ChargeJobsTest {
 
 	@Test
 	public void theProgressScreenOfflineBeforeLoginShowsTheNetworkError() {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppDriver.network(false);
 		try {
 			ChargeStatusActivity status = AppDriver.launch(ChargeStatusActivity.class, null);
 			AppDriver.settle(300);
@@ -597,7 +594,7 @@ public class ChargeJobsTest {
 			assertEquals("请检查网络！", ShadowToast.getTextOfLatestToast());
 			assertEquals(cn.pelledor.ui.my.LoginActivity.class.getName(), AppDriver.nextStarted().getComponent().getClassName());
 		} finally {
-			shadowOf(cm).setActiveNetworkInfo(online);
+			AppDriver.network(true);
 		}
 	}
 

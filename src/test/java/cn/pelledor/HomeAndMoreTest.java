@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,7 +30,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,18 +214,16 @@ public class HomeAndMoreTest {
 	@Test
 	public void updateDownloadFailingClosesItsProgressDialog() {
 		startIntoMain();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cm.getActiveNetworkInfo();
 		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.tv_version_content) != null));
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppDriver.network(false);
 		try {
 			clickDialog(R.id.positiveButton);
 			Dialog progress = ShadowDialog.getLatestDialog();
 			assertEquals("正在下载...", ((TextView) progress.findViewById(R.id.pro_msg)).getText().toString());
 			assertTrue(AppDriver.waitFor(() -> !progress.isShowing()));
 		} finally {
-			shadowOf(cm).setActiveNetworkInfo(net);
+			AppDriver.network(true);
 		}
 	}
 }

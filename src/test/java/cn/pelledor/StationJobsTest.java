@@ -457,9 +457,9 @@ public class StationJobsTest {
 	@Test
 	public void favoritesPageWithoutSkippingOrRepeatingAndARefusedDeleteEndsItsWait() throws Exception {
 		String name = "favs" + System.nanoTime() % 100000000;
-		String token = post("/auth?t=sign_up", "", "uid", name, "pwd", "secret1", "nick", name).getJSONObject("data").getString("token");
+		String token = AppDriver.post("/auth?t=sign_up", "", "uid", name, "pwd", "secret1", "nick", name).getJSONObject("data").getString("token");
 		for (long id = 101; id <= 116; id++) {
-			post("/favorites?t=add", token, "staId", String.valueOf(id));
+			AppDriver.post("/favorites?t=add", token, "staId", String.valueOf(id));
 		}
 		AppDriver.login(name, "secret1");
 		MainActivity main = AppDriver.startIntoMain();
@@ -469,11 +469,9 @@ public class StationJobsTest {
 		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 15));
 		// A load-more lost to the network is asked again.
 		View more = favs.getAdapter().getView(favs.getAdapter().getCount() - 1, null, favs).findViewById(R.id.xlistview_footer_content);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		AppDriver.network(false);
 		more.performClick();
-		shadowOf(cm).setActiveNetworkInfo(net);
+		AppDriver.network(true);
 		more.performClick();
 		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 16));
 		// Coming back to the tab shows the first page again, once.
@@ -494,36 +492,7 @@ public class StationJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	private static org.json.JSONObject post(String action, String token, String... kv) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.service.example" + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-		c.setRequestProperty("token", token);
-		org.json.JSONObject body = new org.json.JSONObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.put(kv[i], kv[i + 1]);
-		}
-		c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-		return new org.json.JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-	}
-
 	// ---- what a failure, a later page or a return to a screen must not break ----------------
-
-	private static android.net.ConnectivityManager connectivity() {
-		return (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-	}
-
-	/** Takes the network away, as BaseHttpRequest sees it; returns what hands it back. */
-	private static android.net.NetworkInfo networkOff() {
-		android.net.NetworkInfo net = connectivity().getActiveNetworkInfo();
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
-		return net;
-	}
-
-	private static void networkOn(android.net.NetworkInfo net) {
-		shadowOf(connectivity()).setActiveNetworkInfo(net);
-	}
 
 	@Test
 	public void correctingAMarkOutlivesANetworkFailureAndKeepsAPriceBelowOne() {
@@ -535,11 +504,11 @@ public class StationJobsTest {
 		ChargMarkActivity fix = (ChargMarkActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> text(fix, R.id.et_sta_num).equals("2")));
 		((EditText) fix.findViewById(R.id.et_sta_price)).setText("0.5");
-		android.net.NetworkInfo net = networkOff();
+		AppDriver.network(false);
 		fix.findViewById(R.id.tv_mark).performClick();
 		assertTrue(AppDriver.waitFor(() -> "网络故障".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		networkOn(net);
+		AppDriver.network(true);
 		fix.findViewById(R.id.tv_mark).performClick();
 		assertTrue(AppDriver.waitFor(() -> fix.isFinishing()));
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
@@ -594,7 +563,7 @@ public class StationJobsTest {
 	@Test
 	public void detailPilesAndCommentsStopLoadingOnANetworkFailureAndTheDetailRetries() {
 		ListView lv = showList(stations(AppDriver.startIntoMain()));
-		android.net.NetworkInfo net = networkOff();
+		AppDriver.network(false);
 		clickRow(lv, 107);
 		ChargeStationDetailActivity d = (ChargeStationDetailActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> d.findViewById(R.id.include_network_layout).isShown()));
@@ -602,18 +571,18 @@ public class StationJobsTest {
 		ChargeItemListActivity piles = (ChargeItemListActivity) AppDriver.follow();
 		assertTrue(AppDriver.waitFor(() -> "请检查网络".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(View.GONE, piles.findViewById(R.id.xlistview_header_progressbar).getVisibility());
-		networkOn(net);
+		AppDriver.network(true);
 		d.findViewById(R.id.include_network_layout).performClick();
 		assertTrue(AppDriver.waitFor(() -> text(d, R.id.station_addr_tv).length() > 0));
 		assertTrue(d.findViewById(R.id.detail_sv).isShown());
 		assertTrue(d.findViewById(R.id.comment_list).isShown());
 		assertFalse(d.findViewById(R.id.include_network_layout).isShown());
-		networkOff();
+		AppDriver.network(false);
 		d.findViewById(R.id.tv_station_all_comment).performClick();
 		ChargeCommentActivity all = (ChargeCommentActivity) AppDriver.follow();
 		AppDriver.idle(100);
 		assertEquals(View.GONE, all.findViewById(R.id.xlistview_header_progressbar).getVisibility());
-		networkOn(net);
+		AppDriver.network(true);
 	}
 
 	@Test

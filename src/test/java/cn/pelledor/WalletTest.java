@@ -509,9 +509,9 @@ public class WalletTest {
 		pay.findViewById(R.id.bt_commit).performClick();
 		toast("请输入金额！");
 		AppDriver.type(pay, R.id.et_money, "1");
-		network(false);
+		AppDriver.network(false);
 		pay.findViewById(R.id.bt_commit).performClick();
-		network(true);
+		AppDriver.network(true);
 		toast("网络故障！");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		for (int i = 1; i <= 16; i++) {
@@ -542,18 +542,6 @@ public class WalletTest {
 
 	// ---- helpers of the lists and the network ----
 
-	private static android.net.NetworkInfo net;
-
-	/** Takes the network away (false) or gives back the one taken (true). */
-	private static void network(boolean on) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		if (!on) {
-			net = cm.getActiveNetworkInfo();
-		}
-		shadowOf(cm).setActiveNetworkInfo(on ? net : null);
-	}
-
 	private static int count(ListView list) {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
@@ -567,9 +555,9 @@ public class WalletTest {
 	private static void askALostPageAgain(View v) {
 		ListView list = (ListView) v;
 		assertTrue(AppDriver.waitFor(() -> count(list) == 15));
-		network(false);
+		AppDriver.network(false);
 		more(list).performClick();
-		network(true);
+		AppDriver.network(true);
 		toast("没有数据！");
 		more(list).performClick();
 		assertTrue(AppDriver.waitFor(() -> count(list) == 16));
