@@ -100,8 +100,8 @@ public class ChargeRecordAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				listener.onLongClick(v, pos);
-				// Returning false leaves the long press unconsumed, so a click can still fire on
-				// release.
+				// The row is a LongPressLayout: on release it runs either this long click or the
+				// click, never both, whatever this returns.
 				return false;
 			}
 		});

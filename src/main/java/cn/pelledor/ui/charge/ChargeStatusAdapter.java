@@ -114,8 +114,8 @@ public class ChargeStatusAdapter extends BaseAdapter {
 						@Override
 						public boolean onLongClick(View v) {
 							listener.onLongClick(v, position);
-							// Returning false leaves the long press unconsumed, so releasing it
-							// can also deliver the click below.
+							// The row is a LongPressLayout: on release it runs either this long
+							// click or the click below, never both, whatever this returns.
 							return false;
 						}
 					});
