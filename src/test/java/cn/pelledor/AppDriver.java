@@ -156,6 +156,16 @@ public final class AppDriver {
 		}
 	}
 
+	/** The rows of a list, without its header and footer views. */
+	public static int count(android.widget.ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The load-more footer of a pull list (its last item), shown or not. */
+	public static View more(android.widget.ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
+	}
+
 	/** The body at this URL, fetched as a browser would; fails unless it answers 200. */
 	public static byte[] fetch(String url) {
 		try {

@@ -143,13 +143,7 @@ public class ChargeJobsTest {
 	@Test
 	public void chargesInProgressListAnUnpaidOrderAndDeleteIt() {
 		MainActivity main = start();
-		ChargeOrderActivity order = order(scan(main, "PH11601"), R.id.tv_select_moneyf);
-		order.findViewById(R.id.rl_zfb).performClick();
-		order.findViewById(R.id.bt_commit).performClick();
-		assertTrue(AppDriver.waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast())));
-
-		main.findViewById(R.id.tv_progress).performClick();
-		ChargeStatusActivity status = (ChargeStatusActivity) AppDriver.follow();
+		ChargeStatusActivity status = unpaidOrder(main, "PH11601");
 		View row = row(status, R.id.status_list, "站名：南澳岛充电站");
 		assertTrue(texts(row).contains("状态：待支付"));
 		row.findViewById(R.id.longView).performLongClick();
@@ -444,6 +438,16 @@ public class ChargeJobsTest {
 	}
 
 	/** Pays the whole order from the balance with the pay password; returns the progress screen. */
+	/** Orders at this pile with Alipay, which answers cancelled, then opens the charges in progress. */
+	private static ChargeStatusActivity unpaidOrder(MainActivity main, String pileNumber) {
+		ChargeOrderActivity order = order(scan(main, pileNumber), R.id.tv_select_moneyf);
+		order.findViewById(R.id.rl_zfb).performClick();
+		order.findViewById(R.id.bt_commit).performClick();
+		assertTrue(AppDriver.waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast())));
+		main.findViewById(R.id.tv_progress).performClick();
+		return (ChargeStatusActivity) AppDriver.follow();
+	}
+
 	private static ChargeStatusActivity payByBalance(ChargeOrderActivity order) {
 		order.findViewById(R.id.bt_commit).performClick();
 		Dialog pwd = ShadowDialog.getLatestDialog();
@@ -560,12 +564,7 @@ public class ChargeJobsTest {
 	@Test
 	public void aPendingOrdersDetailShowsTheChargeTimeOncePaid() {
 		MainActivity main = start();
-		ChargeOrderActivity order = order(scan(main, "PH11401"), R.id.tv_select_moneyf);
-		order.findViewById(R.id.rl_zfb).performClick();
-		order.findViewById(R.id.bt_commit).performClick();
-		assertTrue(AppDriver.waitFor(() -> "用户中途取消".equals(ShadowToast.getTextOfLatestToast())));
-		main.findViewById(R.id.tv_progress).performClick();
-		row(AppDriver.follow(), R.id.status_list, "站名：潮阳区充电站").findViewById(R.id.longView).performClick();
+		row(unpaidOrder(main, "PH11401"), R.id.status_list, "站名：潮阳区充电站").findViewById(R.id.longView).performClick();
 		ActivityController<ChargeStatusDetailActivity> detail = Robolectric.buildActivity(ChargeStatusDetailActivity.class,
 				AppDriver.nextStarted()).setup();
 		assertTrue(AppDriver.waitFor(() -> AppDriver.texts(detail.get()).contains("状态：待支付")));
@@ -621,21 +620,21 @@ public class ChargeJobsTest {
 		// Other tests' orders count too: the whole list is counted, then cut down to 16 orders.
 		ListView list = records(main);
 		loadMore(list);
-		assertTrue(AppDriver.waitFor(() -> count(list) > 15));
-		int orders = count(list);
+		assertTrue(AppDriver.waitFor(() -> AppDriver.count(list) > 15));
+		int orders = AppDriver.count(list);
 		ListView again = records(main);
 		for (int i = orders; i > 16; i--) {
 			deleteFirst(again);
 		}
 		loadMore(again);
-		assertTrue(AppDriver.waitFor(() -> count(again) == 16));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.count(again) == 16));
 		// A delete after load-more reloads from the first page; the now empty second page keeps the list.
 		deleteFirst(again);
-		assertEquals(15, count(again));
+		assertEquals(15, AppDriver.count(again));
 		assertTrue(again.isShown());
 		loadMore(again);
 		AppDriver.settle(500);
-		assertEquals(15, count(again));
+		assertEquals(15, AppDriver.count(again));
 		assertTrue(again.isShown());
 	}
 
@@ -645,12 +644,8 @@ public class ChargeJobsTest {
 		AppDriver.idle(100);
 		main.findViewById(R.id.tv_user_record).performClick();
 		ListView list = (ListView) row(AppDriver.follow(), R.id.ordert_list, "站名：龙湖科技园充电站").getParent();
-		assertTrue(AppDriver.waitFor(() -> count(list) == 15));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.count(list) == 15));
 		return list;
-	}
-
-	private static int count(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Scrolls the list to its end and taps its load-more footer. */

@@ -468,7 +468,7 @@ public class StationJobsTest {
 		ListView favs = (ListView) main.findViewById(R.id.favorite_list);
 		assertTrue(AppDriver.waitFor(() -> rows(favs).size() == 15));
 		// A load-more lost to the network is asked again.
-		View more = favs.getAdapter().getView(favs.getAdapter().getCount() - 1, null, favs).findViewById(R.id.xlistview_footer_content);
+		View more = AppDriver.more(favs);
 		AppDriver.network(false);
 		more.performClick();
 		AppDriver.network(true);

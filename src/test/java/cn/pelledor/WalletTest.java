@@ -482,7 +482,7 @@ public class WalletTest {
 			assertTrue(AppDriver.waitFor(cash::isFinishing));
 		}
 		CashRecordActivity records = AppDriver.launch(CashRecordActivity.class, null);
-		assertTrue(AppDriver.waitFor(() -> cashList(records, "doing") != null && count(cashList(records, "doing")) == 15));
+		assertTrue(AppDriver.waitFor(() -> cashList(records, "doing") != null && AppDriver.count(cashList(records, "doing")) == 15));
 		loadMore(records, "doing", 17);
 		deleteFirst(records, "doing", 15);
 		deleteFirst(records, "doing", 15);
@@ -493,7 +493,7 @@ public class WalletTest {
 			deleteFirst(records, "doing", left);
 		}
 		records.findViewById(R.id.tv_select_history).performClick();
-		assertTrue(AppDriver.waitFor(() -> cashList(records, "his") != null && count(cashList(records, "his")) == 15));
+		assertTrue(AppDriver.waitFor(() -> cashList(records, "his") != null && AppDriver.count(cashList(records, "his")) == 15));
 		loadMore(records, "his", 16);
 		deleteFirst(records, "his", 15);
 	}
@@ -542,25 +542,16 @@ public class WalletTest {
 
 	// ---- helpers of the lists and the network ----
 
-	private static int count(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The load-more footer of a pull-to-refresh list. */
-	private static View more(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.xlistview_footer_content);
-	}
-
 	/** 15 rows show; a load-more lost to the network leaves them, and the next one brings the 16th. */
 	private static void askALostPageAgain(View v) {
 		ListView list = (ListView) v;
-		assertTrue(AppDriver.waitFor(() -> count(list) == 15));
+		assertTrue(AppDriver.waitFor(() -> AppDriver.count(list) == 15));
 		AppDriver.network(false);
-		more(list).performClick();
+		AppDriver.more(list).performClick();
 		AppDriver.network(true);
 		toast("没有数据！");
-		more(list).performClick();
-		assertTrue(AppDriver.waitFor(() -> count(list) == 16));
+		AppDriver.more(list).performClick();
+		assertTrue(AppDriver.waitFor(() -> AppDriver.count(list) == 16));
 	}
 
 	private static ListView cashList(CashRecordActivity records, String tab) {
@@ -574,10 +565,10 @@ public class WalletTest {
 
 	/** Taps load-more on a withdrawal records tab; once it has its answer the tab shows this many rows. */
 	private static void loadMore(CashRecordActivity records, String tab, int rows) {
-		assertEquals(View.VISIBLE, more(cashList(records, tab)).getVisibility());
-		more(cashList(records, tab)).performClick();
+		assertEquals(View.VISIBLE, AppDriver.more(cashList(records, tab)).getVisibility());
+		AppDriver.more(cashList(records, tab)).performClick();
 		assertTrue(AppDriver.waitFor(() -> !loading(records, tab)));
-		assertEquals(rows, count(cashList(records, tab)));
+		assertEquals(rows, AppDriver.count(cashList(records, tab)));
 	}
 
 	/** Deletes the first row of a withdrawal records tab; once reloaded the tab shows this many rows. */
@@ -588,6 +579,6 @@ public class WalletTest {
 		dialogButton(R.id.positiveButton).performClick();
 		toast("删除成功！");
 		assertTrue(AppDriver.waitFor(() -> !loading(records, tab)));
-		assertEquals(rows, count(list));
+		assertEquals(rows, AppDriver.count(list));
 	}
 }
