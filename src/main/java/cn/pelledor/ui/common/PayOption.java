@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.pelledor.entry.WxPayInfo;
 import cn.pelledor.util.ToastUtil;
-import cn.pelledor.util.XXP;
+import cn.pelledor.util.WxPayHelper;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -12,7 +12,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 public class PayOption {
 	private static PayOption mPayOption = null;
 	private IWXAPI api;
-	private XXP xxp = null;
+	private WxPayHelper wxPay = null;
 	
 	private PayOption() {
 		mPayOption = this;
@@ -32,7 +32,7 @@ public class PayOption {
 	}
 	
 	 public void pay(final String data) {
-		 xxp = new XXP();
+		 wxPay = new WxPayHelper();
          boolean isPaySupported = api.getWXAppSupportAPI() >= 0x22000001;
          if(!isPaySupported)
          {
@@ -40,11 +40,11 @@ public class PayOption {
          	return;
          }
          
-         final WxPayInfo wxinfo = xxp.parser(data);
+         final WxPayInfo wxinfo = wxPay.parser(data);
          new Thread(){
         	 public void run() {
         		if(wxinfo!=null)
-        			xxp.sendPayReq(api,wxinfo);
+        			wxPay.sendPayReq(api,wxinfo);
         	 }
          }.start();
  	}

@@ -22,7 +22,7 @@ import cn.pelledor.network.http.packet.SecurityParser;
 import cn.pelledor.ui.common.PayOption;
 import cn.pelledor.util.OptionDialog;
 import cn.pelledor.util.ToastUtil;
-import cn.pelledor.util.XXP;
+import cn.pelledor.util.WxPayHelper;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -53,7 +53,7 @@ public class PayToAccountActivity extends BaseActivity implements
 	 */
 	int type = 2;
 	Dialog optionDialog = null;
-	XXP xxp = null;
+	WxPayHelper xxp = null;
 	/** 微信支付 **/
 	private IWXAPI api;
 

@@ -11,7 +11,7 @@ import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class XXP {
+public class WxPayHelper {
 
 
     /**
