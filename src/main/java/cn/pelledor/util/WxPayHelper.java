@@ -27,7 +27,6 @@ public class WxPayHelper {
         req.nonceStr = result.noncestr;
         req.timeStamp = result.timestamp;
         req.packageValue = result.cilentpackage;
-        req.packageValue = result.cilentpackage;
         req.sign = result.sign;
         boolean isSend = msgApi.sendReq(req);
         if (isSend) {
