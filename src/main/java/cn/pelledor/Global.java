@@ -43,7 +43,7 @@ public class Global {
 	public static final String USER_PREFERENCE_CITYNAME = "city_name";
 	public static final String USER_PREFERENCE_TOKEN = "utoken";
 	public static final String USER_PREFERENCE_VERSION = "version";
-	public static final String USER_PREFERENCE_CHARGE_NOTIYF = "notify";
+	public static final String USER_PREFERENCE_CHARGE_NOTIFY = "notify";
 	public static final String USER_PREFERENCE_LAST_NAME = "last_name";
 	//返回超时时间
 	public static int TIMEOUT = 121;
@@ -55,7 +55,7 @@ public class Global {
 	/**
 	 * 30 * 1000 ms = 30 seconds.
 	 */
-	public static int TIMEOUT_RESHEN = 30 * 1000;
+	public static int TIMEOUT_REFRESH = 30 * 1000;
 	
 	public static String KEY_LOCAL_UPLOAD;
 	public static String KEY_LOCAL_FAVORITE;

@@ -414,8 +414,8 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 				}
 			}
 		};
-		// First run at once, then every Global.TIMEOUT_RESHEN milliseconds.
-		timer.schedule(task, 0, Global.TIMEOUT_RESHEN);
+		// First run at once, then every Global.TIMEOUT_REFRESH milliseconds.
+		timer.schedule(task, 0, Global.TIMEOUT_REFRESH);
 	}
 
 	@Override

@@ -483,7 +483,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 				}else{own.cancel();}
 			}
 		};
-		// The first refresh fires at once, then every Global.TIMEOUT_RESHEN milliseconds.
-		timer.schedule(task, 0, Global.TIMEOUT_RESHEN);
+		// The first refresh fires at once, then every Global.TIMEOUT_REFRESH milliseconds.
+		timer.schedule(task, 0, Global.TIMEOUT_REFRESH);
 	}
 }
