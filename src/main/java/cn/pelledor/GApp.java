@@ -125,11 +125,11 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 	 */
 	private SharedPreferences settings;
 	/**
-	 * Opened lazily on first call, and mode 0 is MODE_PRIVATE.
+	 * Opened lazily on first call, in MODE_PRIVATE.
 	 */
 	public SharedPreferences getSharedSettings() {
 		if (settings == null)
-			settings = getSharedPreferences(Global.PREFERENCES_FILE_SYSTEM, 0);
+			settings = getSharedPreferences(Global.PREFERENCES_FILE_SYSTEM, Context.MODE_PRIVATE);
 		return settings;
 	}
 	
@@ -257,8 +257,8 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 				@Override
 				public void run() {
 					for (int i = 0; i < mOnNetWorkNotifyList.size(); i++) {
-						OnNetWorkNotifiy notifiy = mOnNetWorkNotifyList.get(i);
-						notifiy.onNetNotify(netType);
+						OnNetWorkNotifiy listener = mOnNetWorkNotifyList.get(i);
+						listener.onNetNotify(netType);
 					}
 				}
 			});
@@ -294,12 +294,12 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 	}
 	public int codetime = 0;
 	/**
-	 * Counts down once per second from mtime, and 0 sends nothing. With 60, broadcasts carry 59,
+	 * Counts down once per second from seconds, and 0 sends nothing. With 60, broadcasts carry 59,
 	 * 58, ..., 0, and then the chain stops.
 	 */
-	public void initCodeTimer(int mtime)
+	public void initCodeTimer(int seconds)
 	{
-		codetime = mtime;
+		codetime = seconds;
 		instance().getAppHandler().post(codeRun);
 		
 	}
@@ -334,8 +334,7 @@ public class GApp extends Application implements Thread.UncaughtExceptionHandler
 	 */
 	public void clearNotification(Context context) {
 		Log.d(TAG, "Clearing the notifications");
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) context.getSystemService(ns);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		Log.d(TAG, "Cleared notification");
 	}
