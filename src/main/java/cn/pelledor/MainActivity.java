@@ -181,20 +181,20 @@ public class MainActivity extends BaseActivity implements UICallBack {
     }
     
 	/**
-	 * When haha is true, every other tab is hidden in the same transaction before this one is
+	 * When hideOthers is true, every other tab is hidden in the same transaction before this one is
 	 * shown or added.
 	 */
-	private void showFragment(String tag, Bundle data, int vi, boolean haha) {
+	private void showFragment(String tag, Bundle data, int containerId, boolean hideOthers) {
 		LogUtil.show(TAG, "tag=" + tag);
 		
-		FragmentManager mFragmentManager = getSupportFragmentManager();
-		fragment = mFragmentManager.findFragmentByTag(tag);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragment = fragmentManager.findFragmentByTag(tag);
 		
-        fragmentTransaction = mFragmentManager.beginTransaction();
-		if (haha) {
+        fragmentTransaction = fragmentManager.beginTransaction();
+		if (hideOthers) {
 			for (String oldTag : tags) {
 				if (!oldTag.equals(tag)) {
-					Fragment oldfragment = mFragmentManager
+					Fragment oldfragment = fragmentManager
 							.findFragmentByTag(oldTag);
 					if (oldfragment != null) {
 						fragmentTransaction.hide(oldfragment);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements UICallBack {
             if (fragment != null) {
 				LogUtil.show(TAG, "new fragment !=null");
                 fragment.setArguments(data);
-				fragmentTransaction.add(vi, fragment, tag);
+				fragmentTransaction.add(containerId, fragment, tag);
             } else {
 				LogUtil.show(TAG, "new fragment null");
             }
@@ -272,10 +272,10 @@ public class MainActivity extends BaseActivity implements UICallBack {
 	}
 
 	public class TabClick implements View.OnClickListener {
-		String indexTag = TAB_INDEX;
+		String tabTag = TAB_INDEX;
 
 		public TabClick(String tag) {
-			this.indexTag = tag;
+			this.tabTag = tag;
 		}
 
 		@Override
@@ -447,11 +447,11 @@ public class MainActivity extends BaseActivity implements UICallBack {
 	 */
 	private void loginByToken(){
 		if(!GApp.instance().isLogin()){
-			String mtoken = PrefManager.getPrefString("utoken", "");
-			if (mtoken != null && !"".equals(mtoken)) {
+			String token = PrefManager.getPrefString("utoken", "");
+			if (token != null && !"".equals(token)) {
 				String dev = PrefManager.getPrefString("dev", "");
 				GApp.instance().getWtHttpManager()
-				        .loginbyToken(this, mtoken, dev, 23);
+				        .loginbyToken(this, token, dev, 23);
 			}
 		}
 	}
