@@ -75,34 +75,34 @@ IWXAPIEventHandler
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				goBt.setVisibility(View.INVISIBLE);
 				findViewById(R.id.tv_jump).setVisibility(View.VISIBLE);
-				View vs = dotView1 ;
+				View dot = dotView1 ;
 				// Only the last page (index 3) shows the go button and hides skip. Every other
 				// page reverses this.
-				switch (arg0) {
+				switch (position) {
 				case 0:
-					vs = dotView1 ;
+					dot = dotView1 ;
 					break;
 				case 1:
-					vs = dotView2 ;
+					dot = dotView2 ;
 					break;
 				case 2:
-					vs = dotView3 ;
+					dot = dotView3 ;
 					break;
 				case 3:
-					vs = dotView4 ;
+					dot = dotView4 ;
 					goBt.setVisibility(View.VISIBLE);
 					findViewById(R.id.tv_jump).setVisibility(View.INVISIBLE);
 					break;
 				default:
-					vs = dotView1 ;
+					dot = dotView1 ;
 					break;
                     
 				}
-				updatePageDot(vs);
+				updatePageDot(dot);
 			}
 			
 			@Override
@@ -147,8 +147,7 @@ IWXAPIEventHandler
 			// goes straight to the splash screen.
 			PrefManager.setPrefString("version", ver);
             
-			Intent jit = new Intent(this,SplashActivity.class);
-			startActivity(jit);
+			startActivity(new Intent(this,SplashActivity.class));
 			finish();
 			break;
             
@@ -167,9 +166,9 @@ IWXAPIEventHandler
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
