@@ -27,21 +27,21 @@ public class SplashActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		ImageView bg = (ImageView)findViewById(R.id.splash_bg);
-		Bitmap bs = BitmapFactory.decodeResource(getResources(), R.drawable.intro2);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro2);
 		// Height-to-width ratio, used to make the background cover the screen. For example, an
 		// image of 1000x1500 (1.5) on a 1080x1920 screen (about 1.78) gets height 1920 and width
 		// 1280, so the sides overflow.
-		float scan = (float)bs.getHeight() / bs.getWidth();
-		int wh = Global.screenHeight;
-		int ww = Global.screenWidth;
-		float sscan = (float)wh / ww;
+		float imageRatio = (float)bitmap.getHeight() / bitmap.getWidth();
+		int screenHeight = Global.screenHeight;
+		int screenWidth = Global.screenWidth;
+		float screenRatio = (float)screenHeight / screenWidth;
 		ViewGroup.LayoutParams lp = bg.getLayoutParams();
-		if(sscan > scan){
-			lp.height = wh;
-			lp.width = (int)(wh / scan);
+		if(screenRatio > imageRatio){
+			lp.height = screenHeight;
+			lp.width = (int)(screenHeight / imageRatio);
 		}else{
-			lp.width = ww;
-			lp.height = (int)(ww * scan);
+			lp.width = screenWidth;
+			lp.height = (int)(screenWidth * imageRatio);
 		}
 		bg.setLayoutParams(lp);
 		topView = (ImageView)findViewById(R.id.iv_splash_top);
@@ -60,25 +60,25 @@ public class SplashActivity extends BaseActivity{
 	
 	/**
 	 * 播放动画
-	 * @param vs 执行动画的控件
+	 * @param view 执行动画的控件
 	 * @param flag 0是从上到下，1是从中间到上
 	 */
-	private void animationTo(View vs, final int flag){
-		Animation top = null;
+	private void animationTo(View view, final int flag){
+		Animation animation = null;
 		if(flag == 0){
-			top = new TranslateAnimation(0, 0,
+			animation = new TranslateAnimation(0, 0,
 					-DensityUtil.dip2px(50.0f),
 					Global.screenHeight / 4 + DensityUtil.dip2px(50.0f)); 
 		}else{
-			top = new TranslateAnimation(0, 0, 0, -Global.screenHeight * 3 / 10);
+			animation = new TranslateAnimation(0, 0, 0, -Global.screenHeight * 3 / 10);
 		}
-		top.setDuration(1000);
+		animation.setDuration(1000);
 		// Keeps each view at its end position once the animation stops.
-		top.setFillEnabled(true);
-		top.setFillAfter(true);
-		vs.setAnimation(top);
-		vs.startAnimation(top);
-		top.setAnimationListener(new Animation.AnimationListener(){
+		animation.setFillEnabled(true);
+		animation.setFillAfter(true);
+		view.setAnimation(animation);
+		view.startAnimation(animation);
+		animation.setAnimationListener(new Animation.AnimationListener(){
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				// Only the bottom animation ends the splash. The main screen opens about 2.2 s
