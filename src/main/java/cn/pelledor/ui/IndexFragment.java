@@ -61,9 +61,9 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View vs = inflater.inflate(R.layout.fragment_index, container, false);
-		initView(vs);
-		return vs;
+		View view = inflater.inflate(R.layout.fragment_index, container, false);
+		initView(view);
+		return view;
 	}
 	
 	private void initView(View v){
@@ -129,35 +129,35 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 				// Syncing with manual swipes means the next automatic advance continues from the
 				// page the user chose.
 				currentId = position;
-				View vs = null;
+				View dot = null;
 				switch(position){
 				case 0:
-					vs = dotView1;
+					dot = dotView1;
 					break;
 				case 1:
-					vs = dotView2;
+					dot = dotView2;
 					break;
 				case 2:
-					vs = dotView3;
+					dot = dotView3;
 					break;
 				case 3:
-					vs = dotView4;
+					dot = dotView4;
 					break;
 				case 4:
-					vs = dotView5;
+					dot = dotView5;
 					break;
 				case 5:
-					vs = dotView6;
+					dot = dotView6;
 					break;
 				case 6:
-					vs = dotView7;
+					dot = dotView7;
 					break;
 				// Only seven dots exist, so any later position highlights the first one.
 				default:
-					vs = dotView1;
+					dot = dotView1;
 					break;
 				}
-				updatePageDot(vs);
+				updatePageDot(dot);
 			}
 		});
 		vPager.setCurrentItem(0);
@@ -198,8 +198,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 			ScanActvity.startScanActivity(this.getActivity());
 			break;
 		case R.id.tv_charge: // 充电
-			Intent it = new Intent(getActivity(), ChargeStationListActivity.class);
-			startActivity(it);
+			startActivity(new Intent(getActivity(), ChargeStationListActivity.class));
 			break;
 		case R.id.tv_progress: // 充电过程
 			ChargeStatusActivity.startActivity(getActivity());
@@ -211,7 +210,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	 * Shows the first num dots and hides the rest. Any value outside 1 to 7, including 0, leaves
 	 * visibility unchanged.
 	 */
-	private void show(int num){
+	private void showDots(int num){
 		switch(num){
 		case 1:
 			dotView1.setVisibility(View.VISIBLE);
@@ -287,14 +286,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 		// already shown.
 		String resString = FileUtil.readFile(Global.DATA_AD_DIR + "/ads");
 		if(resString != null && !"".equals(resString)){
-			ChargeStatusParser p = new ChargeStatusParser();
-			p.parser(resString);
-			ArrayList<NewsInfo> ads = p.ads;
+			ChargeStatusParser parser = new ChargeStatusParser();
+			parser.parser(resString);
+			ArrayList<NewsInfo> ads = parser.ads;
 			if(ads != null){
 				// The dot count and the timer range follow the ad count. An empty ad list empties
 				// the pager, and the dots stay as they were.
 				currentNum = ads.size();
-				show(currentNum);
+				showDots(currentNum);
 				newsList.clear();
 				newsList.addAll(ads);
 				if(adapter != null){
