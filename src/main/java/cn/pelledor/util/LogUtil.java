@@ -20,44 +20,44 @@ public class LogUtil
     }
 
     /**
-     * Style must be one of the constants above, and any other value logs nothing. Messages are
-     * written as "==Message==".
+     * style must be one of the constants above, and any other value logs nothing. Messages are
+     * written as "==message==".
      */
-    public static void show(String Tag, String Message, int Style)
+    public static void show(String tag, String message, int style)
     {
         if (!LOGON)
             return;
-        switch (Style)
+        switch (style)
         {
         case DEBUG:
-            Log.d(Tag, "==" + Message + "==");
+            Log.d(tag, "==" + message + "==");
             break;
         case ERROR:
-            Log.e(Tag, "==" + Message + "==");
+            Log.e(tag, "==" + message + "==");
             break;
         case INFO:
-            Log.i(Tag, "==" + Message + "==");
+            Log.i(tag, "==" + message + "==");
             break;
         case VERBOSE:
-            Log.v(Tag, "==" + Message + "==");
+            Log.v(tag, "==" + message + "==");
             break;
         case WARN:
-            Log.w(Tag, "==" + Message + "==");
+            Log.w(tag, "==" + message + "==");
             break;
         }
     }
 
-    public static void show(String Message)
+    public static void show(String message)
     {
         // String.valueOf turns a null message into the text "null" instead of throwing.
         if (LOGON)
-            Log.w("AppLog", "==".concat(String.valueOf(Message)).concat("=="));
+            Log.w("AppLog", "==".concat(String.valueOf(message)).concat("=="));
     }
 
-    public static void show(String Tag, String Message)
+    public static void show(String tag, String message)
     {
         if (LOGON)
-            Log.w(Tag, "==".concat(String.valueOf(Message)).concat("=="));
+            Log.w(tag, "==".concat(String.valueOf(message)).concat("=="));
     }
 
     public static void show(Class cl, String message)
