@@ -8,11 +8,11 @@ import cn.pelledor.R;
 
 public class CustomeProgressDialog extends Dialog {
 	
-	private Context mContent;
+	private Context mContext;
  
 	public CustomeProgressDialog(Context context) {
 		super(context, R.style.customer_progress_dialog);
-		mContent = context;
+		mContext = context;
 	}
  
 	public CustomeProgressDialog(Context context, int theme) {

@@ -20,11 +20,11 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 	        	 LogUtil.show("down");
 	        	 if(id==downloadid)
 	        	 {
-		        	    DownloadManager.Query querry = new DownloadManager.Query();  
-				        querry.setFilterById(downloadid);  
+		        	    DownloadManager.Query query = new DownloadManager.Query();  
+				        query.setFilterById(downloadid);  
 				          
 				        DownloadManager dm = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);  
-				        Cursor c = dm.query(querry); 
+				        Cursor c = dm.query(query); 
 				          if(c!=null && c.getCount()>0)
 				          {  
 				            while(c.moveToNext()){  

@@ -40,7 +40,7 @@ public class LongPressLayout extends LinearLayout {
 			isMoved = false;
 			last = Calendar.getInstance().getTimeInMillis();
 			removeCallbacks(mLongPressRunnable);
-			removeCallbacks(mSiglePressRunnable);
+			removeCallbacks(mSinglePressRunnable);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!isMoved) {
@@ -48,7 +48,7 @@ public class LongPressLayout extends LinearLayout {
 						|| Math.abs(mLastMotionY - y) > TOUCH_SLOP) {
 					isMoved = true;
 					removeCallbacks(mLongPressRunnable);
-					removeCallbacks(mSiglePressRunnable);
+					removeCallbacks(mSinglePressRunnable);
 				}
 			}
 			break;
@@ -58,7 +58,7 @@ public class LongPressLayout extends LinearLayout {
 				LongPressLayout.this.postDelayed(mLongPressRunnable,ViewConfiguration.getLongPressTimeout()/50);
 			}else{
 				// 点击
-				LongPressLayout.this.postDelayed(mSiglePressRunnable,ViewConfiguration.getPressedStateDuration()/50);
+				LongPressLayout.this.postDelayed(mSinglePressRunnable,ViewConfiguration.getPressedStateDuration()/50);
 			}
 			break;
 		default:
@@ -74,7 +74,7 @@ public class LongPressLayout extends LinearLayout {
 		}
 	};
 
-	private Runnable mSiglePressRunnable = new Runnable() {
+	private Runnable mSinglePressRunnable = new Runnable() {
 		@Override
 		public void run() {
 			LongPressLayout.this.performClick();
