@@ -20,9 +20,9 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View vs = inflater.inflate(R.layout.fragment_view_tool, container,false);
-		init(vs);
-		return vs;
+		View view = inflater.inflate(R.layout.fragment_view_tool, container,false);
+		init(view);
+		return view;
 
 	}
 	

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class VersionOption {
 	static String ver = "1";
 	static String content = "";
-	static Dialog dd =null;
+	static Dialog updateDialog =null;
 	
 	public static int CODE_HAS_NEW = 2;
 	public static int CODE_HAS_NO = 3;
@@ -61,32 +61,32 @@ public class VersionOption {
 							content = obj.optString("change");
 							
 							content = content.replace("\\n", "\n");
-							final String apk = obj.optString("url");
+							final String apkUrl = obj.optString("url");
 							
-							String verId = Utils.getBaseAppVersionName(context);
-							if(compareVersion(verId, ver)<0)
+							String currentVer = Utils.getBaseAppVersionName(context);
+							if(compareVersion(currentVer, ver)<0)
 							{
-								final View vs = LayoutInflater.from(context).inflate(R.layout.view_version, null);
-								final TextView contentTv = (TextView)vs.findViewById(R.id.tv_version_content);
+								final View view = LayoutInflater.from(context).inflate(R.layout.view_version, null);
+								final TextView contentTv = (TextView)view.findViewById(R.id.tv_version_content);
 								contentTv.setText(content);
 								contentTv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 									@Override
 									public void onGlobalLayout() {
-										ScrollView sc = (ScrollView)vs.findViewById(R.id.view_scroll);
-										LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)sc.getLayoutParams();
-										int hei = contentTv.getMeasuredHeight();
-										if(hei>=Global.screenHeight*3/5)
+										ScrollView scroll = (ScrollView)view.findViewById(R.id.view_scroll);
+										LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)scroll.getLayoutParams();
+										int height = contentTv.getMeasuredHeight();
+										if(height>=Global.screenHeight*3/5)
 										{
 											lp.height = Global.screenHeight*3/5;
 											lp.width = Global.screenWidth*4/5;
-											sc.setLayoutParams(lp);
+											scroll.setLayoutParams(lp);
 										}
 									}
 								});
-								dd = OptionDialog.showCustomViewDialog(context, "发现新版本，是否要升级？", vs,"确定","取消",new DialogInterface.OnClickListener() {
+								updateDialog = OptionDialog.showCustomViewDialog(context, "发现新版本，是否要升级？", view,"确定","取消",new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
-										dd.dismiss();
+										updateDialog.dismiss();
 										Message m = new Message();
 										m.what = CODE_HAS_NEW;
 										callback.handleMessage(m);
@@ -113,7 +113,7 @@ public class VersionOption {
 															.startActivityForResult(
 																	apkIntent, 12);
 												} else if (token == 12) {
-													dd.dismiss();
+													updateDialog.dismiss();
 													((Activity) context).finish();
 												}
 											}
@@ -126,21 +126,21 @@ public class VersionOption {
 											@Override
 											public void onNetError(int responseCode, String errorDesc, int token) {
 												dialog.dismiss();
-												dd.dismiss();
+												updateDialog.dismiss();
 											}
 
 											@Override
 											public void onCancel(int progress, long size, long len, int token) {
 												dialog.dismiss();
-												dd.dismiss();
+												updateDialog.dismiss();
 											}
 
 											@Override
 											public void onCacel(int token) {
 												dialog.dismiss();
-												dd.dismiss();
+												updateDialog.dismiss();
 											}
-										}, Global.PHOTO_PATH + "/evcharge.apk", apk,
+										}, Global.PHOTO_PATH + "/evcharge.apk", apkUrl,
 												11);
 										
 										
@@ -152,7 +152,7 @@ public class VersionOption {
 										Message m = new Message();
 										m.what = CODE_HAS_CANCEL;
 										callback.handleMessage(m);
-										dd.dismiss();
+										updateDialog.dismiss();
 									}
 								});
 							}
