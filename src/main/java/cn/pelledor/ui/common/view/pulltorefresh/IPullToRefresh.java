@@ -33,14 +33,14 @@ public interface IPullToRefresh
 	/**
 	 * 设置头部提示Label
 	 *
-	 * @param head
+	 * @param normal
 	 * @param loading
 	 */
-	public void setHeaderTipLabel(String head, String loading);
+	public void setHeaderTipLabel(String normal, String loading);
 	/**
 	 * 设置底部提示label
-	 * @param head
+	 * @param normal
 	 * @param loading
 	 */
-	public void setFooterTipLabel(String head,String loading);
+	public void setFooterTipLabel(String normal,String loading);
 }

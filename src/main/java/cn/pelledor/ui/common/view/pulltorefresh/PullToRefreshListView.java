@@ -143,15 +143,15 @@ public class PullToRefreshListView extends ListView implements IPullToRefresh {
 	}
 
 	@Override
-	public void setHeaderTipLabel(String head, String loading) {
-		mHeaderNormal = head;
+	public void setHeaderTipLabel(String normal, String loading) {
+		mHeaderNormal = normal;
 		mHeaderLoading = loading;
 		showHeaderLoading(mRefreshing);
 	}
 
 	@Override
-	public void setFooterTipLabel(String head, String loading) {
-		mFooterNormal = head;
+	public void setFooterTipLabel(String normal, String loading) {
+		mFooterNormal = normal;
 		mFooterLoading = loading;
 		showFooterLoading(mLoading);
 	}
