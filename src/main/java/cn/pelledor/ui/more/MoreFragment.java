@@ -34,13 +34,13 @@ import java.io.FileInputStream;
  */
 public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	TextView versionTv;
-	Dialog dd = null;
+	Dialog dialog = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View vs = inflater.inflate(R.layout.activity_more, container, false);
-		initView(vs);
-		return vs;
+		View view = inflater.inflate(R.layout.activity_more, container, false);
+		initView(view);
+		return view;
 	}
 
 	private void initView(View v) {
@@ -65,9 +65,9 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	private void checkVersion() {
 		if (versionTv != null) {
-			String verId = Utils.getBaseAppVersionName(getActivity());
+			String currentVer = Utils.getBaseAppVersionName(getActivity());
 			String ver = PrefManager.getPrefString("ver", "1.0.0");
-			if (VersionOption.compareVersion(verId, ver) < 0) {
+			if (VersionOption.compareVersion(currentVer, ver) < 0) {
 				versionTv.setVisibility(View.VISIBLE);
 			} else
 				versionTv.setVisibility(View.GONE);
@@ -75,18 +75,18 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.item_version:
 			showProgressDialog("检查版本");
 			// The progress dialog is dismissed for every result. Only CODE_HAS_NO shows a toast
 			// here.
 			VersionOption.showVersion(getActivity(), new Handler.Callback() {
 				@Override
-				public boolean handleMessage(Message arg0) {
+				public boolean handleMessage(Message msg) {
 					dismissDialog();
-					if (arg0.what == VersionOption.CODE_HAS_NEW) {
-					} else if (arg0.what == VersionOption.CODE_HAS_NO) {
+					if (msg.what == VersionOption.CODE_HAS_NEW) {
+					} else if (msg.what == VersionOption.CODE_HAS_NO) {
 						ToastUtil.showShort("当前已是最新版本啦");
 					}
 					return false;
@@ -97,25 +97,23 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			// getCache returns bytes. The first division is integer and the second is float.
 			// Example: 3,500,000 bytes / 1024 gives 3417, and 3417 / 1024f gives about 3.34 M.
 			float fsize = getCache() / 1024 / 1024f;
-			dd = OptionDialog.showSingleDialog(getActivity(), null,
-					"是否要清除缓存？\n 已缓存" + StringUtil.getCast2(Double.valueOf(fsize).doubleValue()) + "M", "确认", "取消",
+			dialog = OptionDialog.showSingleDialog(getActivity(), null,
+					"是否要清除缓存？\n 已缓存" + StringUtil.getCast2(fsize) + "M", "确认", "取消",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							dd.dismiss();
+							dialog.dismiss();
 							// Deletion runs off the UI thread. The success toast is shown right
 							// away, before the files are actually removed.
 							new Thread() {
 								@Override
 								public void run() {
-									String cache = Global.DATA_CACHE_DIR;
-									String cache2 = Global.DATA_AD_DIR;
-									File cacheFile = new File(cache + "/" + "bank");
-									File cache2File = new File(cache2 + "/" + "ads");
+									File bankFile = new File(Global.DATA_CACHE_DIR + "/" + "bank");
+									File adFile = new File(Global.DATA_AD_DIR + "/" + "ads");
 									FileUtil.deleteFolder(Global.PHOTO_PATH);
 									new File(Global.PHOTO_PATH).mkdirs(); // the update download and photos are saved in it
-									cacheFile.delete();
-									cache2File.delete();
+									bankFile.delete();
+									adFile.delete();
 								};
 							}.start();
 							ToastUtil.showShort("清除成功！");
@@ -123,7 +121,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 					}, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							dd.dismiss();
+							dialog.dismiss();
 						}
 					});
 			break;
@@ -131,11 +129,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 			SuggestActivity.startSuggestActivity(getActivity());
 			break;
 		case R.id.item_tel:
-			dd = OptionDialog.showSingleDialog(getActivity(), null, "是否要拨打电话:000-00000000", "确定", "取消",
+			dialog = OptionDialog.showSingleDialog(getActivity(), null, "是否要拨打电话:000-00000000", "确定", "取消",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							dd.dismiss();
+							dialog.dismiss();
 							// ACTION_DIAL only opens the dialer with the number filled in, so no
 							// call permission is needed.
 							Intent it = new Intent(Intent.ACTION_DIAL);
@@ -145,7 +143,7 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 					}, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							dd.dismiss();
+							dialog.dismiss();
 						}
 					});
 			break;
@@ -184,8 +182,8 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public boolean onBackPressed() {
 		// Closes the most recently shown dialog, if any, before normal back handling.
-		if (dd != null) {
-			dd.dismiss();
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 		return super.onBackPressed();
 	}
@@ -197,11 +195,11 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 	private int getCache() {
 		// 计算广告文件的缓存大小
 		File adFile = new File(Global.DATA_AD_DIR + "/" + "ads");
-		int len1 = 0;
+		int adLen = 0;
 		if (adFile != null && adFile.isFile() && adFile.exists()) {
 			try {
 				FileInputStream fin = new FileInputStream(adFile);
-				len1 = fin.available();
+				adLen = fin.available();
 				fin.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -209,33 +207,33 @@ public class MoreFragment extends BaseFragment implements View.OnClickListener {
 		}
 		// 计算 bank 缓存文件大小
 		File bankFile = new File(Global.DATA_CACHE_DIR + "/" + "bank");
-		int len2 = 0;
+		int bankLen = 0;
 		if (bankFile != null && bankFile.isFile() && bankFile.exists()) {
 			try {
 				FileInputStream fin = new FileInputStream(bankFile);
-				len2 = fin.available();
+				bankLen = fin.available();
 				fin.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		// 图片缓存
-		File imgkFile = new File(Global.PHOTO_PATH);
-		File[] fs = imgkFile.listFiles();
-		int flen = 0;
+		File imgDir = new File(Global.PHOTO_PATH);
+		File[] files = imgDir.listFiles();
+		int imgLen = 0;
 		// listFiles returns null when the folder is missing. A subdirectory cannot be opened as a
 		// stream, so it throws, is caught, and adds nothing.
-		if (fs != null && fs.length > 0) {
-			for (int i = 0; i < fs.length; i++) {
+		if (files != null && files.length > 0) {
+			for (int i = 0; i < files.length; i++) {
 				try {
-					FileInputStream fin = new FileInputStream(fs[i]);
-					flen = flen + fin.available();
+					FileInputStream fin = new FileInputStream(files[i]);
+					imgLen = imgLen + fin.available();
 					fin.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return len1 + len2 + flen;
+		return adLen + bankLen + imgLen;
 	}
 }
