@@ -26,19 +26,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		findViewById(R.id.include_title).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.include_title)).setText("关于");
 		findViewById(R.id.tv_terms).setOnClickListener(this);
-		TextView verTv=((TextView) findViewById(R.id.item_ver));
-		verTv.setText("版本："+Utils.getVersionName(this));
+		((TextView) findViewById(R.id.item_ver)).setText("版本："+Utils.getVersionName(this));
 		findViewById(R.id.url_site).setOnClickListener(this);
 	}
 
 	public static void startAboutActivity(Context c) {
-		Intent itIntent = new Intent(c, AboutActivity.class);
-		c.startActivity(itIntent);
+		c.startActivity(new Intent(c, AboutActivity.class));
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.tv_terms:
 			// The terms page opens inside the app's WebActivity. The site link below goes to an
 			// external browser instead.
