@@ -21,11 +21,11 @@ public class StartUpActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
         
-        String vstr = PrefManager.getPrefString("version", "0") ;
+        String savedVer = PrefManager.getPrefString("version", "0") ;
         String now = Utils.getVersionName(this);
         // The version names are compared part by part as numbers. With nothing stored, "1.0" > "0"
         // and the guide shows. "1.10" compares greater than "1.9".
-        if(VersionOption.compareVersion(now, vstr)>0){
+        if(VersionOption.compareVersion(now, savedVer)>0){
             startActivity(new Intent(this,StartFirstActivity.class));
         }else{
             startActivity(new Intent(this,SplashActivity.class));
