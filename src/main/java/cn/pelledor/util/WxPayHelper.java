@@ -11,7 +11,7 @@ import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class XXP {
+public class WxPayHelper {
 
 
     /**
@@ -26,7 +26,6 @@ public class XXP {
         req.prepayId = result.prepayid;
         req.nonceStr = result.noncestr;
         req.timeStamp = result.timestamp;
-        req.packageValue = result.cilentpackage;
         req.packageValue = result.cilentpackage;
         req.sign = result.sign;
         boolean isSend = msgApi.sendReq(req);
