@@ -3,7 +3,7 @@ package cn.pelledor.entry;
 public class Accounting {
     public String time;
     public String ordType;
-    public String beigin;
+    public String begin;
     public double amount;
     public String end;
 
@@ -14,7 +14,7 @@ public class Accounting {
         super();
         time = "";
         ordType = "";
-        beigin = "";
+        begin = "";
         amount = 0.0d;
         end = "";
     }

@@ -153,7 +153,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 			temp.payDateTv.setText("\u65f6\u95f4\uff1a" + date);
 
 			String preStr = "\u4ea4\u6613\u524d\uff1a";
-			String preStr1 = preStr + AccountingList.get(pos).beigin;
+			String preStr1 = preStr + AccountingList.get(pos).begin;
 			SpannableString preSb = new SpannableString(preStr1);
 			temp.prePayTv.setText(preSb);
 

@@ -26,7 +26,7 @@ public class AccountingParser extends JsonParser{
 				if(obj!=null){
 					Accounting accounting = new Accounting();
 					accounting.time = obj.optString("Ftime");
-					accounting.beigin = obj.optString("Fbegin");
+					accounting.begin = obj.optString("Fbegin");
 					accounting.amount = obj.optDouble("Famount");
 					accounting.end = obj.optString("Fend");
 					accounting.ordType = obj.optString("Forder_type_name");
