@@ -10,7 +10,7 @@ public class OrderInfo {
     public String Fstatus = "";
     //1下单时间 2开始充电时间 3结束充电时间
     public String Ford_time;
-    public String Fbeign_time;
+    public String Fbegin_time;
     public String Fend_time;
     public float Ford_amount = 0;
     public float Fchg_amount = 0;

@@ -189,8 +189,8 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 		} else {
 			saleTimeTv.setText("暂无优惠");
 		}
-		if (order.Fbeign_time!=null&&!"".equals(order.Fbeign_time)) {
-			chargeTimeTv.setText("充电时间："+getTime(order.Fbeign_time)+" 至 "+getTime(order.Fend_time));
+		if (order.Fbegin_time!=null&&!"".equals(order.Fbegin_time)) {
+			chargeTimeTv.setText("充电时间："+getTime(order.Fbegin_time)+" 至 "+getTime(order.Fend_time));
 		} else {
 			chargeTimeTv.setText("充电时间：");
 		}

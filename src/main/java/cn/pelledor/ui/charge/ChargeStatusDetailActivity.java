@@ -146,7 +146,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "进度：".length(), chargeStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		staProTv.setText(sb);
 		// The text is set below, where an end time still missing is handled.
-		if (order.Fbeign_time==null||"".equals(order.Fbeign_time)){
+		if (order.Fbegin_time==null||"".equals(order.Fbegin_time)){
 			chargeTimeTv.setVisibility(View.GONE);
 		}else{
 			chargeTimeTv.setVisibility(View.VISIBLE);
@@ -215,14 +215,14 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		}
 
 		// The charge time: a missing or "null" end time is shown as blank.
-		if (order.Fbeign_time==null||"".equals(order.Fbeign_time)){
+		if (order.Fbegin_time==null||"".equals(order.Fbegin_time)){
 			chargeTimeTv.setText("充电时间：");
 		}else{
 			if(order.Fend_time == null || "null".equals(order.Fend_time) || "".equals(order.Fend_time)){
 				order.Fend_time = "";
-				chargeTimeTv.setText("充电时间："+getTime(order.Fbeign_time)+" 至 "+order.Fend_time);
+				chargeTimeTv.setText("充电时间："+getTime(order.Fbegin_time)+" 至 "+order.Fend_time);
 			}else{
-				chargeTimeTv.setText("充电时间："+getTime(order.Fbeign_time)+" 至 "+getTime(order.Fend_time));
+				chargeTimeTv.setText("充电时间："+getTime(order.Fbegin_time)+" 至 "+getTime(order.Fend_time));
 			}
 		}
 	}

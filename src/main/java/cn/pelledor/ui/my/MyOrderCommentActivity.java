@@ -246,8 +246,8 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			saleTimeTv.setText("暂无优惠");
 		}
 
-		if (order.Fbeign_time != null && !"".equals(order.Fbeign_time)) {
-			chargeTimeTv.setText("充电时间：" + getTime(order.Fbeign_time) + " 至 "
+		if (order.Fbegin_time != null && !"".equals(order.Fbegin_time)) {
+			chargeTimeTv.setText("充电时间：" + getTime(order.Fbegin_time) + " 至 "
 					+ getTime(order.Fend_time));
 		} else {
 			chargeTimeTv.setText("充电时间：");

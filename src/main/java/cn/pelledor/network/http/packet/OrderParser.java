@@ -19,7 +19,7 @@ public class OrderParser extends JsonParser{
 			order.Fstatus = obj.optString("Fstatus");
 			order.Ford_time = obj.optString("Ford_time");
 			order.Fchg_status = obj.optInt("Fchg_status");
-			order.Fbeign_time = obj.optString("Fbegin_time");
+			order.Fbegin_time = obj.optString("Fbegin_time");
 			order.Fend_time = obj.optString("Fend_time");
 			order.Fvalue_type = obj.optInt("Fvalue_type");
 			order.Fvalue = obj.optString("Fvalue");
