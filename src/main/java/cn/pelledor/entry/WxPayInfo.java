@@ -11,7 +11,7 @@ public class WxPayInfo {
     public String appId;
     public String partnerid;
     public String prepayid;
-    public String cilentpackage;
+    public String clientpackage;
     public String timestamp;
     public String noncestr;
     public String sign;

@@ -26,8 +26,8 @@ public class XXP {
         req.prepayId = result.prepayid;
         req.nonceStr = result.noncestr;
         req.timeStamp = result.timestamp;
-        req.packageValue = result.cilentpackage;
-        req.packageValue = result.cilentpackage;
+        req.packageValue = result.clientpackage;
+        req.packageValue = result.clientpackage;
         req.sign = result.sign;
         boolean isSend = msgApi.sendReq(req);
         if (isSend) {
@@ -76,10 +76,10 @@ public class XXP {
             if (obj != null) {
                 info = new WxPayInfo();
                 // optString fills missing keys with an empty string, so no field of info is null.
-                // The reply key "package" is stored in cilentpackage.
+                // The reply key "package" is stored in clientpackage.
                 info.appId = obj.optString("appid");
                 info.noncestr = obj.optString("noncestr");
-                info.cilentpackage = obj.optString("package");
+                info.clientpackage = obj.optString("package");
                 info.partnerid = obj.optString("partnerid");
                 info.prepayid = obj.optString("prepayid");
                 info.sign = obj.optString("sign");
