@@ -10,7 +10,7 @@ public class BankInfo {
     public String account;
     public String uname;
     public String mobile;
-    public String Ids = "";
+    public String idCard = "";
     public int vip = 0;
     // account
     public int accountId;

@@ -17,7 +17,7 @@ public class EUserinfo {
     public double money = 0;//余额
     public String account = "";
     public String mobile = "";
-    public String ids = "";
+    public String idCard = "";
     public int sex = 0; // 0 保密 1男 2女
     public String birth = "";
     public String realName = "";

@@ -132,7 +132,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
 
     //5. 更新用户信息
     public int updateMyInfo(UICallBack u, EUserinfo us, int token) {
-        // The field names differ from the entry: realName goes as name, ids as idcard and birth as
+        // The field names differ from the entry: realName goes as name, idCard as idcard and birth as
         // birthDate. The catch takes any Exception, so a null us is swallowed and an empty body is
         // sent.
         BaseInPacket in = new BaseInPacket(u, mContext, UserParser.class);
@@ -142,7 +142,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
             map.put("nick", us.nick);
             map.put("sex", us.sex);
             map.put("name", us.realName);
-            map.put("idcard", us.ids);
+            map.put("idcard", us.idCard);
             map.put("birthDate", us.birth);
         } catch (Exception ex) {
             }

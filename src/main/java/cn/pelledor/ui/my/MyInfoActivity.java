@@ -88,7 +88,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		us.nick = nike;
 		us.realName = name;
 		us.birth = birth;
-		us.ids = ids;
+		us.idCard = ids;
 		us.sex = sex;
 		
 		showProgressDialog("修改中...");
@@ -102,7 +102,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	public void initData(EUserinfo u){
 		nikeEt.setText(u.nick);
 		nameEt.setText(u.realName);
-		idEt.setText(u.ids);
+		idEt.setText(u.idCard);
 		sexTv.setText(u.getSex());
 		sex = u.sex;
 		birthTv.setText(u.birth);

@@ -22,7 +22,7 @@ public class MyBankParser extends JsonParser {
 				bank.account = obj.optString("Faccount");
 				bank.bankId = obj.optInt("Fbnk_id");
 				bank.mobile = obj.optString("Fmobile");
-				bank.Ids = obj.optString("Fidcard");
+				bank.idCard = obj.optString("Fidcard");
 				bank.uname = obj.optString("Fname");
 				bank.vip = obj.optInt("Fvip_id");
 			}

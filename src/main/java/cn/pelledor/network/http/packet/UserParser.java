@@ -25,14 +25,14 @@ public class UserParser extends JsonParser{
 				    info.nick     = obj.optString("nick");
 				    info.token    = obj.optString("token");
 				    // Several keys differ from the field names: "uid" to uname, "rank" to level,
-				    // "name" to realName and "idcard" to ids.
+				    // "name" to realName and "idcard" to idCard.
 				    info.uname    = obj.optString("uid");
 				    info.level    = obj.optString("rank");
 				    
 				    info.sex      = obj.optInt("sex");
 				    
 				    info.realName = obj.optString("name");
-				    info.ids      = obj.optString("idcard");
+				    info.idCard   = obj.optString("idcard");
 				    info.birth    = obj.optString("birth_date");
 				    
 				}
