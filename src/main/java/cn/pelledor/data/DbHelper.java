@@ -37,7 +37,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
 
-        db.execSQL(EUserInfoDB.CREAT_TABLE_SQL);
+        db.execSQL(EUserInfoDB.CREATE_TABLE_SQL);
 
     }
 

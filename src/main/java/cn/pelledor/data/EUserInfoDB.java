@@ -22,12 +22,12 @@ public class EUserInfoDB {
     private static final String KEY_TOKEN = "token";
     private static final String KEY_HEAD_URL = "headurl";
     private static final String KEY_USER_TYPE = "user_type";
-    private static final String KEY_NIKE_NAME = "nikename";
+    private static final String KEY_NICK_NAME = "nikename";
 
     /**
      * Only _id is a key; username has no unique constraint.
      */
-    public static final String CREAT_TABLE_SQL = "CREATE TABLE "
+    public static final String CREATE_TABLE_SQL = "CREATE TABLE "
             + TABLE_NAME + " ("
             + KEY_ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,"
@@ -35,7 +35,7 @@ public class EUserInfoDB {
             + KEY_HEAD_URL + " TEXT,"
             + KEY_TOKEN + " TEXT,"
             + KEY_USER_TYPE + " INTEGER,"
-            + KEY_NIKE_NAME + " TEXT"
+            + KEY_NICK_NAME + " TEXT"
             + ");";
 
     public static final String DROP_USERINFO =
@@ -53,11 +53,11 @@ public class EUserInfoDB {
             SQLiteDatabase sqLiteDatabase = DatabaseManager.open();
             if (hasUserInfo(user.uname)) {
                 // Only this user's rows take the new values.
-                sqLiteDatabase.update(TABLE_NAME, ToValues(user),
+                sqLiteDatabase.update(TABLE_NAME, toValues(user),
                         KEY_USER_NAME + " = ?", new String[]{user.uname});
             } else {
                 sqLiteDatabase.insert(TABLE_NAME,
-                        null, ToValues(user));
+                        null, toValues(user));
             }
         } catch (Exception e) {
         }
@@ -134,7 +134,7 @@ public class EUserInfoDB {
      * errors give false.
      */
     public static boolean hasUserInfoByUid(String userid) {
-        boolean b = false;
+        boolean exists = false;
 
         SQLiteDatabase sqLiteDatabase = DatabaseManager.open();
         Cursor cursor = null;
@@ -148,7 +148,7 @@ public class EUserInfoDB {
             cursor = sqLiteDatabase.query(TABLE_NAME, null,
                     selection, selectionArgs, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
-                b = true;
+                exists = true;
             }
         } catch (Exception e) {
         } finally {
@@ -156,7 +156,7 @@ public class EUserInfoDB {
                 cursor.close();
             }
         }
-        return b;
+        return exists;
     }
 
     /**
@@ -175,22 +175,22 @@ public class EUserInfoDB {
         userInfo.head = c.getString(c.getColumnIndex(KEY_HEAD_URL));
         userInfo.uname = c.getString(c.getColumnIndex(KEY_USER_NAME));
         userInfo.token = c.getString(c.getColumnIndex(KEY_TOKEN));
-        userInfo.nick = c.getString(c.getColumnIndex(KEY_NIKE_NAME));
+        userInfo.nick = c.getString(c.getColumnIndex(KEY_NICK_NAME));
         userInfo.level = c.getString(c.getColumnIndex(KEY_USER_TYPE));
         return userInfo;
     }
 
     /**
-     * Keys must match the columns in CREAT_TABLE_SQL; SQLite stores non-numeric level text in the
+     * Keys must match the columns in CREATE_TABLE_SQL; SQLite stores non-numeric level text in the
      * INTEGER user_type column as text.
      */
-    private static ContentValues ToValues(EUserinfo user) {
+    private static ContentValues toValues(EUserinfo user) {
         ContentValues values = new ContentValues();
         values.put(KEY_HEAD_URL, user.head);
         values.put(KEY_TOKEN, user.token);
         values.put(KEY_USER_NAME, user.uname);
         values.put(KEY_USER_TYPE, user.level);
-        values.put(KEY_NIKE_NAME, user.nick);
+        values.put(KEY_NICK_NAME, user.nick);
 
         return values;
     }
