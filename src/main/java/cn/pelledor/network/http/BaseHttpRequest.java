@@ -27,7 +27,7 @@ public class BaseHttpRequest {
 
     public void releaseHttpClient() {
         try {
-            WTHttpEngine.destoryHC();
+            WTHttpEngine.destroyHC();
         } catch (Exception e) {
         }
     }

@@ -21,7 +21,7 @@ public class HttpEngineManager {
 		for (WTHttpEngine engine : engineList) {
 			engine.cancel(true);
 		}
-		WTHttpEngine.destoryHC();
+		WTHttpEngine.destroyHC();
 		engineList.clear();
 	}
 

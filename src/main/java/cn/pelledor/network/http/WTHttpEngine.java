@@ -242,7 +242,7 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 		return bigger;
 	}
 
-	static synchronized void destoryHC() {
+	static synchronized void destroyHC() {
 		try {
 			if (httpClient != null) {
 				httpClient.getConnectionManager().shutdown();
