@@ -25,8 +25,7 @@ public class WTNetWork extends BroadcastReceiver {
             if (!info.isAvailable()) {
                 mNetType = NET_TYPE.NONE;
                 if (app != null) {
-                    WTHttpManager mwtgr = app.getWtHttpManager();
-                    mwtgr.releaseHttpClient();
+                    app.getWtHttpManager().releaseHttpClient();
                 }
             } else {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -38,8 +37,7 @@ public class WTNetWork extends BroadcastReceiver {
         } else {
             mNetType = NET_TYPE.NONE;
             if (app != null) {
-                WTHttpManager mgr = app.getWtHttpManager();
-                mgr.releaseHttpClient();
+                app.getWtHttpManager().releaseHttpClient();
             }
 
         }

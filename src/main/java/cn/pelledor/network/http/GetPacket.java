@@ -19,10 +19,9 @@ public class GetPacket extends OutPacket {
 
     public GetPacket(String serverAddress) {
         try {
-            String s = addUrlGetParam(serverAddress);
             this.mURL = new URL("https",
                     HttpAddress.APP_HOST, HttpAddress.APP_PORT,
-                    s);
+                    addUrlGetParam(serverAddress));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -83,19 +83,18 @@ public class HttpEngineManager {
 	 */
 	public static int createHttpEngine(OutPacket outPackage, Inpacket in,
 			int token) {
-		WTHttpEngine mEngine = new WTHttpEngine(in, token);
+		WTHttpEngine engine = new WTHttpEngine(in, token);
 		synchronized (engineList) {
-			engineList.add(mEngine);
+			engineList.add(engine);
 		}
-		mEngine.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, outPackage);
-		return mEngine.getId();
+		engine.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, outPackage);
+		return engine.getId();
 	}
 
 	public static void createHttpEngineRunSameThread(OutPacket outPackage,
 			Inpacket in, int token) {
-		WTHttpEngine mEngine = new WTHttpEngine(in, token);
-		Object obj = mEngine.doInBackground(outPackage);
-		mEngine.onPostExecute(obj);
+		WTHttpEngine engine = new WTHttpEngine(in, token);
+		engine.onPostExecute(engine.doInBackground(outPackage));
 	}
 
 	/**

@@ -56,8 +56,7 @@ public class PostPacket extends OutPacket {
 
 	public PostPacket(String serverAddress, HttpEntity entity, int flag) {
 		try {
-			String addUrlGetParam = OutPacket.addUrlGetParam(serverAddress);
-			mUrl = new URL("https", "api.service.example", 443, addUrlGetParam);
+			mUrl = new URL("https", "api.service.example", 443, OutPacket.addUrlGetParam(serverAddress));
 			LogUtil.show("mUrl", mUrl.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -73,8 +72,7 @@ public class PostPacket extends OutPacket {
 	 */
 	public PostPacket(String serverAddress, HttpEntity entity) {
 		try {
-			String addUrlGetParam = OutPacket.addUrlGetParam(serverAddress);
-			mUrl = new URL("https", "api.service.example", 443, addUrlGetParam);
+			mUrl = new URL("https", "api.service.example", 443, OutPacket.addUrlGetParam(serverAddress));
 			LogUtil.show("mUrl", mUrl.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -35,8 +35,7 @@ public class ResultData {
 	@Override
 	public String toString() {
 		
-		String str = String.format("ret %d, message %s,", code, messageDes);
-		return str;
+		return String.format("ret %d, message %s,", code, messageDes);
 	}
 	
 	/**
