@@ -33,7 +33,7 @@ public class BaseHttpRequest {
     }
 
     public int sendPacket(Inpacket packet, OutPacket out, int cmd) {
-        int i = -1;
+        int engineId = -1;
         if (!WTNetWork.isConnected(GApp.instance())) {
             try {
                 packet.onNetError(-1000, "没有网络！", -1, cmd);
@@ -47,8 +47,8 @@ public class BaseHttpRequest {
                 mHandler.removeMessages(RELEASE_HC);
             }
             mHandler.sendEmptyMessageDelayed(RELEASE_HC, 60 * 1000);
-            i = HttpEngineManager.createHttpEngine(out, packet, cmd);
+            engineId = HttpEngineManager.createHttpEngine(out, packet, cmd);
         }
-        return i;
+        return engineId;
     }
 }

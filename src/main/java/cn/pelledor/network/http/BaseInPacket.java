@@ -38,7 +38,6 @@ public class BaseInPacket implements Inpacket {
     @Override
     public Object httpResponse(ByteBuffer responseBytes, String encoding, int token) {
         try {
-            Object result = null;
             byte[] data = responseBytes.array();
             int len = 0;
             if (responseBytes.position() == 0) {
@@ -46,27 +45,26 @@ public class BaseInPacket implements Inpacket {
             } else {
                 len = responseBytes.position();
             }
-            String str = new String(data, 0, len, encoding);
-            LogUtil.show(this.getClass(), str);
-            if(StringUtil.isEmptyString(str)){
+            String body = new String(data, 0, len, encoding);
+            LogUtil.show(this.getClass(), body);
+            if(StringUtil.isEmptyString(body)){
                 return null;
             }
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(body);
             int code = json.optInt(KEY_CODE);
             String msg = json.optString(KEY_MESSAGE);
-            JsonParser p = null;
+            JsonParser parser = null;
             if(json != null && json.has(KEY_CODE) && !json.isNull(KEY_CODE)){
                 try {
                     if(mParserClass != null){
-                        p = mParserClass.newInstance();
-                        p.parser(json);
+                        parser = mParserClass.newInstance();
+                        parser.parser(json);
                      }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            result = new ResultData(code, msg,p,str);
-            return result;
+            return new ResultData(code, msg,parser,body);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -105,7 +103,7 @@ public class BaseInPacket implements Inpacket {
     }
 
     @Override
-    public void onProgressUp(int prgress, long totalLen, int token) {
+    public void onProgressUp(int progress, long totalLen, int token) {
 
     }
 

@@ -22,19 +22,19 @@ public class FileGetPacket extends OutPacket {
     public FileGetPacket() {
     }
 
-    public FileGetPacket(String serverAddress, HttpEntity entry) {
+    public FileGetPacket(String serverAddress, HttpEntity entity) {
         try {
             this.mUrl = new URL("https", HttpAddress.APP_HOST,
                     HttpAddress.APP_PORT, serverAddress);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        this.mEntity = entry;
+        this.mEntity = entity;
     }
 
-    public FileGetPacket(URL url, HttpEntity entry) {
+    public FileGetPacket(URL url, HttpEntity entity) {
         this.mUrl = url;
-        this.mEntity = entry;
+        this.mEntity = entity;
     }
 
     @Override
@@ -65,8 +65,7 @@ public class FileGetPacket extends OutPacket {
 
     public void setUrl(String url, boolean hasAddParam) {
         try {
-            String s = hasAddParam ? addUrlGetParam(url) : url;
-            mUrl = new URL(s);
+            mUrl = new URL(hasAddParam ? addUrlGetParam(url) : url);
         } catch (Exception e) {
             e.printStackTrace();
         }

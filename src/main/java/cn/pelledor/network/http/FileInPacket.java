@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class FileInPacket implements Inpacket {
-    private FileOutputStream mFis;
+    private FileOutputStream mFos;
     private FileCallBack mBack;
     private File mFile;
     private final Class<? extends  FileParser> mParser;
@@ -18,10 +18,10 @@ public class FileInPacket implements Inpacket {
         this.mBack = back;
     }
 
-    public FileInPacket(FileCallBack back, File f,Class<? extends  FileParser> p) {
+    public FileInPacket(FileCallBack back, File file,Class<? extends  FileParser> parser) {
         mBack = back;
-        mFile = f;
-        mParser = p;
+        mFile = file;
+        mParser = parser;
     }
 
     @Override
@@ -33,19 +33,19 @@ public class FileInPacket implements Inpacket {
     @Override
     public Object httpResponse(byte[] data, int count, boolean finish,
                                String encoding, int token) throws IOException {
-        if (mFis == null) {
+        if (mFos == null) {
             if (mFile.exists()) {
                 mFile.delete();
             }
-            mFis = new FileOutputStream(mFile);
+            mFos = new FileOutputStream(mFile);
         }
-        mFis.write(data, 0, count);
+        mFos.write(data, 0, count);
         ResultData result = null;
         if (finish) {
-            mFis.getFD().sync();
-            mFis.flush();
-            mFis.close();
-            mFis = null;
+            mFos.getFD().sync();
+            mFos.flush();
+            mFos.close();
+            mFos = null;
             FileParser parser = null;
             try {
                 if(mParser != null){

@@ -85,12 +85,12 @@ public class MapPostPacket extends PostPacket {
 					Map.Entry<String, Object> entry = it.next();
 					if (entry != null && entry.getValue() != null
 							&& entry.getKey() != null) {
-						Object values = entry.getValue();
+						Object value = entry.getValue();
 						String key = entry.getKey().toString();
 						if ("tfiles".equalsIgnoreCase(key)) {
 							LogUtil.show("msg", "上传文件列表");
-							if (values instanceof ArrayList<?>) {
-								ArrayList<?> arrayList = (ArrayList<?>) values;
+							if (value instanceof ArrayList<?>) {
+								ArrayList<?> arrayList = (ArrayList<?>) value;
 								for (int i = 0; i < arrayList.size(); i++) {
 									Object object = arrayList.get(i);
 									File file = null;
@@ -102,23 +102,23 @@ public class MapPostPacket extends PostPacket {
 
 									entity.addPart(key + i, new FileBody(file));
 									LogUtil.show("key-values", " and value:"
-											+ values);
+											+ value);
 								}
 							}
 						} else if ("tfile".equalsIgnoreCase(key)) {
 							File file = null;
-							if (values instanceof File) {
-								file = (File) values;
-							} else if (values instanceof String) {
-								file = new File(values.toString());
+							if (value instanceof File) {
+								file = (File) value;
+							} else if (value instanceof String) {
+								file = new File(value.toString());
 							}
 							entity.addPart(key, new FileBody(file));
 							LogUtil.show("key-key", " and value:" + key);
 							LogUtil.show("msg", "上传文件");
 						} else {
 							LogUtil.show("key-values", "key:" + key
-									+ " and value:" + values);
-							entity.addPart(key, new StringBody(values
+									+ " and value:" + value);
+							entity.addPart(key, new StringBody(value
 									.toString(), Charset.forName("UTF-8")));
 						}
 					}
@@ -136,9 +136,7 @@ public class MapPostPacket extends PostPacket {
 			return getFileEntity();
 		}
 		LogUtil.show("request_data", mParamMap.toString());
-		StringEntity entity = null;
-		entity = new StringEntity(mParamMap.toString(), "UTF-8");
-		return entity;
+		return new StringEntity(mParamMap.toString(), "UTF-8");
 	}
 
 	public void setFileUpProgress(CountingOutputStream.FileCountListener fileUpProgress) {

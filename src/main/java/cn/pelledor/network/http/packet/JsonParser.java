@@ -153,9 +153,9 @@ public abstract class JsonParser {
     /**
      * Returns the first candidate present, in argument order, or null when none is.
      */
-    public static final String findKey(JSONObject json, String... str) {
+    public static final String findKey(JSONObject json, String... candidates) {
         String key = null;
-        for (String candidate : str) {
+        for (String candidate : candidates) {
             if (json.has(candidate)) {
                 key = candidate;
                 break;
