@@ -11,10 +11,8 @@ import cn.pelledor.util.Utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -31,7 +29,6 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -126,14 +123,14 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 	protected Object doInBackground(OutPacket... params) {
 		LogUtil.show(TAG, "doInBackground start conntection ");
 		try {
-			final OutPacket mOutPacket = params[0];
+			final OutPacket outPacket = params[0];
 			DefaultHttpClient httpclient = getHttpClient();
-			mHttpUriRequest = mOutPacket.getRequest();
-			final int time = mOutPacket.getTimeOut();
+			mHttpUriRequest = outPacket.getRequest();
+			final int time = outPacket.getTimeOut();
 			if (time != OutPacket.DEFAULT_TIMEOUT) {
-				HttpParams hc = mHttpUriRequest.getParams();
-				hc.setParameter("http.connection.timeout", time);
-				hc.setParameter("http.socket.timeout", time);
+				HttpParams requestParams = mHttpUriRequest.getParams();
+				requestParams.setParameter("http.connection.timeout", time);
+				requestParams.setParameter("http.socket.timeout", time);
 			}
 			return isCancelled() ? 0 : httpclient.execute(mHttpUriRequest,
 					new MyResponseHandler());
@@ -161,15 +158,12 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 		try {
 			DefaultHttpClient httpclient = getHttpClient();
 
-			URL url = mHttpUriRequest.getURI().toURL();
-			String urlPath = url.toString();
+			String urlPath = mHttpUriRequest.getURI().toURL().toString();
 			if (!urlPath.contains("/auth?t=sign_in")) {
 				return;
 			}
 
-			List<Cookie> cookies2 = httpclient.getCookieStore().getCookies();
-
-			Utils.saveCookies(cookies2);
+			Utils.saveCookies(httpclient.getCookieStore().getCookies());
 			String[] localCookies = Utils.getLocalCookies();
 
 			LogUtil.show("wthttpengine==cookie" + localCookies);
@@ -249,7 +243,7 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 				httpClient = null;
 
 			}
-		} catch (Exception e2) {
+		} catch (Exception e) {
 
 		}
 
@@ -279,7 +273,7 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 			InputStream in = entity.getContent();
 
 			final int actual = (int) responseContentLength;
-			int total = 0, readed;
+			int total = 0, bytesRead;
 			boolean useCache = mInpacket.useCache();
 			// charset
 			String charset = ENCODING_UTF8;
@@ -294,13 +288,13 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 				// 缓冲区至少分配1MB，按实际读取的数据扩容
 				ByteBuffer cacheBuffer = ByteBuffer.allocate(1024 * 1024);
 				while (isCancelled() == false) {
-					readed = in.read(buffer);
-					if (readed == -1) {
+					bytesRead = in.read(buffer);
+					if (bytesRead == -1) {
 						break;
 					}
-					total += readed;
-					cacheBuffer = ensureCapacity(cacheBuffer, readed);
-					cacheBuffer.put(buffer, 0, readed);
+					total += bytesRead;
+					cacheBuffer = ensureCapacity(cacheBuffer, bytesRead);
+					cacheBuffer.put(buffer, 0, bytesRead);
 					if (responseContentLength > 0)
 						publishProgress((int) (total * 100 / responseContentLength));
 				}
@@ -310,15 +304,15 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 							mToken);
 			} else {
 				while (isCancelled() == false) {
-					readed = in.read(buffer);
-					if (readed == -1) {
+					bytesRead = in.read(buffer);
+					if (bytesRead == -1) {
 						if (responseContentLength < 0)
 							result = mInpacket.httpResponse(buffer, 0, true,
 									charset, mToken);
 						break;
 					}
-					total += readed;
-					result = mInpacket.httpResponse(buffer, readed,
+					total += bytesRead;
+					result = mInpacket.httpResponse(buffer, bytesRead,
 							total == responseContentLength, charset, mToken);
 					if (responseContentLength > 0)
 						publishProgress((int) (total * 100 / responseContentLength));
