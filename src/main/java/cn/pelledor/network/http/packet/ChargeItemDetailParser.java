@@ -18,15 +18,15 @@ public class ChargeItemDetailParser extends JsonParser{
 			info = new StationInfo();
 			// remain is NaN when absent.
 			info.remain = rootJsonObject.optDouble("remain");
-			StationItemInfo plies = new StationItemInfo();
-			JSONObject plieObj = rootJsonObject.optJSONObject("pile");
+			StationItemInfo pile = new StationItemInfo();
+			JSONObject pileObj = rootJsonObject.optJSONObject("pile");
 			// pileItem stays unset when "pile" is missing; the station fields are still filled.
-			if(plieObj!=null){
-				plies.itemId = plieObj.optLong("Fpile_id");
-				plies.no = plieObj.optString("Fpile_no");
-				plies.number = plieObj.optString("Fpile_number");
-				plies.status = plieObj.optInt("Fstatus");
-				info.pileItem = plies;
+			if(pileObj!=null){
+				pile.itemId = pileObj.optLong("Fpile_id");
+				pile.no = pileObj.optString("Fpile_no");
+				pile.number = pileObj.optString("Fpile_number");
+				pile.status = pileObj.optInt("Fstatus");
+				info.pileItem = pile;
 			}
 			// getJSONObject throws if "sta" is not an object, leaving info with only remain and
 			// pileItem filled.

@@ -21,13 +21,13 @@ public class ChargeItemParser extends JsonParser{
 					items = new ArrayList<StationItemInfo>();
 					for(int i=0;i<arr.length();i++){
 						JSONObject obj = arr.optJSONObject(i);
-						StationItemInfo in = new StationItemInfo();
-						in.itemId = obj.optLong("Fpile_id");
-						in.number = obj.optString("Fpile_number");
-						in.status = obj.optInt("Fstatus");
-						in.no = obj.optString("Fpile_no");
-						in.type = obj.optInt("Fpile_type");
-						items.add(in);
+						StationItemInfo item = new StationItemInfo();
+						item.itemId = obj.optLong("Fpile_id");
+						item.number = obj.optString("Fpile_number");
+						item.status = obj.optInt("Fstatus");
+						item.no = obj.optString("Fpile_no");
+						item.type = obj.optInt("Fpile_type");
+						items.add(item);
 					}
 				}
 			}

@@ -9,8 +9,8 @@ public class FileParser {
 	/**
 	 * Only stores the file reference; nothing is read from it.
 	 */
-	public void parserFile( File f ){
-		mFile = f;
+	public void parserFile( File file ){
+		mFile = file;
 	}
 
 }

@@ -39,9 +39,9 @@ public class OrderParser extends JsonParser{
 			String chgKw = obj.optString("Fchg_kw");
 			if(chgKw!=null&&!"".equals(chgKw))
 				order.Fchg_kw = Float.valueOf(chgKw);
-			String ford = obj.optString("Ford_kw");
-			if(ford!=null&&!"".equals(ford))
-				order.Ford_kw = Float.valueOf(ford);
+			String ordKw = obj.optString("Ford_kw");
+			if(ordKw!=null&&!"".equals(ordKw))
+				order.Ford_kw = Float.valueOf(ordKw);
 			order.Fpay_remain = obj.optString("Fpay_remain");
 			order.Fpay_type = obj.optString("Fpay_type");
 			order.Fpay_status = obj.optInt("Fpay_status");

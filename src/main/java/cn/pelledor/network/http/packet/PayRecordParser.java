@@ -31,15 +31,15 @@ public class PayRecordParser extends JsonParser{
 					JSONObject obj = objArray.optJSONObject(i);
 					
 					if(obj!=null){
-						PayRecordInfo accounting = new PayRecordInfo();
-						accounting.date   = obj.optString("Fcreate_time");
-						accounting.type   = obj.optString("Ftype_name");
-						accounting.amount = obj.optDouble("Famount");
-						accounting.status = obj.optString("Fstatus_name");
-						accounting.pay_no = obj.optLong("Fpay_no");
-						accounting.fid    = obj.optInt("Frech_id");
+						PayRecordInfo record = new PayRecordInfo();
+						record.date   = obj.optString("Fcreate_time");
+						record.type   = obj.optString("Ftype_name");
+						record.amount = obj.optDouble("Famount");
+						record.status = obj.optString("Fstatus_name");
+						record.pay_no = obj.optLong("Fpay_no");
+						record.fid    = obj.optInt("Frech_id");
 						
-						recordInfos.add(accounting);
+						recordInfos.add(record);
 					}
 				  }
 			  }
