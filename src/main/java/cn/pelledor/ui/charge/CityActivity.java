@@ -255,7 +255,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 				 if(resultData.isSuccess()){
 					 CityParser p = (CityParser)resultData.inflater();
 					 p.parser(resultData.getDataStr());
-					 ArrayList<SortCityInfo> mlist = p.citys;
+					 ArrayList<SortCityInfo> mlist = p.cities;
 					 if(mlist != null && mlist.size() > 0){
 						 //加入热门城市列表
 						 hots.clear();

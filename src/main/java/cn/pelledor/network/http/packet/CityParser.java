@@ -9,16 +9,16 @@ import org.json.JSONObject;
 
 public class CityParser extends JsonParser{
 
-	public ArrayList<SortCityInfo> citys = null;
+	public ArrayList<SortCityInfo> cities = null;
 
 	@Override
 	public void parser(JSONObject json) throws Exception {
-		// citys stays null unless "city" holds a non-empty array; a non-object entry throws and
+		// cities stays null unless "city" holds a non-empty array; a non-object entry throws and
 		// ends parsing with the cities read so far.
 		if(json!=null&&json.has("city")){
 			JSONArray array = json.getJSONArray("city");
 			if(array!=null&&array.length()>0){
-				citys = new ArrayList<SortCityInfo>();
+				cities = new ArrayList<SortCityInfo>();
 				for(int i=0;i<array.length();i++){
 					JSONObject obj = array.getJSONObject(i);
 					SortCityInfo info = new SortCityInfo();
@@ -28,7 +28,7 @@ public class CityParser extends JsonParser{
 					info.sortStr = obj.optString("Fsort");
 					info.fhot = obj.optInt("Fhot");
 					info.cityNameCnShort = obj.optString("Fname_en_short");
-					citys.add(info);
+					cities.add(info);
 				}
 			}
 		}
