@@ -172,7 +172,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
     }
 
     //7. 注册
-    public int regedit(UICallBack u, String uname, String pwd, String nikeName,
+    public int regedit(UICallBack u, String uname, String pwd, String nickName,
                        String devToken, int token) {
         // Sends the uid, pwd and dev fields of login plus nick. The reply goes through UserParser,
         // the same parser sign-in uses.
@@ -183,7 +183,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
         try {
             map.put("uid", uname);
             map.put("pwd", pwd);
-            map.put("nick", nikeName);
+            map.put("nick", nickName);
             map.put("dev", 1);
             map.put("dev_token",devToken);
         } catch (Exception ex) {
@@ -213,7 +213,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
     }
 
     public int getUserInfo(UICallBack u, String uname, String pwd,
-                           String nikeName, int token) {
+                           String nickName, int token) {
         BaseInPacket in = new BaseInPacket(u, mContext, UserParser.class);
 
         JSONObject map = new JSONObject();
@@ -221,7 +221,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
         try {
             map.put("uid", uname);
             map.put("pwd", pwd);
-            map.put("nick", nikeName);
+            map.put("nick", nickName);
         } catch (Exception ex) {
         }
 
@@ -394,9 +394,9 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
     	// whole request.
     	BaseInPacket in = new BaseInPacket(u, mContext, CityParser.class);
 
-   	 	GetPacket mapPost = new GetPacket("/area?t=get_city_all");
+   	 	GetPacket getPacket = new GetPacket("/area?t=get_city_all");
 
-        return sendPacket(in, mapPost, token);
+        return sendPacket(in, getPacket, token);
     }
 
   //获取充电站接口
@@ -746,7 +746,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
      */
     public static final String POST_FILES = "tfiles";
   //提交手机的头像
-    public int updateHeader(UICallBack u, String fstr, int token){
+    public int updateHeader(UICallBack u, String filePath, int token){
     	// Uses FileUpInPacket, which also takes the token, and a HashMap body instead of a
     	// JSONObject, because the value is a File.
     	FileUpInPacket in = new FileUpInPacket(u, mContext, token);
@@ -755,7 +755,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
 	        	 // new File with a null path throws NullPointerException here, outside any try. It
 	        	 // reaches the caller and nothing is sent. The code does not check that the file
 	        	 // exists.
-	        	 map.put(POST_FILE, new File(fstr));
+	        	 map.put(POST_FILE, new File(filePath));
 
 	        	 MapPostPacket mapPost = new MapPostPacket("/vip?t=upload_head",
 	 	                map);
@@ -1225,18 +1225,17 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
 
     public int downloadFile(FileCallBack callBack, String saveFilePath, String url, int token){
     	 // A null saveFilePath throws NullPointerException here, before any request is built.
-    	 File f = new File(saveFilePath);
+    	 File file = new File(saveFilePath);
 
          // Uses FileInPacket with the target File and a FileCallBack, instead of BaseInPacket and
          // UICallBack. url is passed as given to setUrl rather than as an action path.
-         FileInPacket in = new FileInPacket(callBack,f,
+         FileInPacket in = new FileInPacket(callBack,file,
                  FileParser.class);
 
-         FileGetPacket post = null;
-         post = new FileGetPacket();
+         FileGetPacket getPacket = new FileGetPacket();
 
-         post.setUrl(url, false);
+         getPacket.setUrl(url, false);
 
-         return sendPacket(in, post, token);
+         return sendPacket(in, getPacket, token);
     }
 }
