@@ -641,7 +641,7 @@ public class WTHttpManager extends BaseHttpRequest implements HttpAddress {
            return sendPacket(in, mapPost, token);  	
     }
   //2. 按订单ID获取充电状态
-    public int getChargeSigleOrderStatus(UICallBack u,long[] ordIds,int token){
+    public int getChargeSingleOrderStatus(UICallBack u,long[] ordIds,int token){
     	// A null ordIds drops the ids key entirely.
     	BaseInPacket in = new BaseInPacket(u, mContext, ChargeStatusParser.class);
     	 JSONObject map = new JSONObject();

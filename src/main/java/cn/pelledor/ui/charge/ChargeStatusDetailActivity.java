@@ -299,7 +299,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	private void httpCheckCharge(){
-		GApp.instance().getWtHttpManager().getChargeSigleOrderStatus(this, new long[]{ordId}, 16);
+		GApp.instance().getWtHttpManager().getChargeSingleOrderStatus(this, new long[]{ordId}, 16);
 	}
 
 	private void httpGetOrderDetail(){
