@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity implements UICallBack {
 	}
 
 	@Override
-	public void onCacel(int arg0) {
+	public void onCancel(int arg0) {
 	}
 
 	@Override

@@ -368,6 +368,6 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 }

@@ -29,5 +29,5 @@ public interface UICallBack {
 	 * @param funId
 	 */
 	@Deprecated
-	public void onCacel(int funId);
+	public void onCancel(int funId);
 }

@@ -359,7 +359,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

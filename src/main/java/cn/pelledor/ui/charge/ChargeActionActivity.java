@@ -647,7 +647,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	
 	/**   HTTP网络请求监听回调   **/
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -110,7 +110,7 @@ public class ChargeCommentActivity extends BaseActivity implements UICallBack,
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
     }
 
     @Override
-    public void onCacel(int rid) {
+    public void onCancel(int rid) {
     }
 
 

@@ -378,7 +378,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 		GApp.instance().getWtHttpManager().addItemOrder(this, pileId, price, disc_price, disc_time1, disc_time2, value_type, value, ord_amount, pay_type, mpay_amount,pay_remain, pay_password, 26);
 	}
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 	@SuppressWarnings("unused")
 	@Override

@@ -290,7 +290,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onCacel(int token) {}
+	public void onCancel(int token) {}
 
 	private static final int ADD_FAVORITE = 1;
 	private static final int DEL_FAVORITE = 2;

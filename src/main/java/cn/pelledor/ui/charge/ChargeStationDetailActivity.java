@@ -428,7 +428,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCacel(int token) {
+    public void onCancel(int token) {
 
     }
 

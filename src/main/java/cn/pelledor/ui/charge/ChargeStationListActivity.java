@@ -769,7 +769,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onCacel(int taskId) {
+    public void onCancel(int taskId) {
     }
 
     @Override

@@ -203,7 +203,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -308,7 +308,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -241,7 +241,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 	 
 	 
 	 @Override
-	 public void onCacel(int token) {
+	 public void onCancel(int token) {
 	 }
 
 	 @Override

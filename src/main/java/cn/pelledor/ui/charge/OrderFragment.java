@@ -208,7 +208,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class VersionOption {
 											}
 
 											@Override
-											public void onCacel(int token) {
+											public void onCancel(int token) {
 												dialog.dismiss();
 												dd.dismiss();
 											}
@@ -180,7 +180,7 @@ public class VersionOption {
 			}
 			
 			@Override
-			public void onCacel(int token) {
+			public void onCancel(int token) {
 				Message m = new Message();
 				m.what = CODE_HAS_CANCEL;
 				callback.handleMessage(m);

@@ -44,7 +44,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -275,7 +275,7 @@ public class BindActivity extends BaseActivity implements UICallBack,View.OnClic
 	};
 
 	@Override
-	public void onCacel(int token) {}
+	public void onCancel(int token) {}
 	
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {

@@ -123,7 +123,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

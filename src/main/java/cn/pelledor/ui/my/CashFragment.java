@@ -146,7 +146,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 	}
 	
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class  LoginActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

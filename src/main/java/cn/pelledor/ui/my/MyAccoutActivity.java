@@ -128,7 +128,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -99,7 +99,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 		
 	}
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {

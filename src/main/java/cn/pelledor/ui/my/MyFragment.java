@@ -372,7 +372,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

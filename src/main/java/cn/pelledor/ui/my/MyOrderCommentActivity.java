@@ -317,7 +317,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

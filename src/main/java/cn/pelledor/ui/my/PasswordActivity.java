@@ -158,7 +158,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 	
 	/**

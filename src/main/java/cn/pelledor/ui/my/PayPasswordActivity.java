@@ -165,7 +165,7 @@ public class PayPasswordActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

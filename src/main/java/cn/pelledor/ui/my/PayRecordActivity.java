@@ -106,7 +106,7 @@ public class PayRecordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

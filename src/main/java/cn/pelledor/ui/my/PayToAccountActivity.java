@@ -197,7 +197,7 @@ public class PayToAccountActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -173,7 +173,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

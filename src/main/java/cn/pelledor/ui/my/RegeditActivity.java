@@ -103,7 +103,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 
 	}
 

@@ -211,7 +211,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	}
 
 	@Override
-	public void onCacel(int token) {
+	public void onCancel(int token) {
 		dismissDialog();
 	}
 
