@@ -36,7 +36,7 @@ public class BaseHttpRequest {
         int engineId = -1;
         if (!WTNetWork.isConnected(GApp.instance())) {
             try {
-                packet.onNetError(-1000, "没有网络！", -1, cmd);
+                packet.onNetError(WTHttpEngine.NO_NETWORK, "没有网络！", -1, cmd);
             } catch (Exception e) {
                 e.printStackTrace();
             }

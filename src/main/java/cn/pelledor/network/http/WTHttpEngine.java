@@ -94,21 +94,21 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 
 		if (!isCancelled()) {
 			HttpEngineManager.removeWhenEnd(this);
-			if (responseCode == 200 || responseCode == 206) {
+			if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_PARTIAL_CONTENT) {
 				mInpacket.onSuccessful(result, mId, mToken);
 				if (result != null) {
 					ResultData res = (ResultData) result;
 					CodeFilter.code(res.code, res.messageDes);
 				}
 			} else {
-				int code = -999;
+				int code = OTHER_ERROR;
 				if (result == null) {
 					code = OTHER_ERROR;
 				} else {
 					code = responseCode;
 				}
-				if (responseCode == 204) {
-					code = 204;
+				if (responseCode == HttpStatus.SC_NO_CONTENT) {
+					code = HttpStatus.SC_NO_CONTENT;
 				}
 				mInpacket.onNetError(code, errorMsg, mId, mToken);
 			}
@@ -186,9 +186,9 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 		if (httpClient == null) { // 整个应用共用一个HttpClient实例
 			HttpParams params = new BasicHttpParams();
 			/** 设置连接管理器的超时 */
-			ConnManagerParams.setTimeout(params, 5 * 60 * 1000);
-			HttpConnectionParams.setConnectionTimeout(params, 5 * 60 * 1000);
-			HttpConnectionParams.setSoTimeout(params, 5 * 60 * 1000);
+			ConnManagerParams.setTimeout(params, OutPacket.DEFAULT_TIMEOUT);
+			HttpConnectionParams.setConnectionTimeout(params, OutPacket.DEFAULT_TIMEOUT);
+			HttpConnectionParams.setSoTimeout(params, OutPacket.DEFAULT_TIMEOUT);
 			ConnManagerParams.setMaxConnectionsPerRoute(params,
 					new ConnPerRouteBean(5));
 			// Max connections allowed
@@ -257,7 +257,7 @@ public class WTHttpEngine extends AsyncTask<OutPacket, Integer, Object> {
 			synCookies();
 			responseCode = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
-			if (responseCode != 200 && responseCode != 206) {
+			if (responseCode != HttpStatus.SC_OK && responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				if (entity != null) {
 					LogUtil.show(TAG, "" + EntityUtils.toString(entity));
 					entity.consumeContent();

@@ -26,7 +26,7 @@ public class CodeFilter {
 
 		switch (code) {
 		// Success needs no action here.
-		case 0:
+		case ResultData.SUCCESS:
 
 			break;
 		case CODE_JUMP_LOGIN:
