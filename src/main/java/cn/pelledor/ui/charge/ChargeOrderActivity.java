@@ -200,7 +200,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 			// A partial balance is toggled alongside the current method; a sufficient one becomes
 			// the only method.
 			if(remain>0&&remain<money){
-				select2(CODE_ALL_MONEY);
+				selectWithPartialBalance(CODE_ALL_MONEY);
 				
 				
 			}else if(remain>0){
@@ -214,7 +214,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 		case R.id.rl_zfb:
 			pay_type = CODE_ALIPAY;
 			if(remain >0&&remain<money){
-				select2(pay_type);
+				selectWithPartialBalance(pay_type);
 			}else{
 				select(pay_type);
 			}
@@ -222,7 +222,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 		case R.id.rl_wx:
 			pay_type = CODE_WECHAT;
 			if(remain >0&&remain<money){
-				select2(pay_type);
+				selectWithPartialBalance(pay_type);
 			}else{
 				select(pay_type);
 			}
@@ -241,11 +241,11 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		View vs = LayoutInflater.from(this).inflate(R.layout.view_pay_pwd, null);
-		TextView tp = (TextView) vs.findViewById(R.id.tv_pay_pwd_tip);
-		tp.setText("充电完成后，剩余金额将退还您的支付账号");
-		pwdEt = (EditText) vs.findViewById(R.id.et_get_pwd);
-		dialog = OptionDialog.showCustomViewDialog(this, "请输入您的支付密码", vs, "确定", "取消", new DialogInterface.OnClickListener() {
+		View pwdView = LayoutInflater.from(this).inflate(R.layout.view_pay_pwd, null);
+		TextView tipTv = (TextView) pwdView.findViewById(R.id.tv_pay_pwd_tip);
+		tipTv.setText("充电完成后，剩余金额将退还您的支付账号");
+		pwdEt = (EditText) pwdView.findViewById(R.id.et_get_pwd);
+		dialog = OptionDialog.showCustomViewDialog(this, "请输入您的支付密码", pwdView, "确定", "取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +313,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 	 * Used when the balance only partly covers the order: case 2 toggles the balance on or off,
 	 * and cases 4 and 5 keep pay_remain so the balance combines with the external channel.
 	 */
-	private void select2(int payType){
+	private void selectWithPartialBalance(int payType){
 		switch (payType) {
 		case 2:
 			if(accountPay.getVisibility()==View.VISIBLE){
@@ -432,12 +432,12 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 						ChargeStatusActivity.startActivity(ChargeOrderActivity.this);
 						finish();
 					} else if (pay_type == CODE_ALIPAY) {
-						JSONObject oj;
+						JSONObject json;
 						String orderInfo;
 						try {
-							oj = new JSONObject(resultData.getDataStr());
-							org.json.JSONObject jo = oj.getJSONObject("data");
-							orderInfo = jo.optString("payParams");
+							json = new JSONObject(resultData.getDataStr());
+							JSONObject dataJson = json.getJSONObject("data");
+							orderInfo = dataJson.optString("payParams");
 							// An empty payParams launches no payment and leaves the screen open
 							// with the button enabled.
 							if(orderInfo!=null&&!"".equals(orderInfo)){
@@ -450,12 +450,12 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 						
 
 					} else if (pay_type == CODE_WECHAT) {
-						JSONObject oj;
+						JSONObject json;
 						String orderInfo;
 						try {
-							oj = new JSONObject(resultData.getDataStr());
-							org.json.JSONObject jo = oj.getJSONObject("data");
-							orderInfo = jo.optString("payParams");
+							json = new JSONObject(resultData.getDataStr());
+							JSONObject dataJson = json.getJSONObject("data");
+							orderInfo = dataJson.optString("payParams");
 							if(orderInfo!=null&&!"".equals(orderInfo)){
 								payWX(orderInfo);
 							}
@@ -488,7 +488,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			Result result = new Result((String) msg.obj);
 			switch (msg.what) {
-			case 1:
+			case RQF_PAY:
 				 if(result!=null){
 					 // Only status "9000" counts as paid; any other status stays on this screen
 					 // with RESULT_CANCELED.
@@ -504,7 +504,7 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 				
 				
 				break;
-			case 2:
+			case RQF_LOGIN:
 				 if(result!=null){
 					 if("9000".equals(result.getStatus())){
 						 setResult(RESULT_OK);
@@ -522,13 +522,13 @@ public class ChargeOrderActivity extends BaseActivity implements View.OnClickLis
 
 	private void payByZFB(final String orderInfo) {
 		// AliPay.pay returns only when the payment flow ends, so it runs off the main thread and
-		// hands its result to mHandler as what = 1 for handling on the UI thread.
+		// hands its result to mHandler as what = RQF_PAY for handling on the UI thread.
 		new Thread() {
 			public void run() {
 				AliPay alipay = new AliPay(ChargeOrderActivity.this, mHandler);
 				String result = alipay.pay(orderInfo);
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = RQF_PAY;
 				msg.obj = result;
 				mHandler.sendMessage(msg);
 			}
