@@ -90,7 +90,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	TextView selectTv;//商选中的充电桩
 	TextView moneyTv;//用户的余额
 	TextView commitBt;//下单提交
-	TextView stausTv;//状态
+	TextView statusTv;//状态
 	
 	
 	private boolean startHttp=false;
@@ -126,10 +126,8 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	/**   初始化 **/
 	private void init(){
 		
-		View back=findViewById(R.id.include_back);
-		back.setOnClickListener(this);
-		View moreIv=findViewById(R.id.include_more);
-		moreIv.setVisibility(View.INVISIBLE);
+		findViewById(R.id.include_back).setOnClickListener(this);
+		findViewById(R.id.include_more).setVisibility(View.INVISIBLE);
 		
 		chargeId=getIntent().getStringExtra(CODE_CHARGE);//充电桩号
 		sInfo= (StationInfo) getIntent().getSerializableExtra(CODE_CHARGE_INFO);//充电站
@@ -142,8 +140,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 			titleStr="详情";
 		}
 		
-		View viewTitle=findViewById(R.id.include_title);
-		viewTitle.setVisibility(View.VISIBLE);
+		findViewById(R.id.include_title).setVisibility(View.VISIBLE);
 		TextView titleTv=(TextView) findViewById(R.id.include_title);
 		titleTv.setText("充电下单");
 		
@@ -174,8 +171,8 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 		moneyTv=((TextView)findViewById(R.id.tv_money));
 		commitBt=((TextView)findViewById(R.id.bt_commit));
 		commitBt.setOnClickListener(this);
-		stausTv=((TextView)findViewById(R.id.tv_status));
-		stausTv.setText("正在检测充电桩状态...");
+		statusTv=((TextView)findViewById(R.id.tv_status));
+		statusTv.setText("正在检测充电桩状态...");
 		
 		findViewById(R.id.tv_select_money).setOnClickListener(this);
 		findViewById(R.id.tv_select_power).setOnClickListener(this);
@@ -240,8 +237,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 				}
 				// Only the quantity is stored here. Its price comes from the server when the order
 				// is submitted.
-				int t=Integer.valueOf(value);
-				selectPowerValue=t;
+				selectPowerValue=Integer.valueOf(value);
 				updateView(1,powerEt);
 				powerEt.setSelected(true);
 			}
@@ -270,8 +266,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					timeEt.setHint("其他");
 					return;
 				}
-				int t=Integer.valueOf(value);
-				selectTimeValue=t;
+				selectTimeValue=Integer.valueOf(value);
 				updateView(2,timeEt);
 				timeEt.setSelected(true);
 			}
@@ -411,10 +406,10 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 	 * 
 	 * 描述:启动当前的activity
 	 */
-	public static void startActivity(Activity activity,StationInfo sinfo,String pfileId,String title,int code){
+	public static void startActivity(Activity activity,StationInfo sinfo,String pileId,String title,int code){
 		Intent it=new Intent(activity, ChargeActionActivity.class);
 		it.putExtra(CODE_CHARGE_INFO, sinfo);
-		it.putExtra(CODE_CHARGE, pfileId);
+		it.putExtra(CODE_CHARGE, pileId);
 		it.putExtra(TITLE, title);
 		activity.startActivityForResult(it, code);
 	}
@@ -466,8 +461,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 				// The preset value must be assigned after this call, or it would be wiped.
 				moneyEt.setText("");
 				selectType=ChargeOrderActivity.TYPE_PAY_BY_MONEY;
-				TextView moneyTv=(TextView) v;
-				selectMoneyValue=Integer.valueOf(moneyTv.getText().toString().replace("元", "").trim());
+				selectMoneyValue=Integer.valueOf(((TextView) v).getText().toString().replace("元", "").trim());
 				money=selectMoneyValue;
 				selectMoney=selectMoneyValue;
 				updateView(0, v);
@@ -480,10 +474,9 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 				// As with money, clearing fires the watcher and zeroes the power selection and its
 				// price, so the preset is parsed only after this.
 				powerEt.setText("");
-				TextView powerTv=(TextView) v;
 				// The preset label holds a unit after the number, for example "20度" becomes 20.
 				// The time presets strip "小时" the same way.
-				selectPowerValue=Integer.parseInt(powerTv.getText().toString().replace("度", "").trim());
+				selectPowerValue=Integer.parseInt(((TextView) v).getText().toString().replace("度", "").trim());
 				updateView(1, v);
 				changeBack(selectPowerValue);
 				break;
@@ -494,14 +487,13 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 				selectType=ChargeOrderActivity.TYPE_PAY_BY_TIME;
 				timeEt.setText("");
 				
-				TextView timeTv=(TextView) v;
-				selectTimeValue=Integer.valueOf(timeTv.getText().toString().replace("小时", "").trim());
+				selectTimeValue=Integer.valueOf(((TextView) v).getText().toString().replace("小时", "").trim());
 				updateView(2, v);
 				changeBack(selectTimeValue);
 				break;
 			case R.id.bt_commit://提交信息去支付
 				// Ordering is gated on the last polled status. Before the first poll answers,
-				// status is still 0, so the button shows whatever stausTv says.
+				// status is still 0, so the button shows whatever statusTv says.
 				if(status==1){
 					ToastUtil.showShort("请连接充电枪");
 					return;
@@ -509,7 +501,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					ToastUtil.showShort("桩已连接，正在检测");
 					return;
 				}else if(status!=3){
-					ToastUtil.showShort(stausTv.getText().toString());
+					ToastUtil.showShort(statusTv.getText().toString());
 					return;
 				}
 				// For power or time, typed text is first sent to the server (token 12), and commit
@@ -519,8 +511,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					String value=powerEt.getText().toString();
 					if(value!=null&&!"".equals(value)){
 						showProgressDialog("请稍候...");
-						int p=Integer.valueOf(value);
-						selectPowerValue=p;
+						selectPowerValue=Integer.valueOf(value);
 						change(selectPowerValue);
 					}else{
 						commit();
@@ -529,8 +520,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					String value=timeEt.getText().toString();
 					if(value!=null&&!"".equals(value)){
 						showProgressDialog("请稍候...");
-						int p=Integer.valueOf(value);
-						selectTimeValue=p;
+						selectTimeValue=Integer.valueOf(value);
 						change(selectTimeValue);
 					}else{
 						commit();
@@ -540,8 +530,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 					// calculation is needed.
 					String value=moneyEt.getText().toString();
 					if(value!=null&&!"".equals(value)){
-						int p=Integer.valueOf(value);
-						selectMoneyValue=p;
+						selectMoneyValue=Integer.valueOf(value);
 					}
 					commit();
 				}
@@ -733,7 +722,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 						status=obj.optInt("status",0);
 						switch(status){
 							case 1:
-								stausTv.setText("请连接充电枪");
+								statusTv.setText("请连接充电枪");
 								count=0;
 								break;
 							// count holds how many status-2 replies came in a row. Every other
@@ -743,27 +732,27 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 								LogUtil.show("http: count:"+count);
 								count++;
 								if(count>=3){
-									stausTv.setText("枪插入不正确，请重新插入");
+									statusTv.setText("枪插入不正确，请重新插入");
 								}else{
-									stausTv.setText("正在检测");
+									statusTv.setText("正在检测");
 								}
 								break;
 							case 3:
-								stausTv.setText("允许下单充电");
+								statusTv.setText("允许下单充电");
 								count=0;
 								break;
 							default:
 								count=0;
-								stausTv.setText("桩被占用");
+								statusTv.setText("桩被占用");
 								break;
 						}
 					} catch (JSONException e) {
 						count=0;
-						stausTv.setText("电桩出现故障！");
+						statusTv.setText("电桩出现故障！");
 						e.printStackTrace();
 					}
 				 }else{
-					 stausTv.setText("电桩出现故障！");
+					 statusTv.setText("电桩出现故障！");
 					 count=0;
 					 ToastUtil.showShort(resultData.messageDes);
 				 }
@@ -782,7 +771,7 @@ public class ChargeActionActivity extends BaseActivity implements View.OnClickLi
 			dismissDialog();
 		}
 		if(token==133){
-			stausTv.setText("您处于离线状态，请检测网络！");
+			statusTv.setText("您处于离线状态，请检测网络！");
 		}
 	}
 	
