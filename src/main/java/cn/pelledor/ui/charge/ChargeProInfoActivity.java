@@ -38,11 +38,11 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 	boolean isNotify = false;
 	ImageView headIv,favoriteIv = null;
 	private TextView staNameTv,staStatusTv,staTimeTv,staNoTv,priceTv,chargeNumTv,
-	yuMoneyTv,castedMoneyTv,tuiMoneyTv,orderedTv,payTv,amounTv;
+	yuMoneyTv,castedMoneyTv,tuiMoneyTv,orderedTv,payTv,amountTv;
 	TextView countTv,commitTv,saleTimeTv,salePriceTv,chargeTimeTv;
 	EditText commentEt;
 	OrderInfo ord = null;
-	Dialog dd = null;
+	Dialog stopDialog = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,8 +58,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 	private void init() {
 		ordId = getIntent().getLongExtra("ordId", 0L);
 		from = getIntent().getIntExtra("from", FROM_NEAR);
-		int notifyFlag = getIntent().getIntExtra("isnotify", 0);
-		isNotify = notifyFlag == 1;
+		isNotify = getIntent().getIntExtra("isnotify", 0) == 1;
 		findViewById(R.id.include_back).setOnClickListener(this);
 		favoriteIv = (ImageView) findViewById(R.id.include_more_iv);
 		favoriteIv.setVisibility(View.VISIBLE);
@@ -80,19 +79,18 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 		tuiMoneyTv = (TextView) findViewById(R.id.sta_tui_money);
 		orderedTv = (TextView) findViewById(R.id.sta_charge_num);
 		payTv = (TextView) findViewById(R.id.sta_pay);
-		amounTv = (TextView) findViewById(R.id.sta_amount);
+		amountTv = (TextView) findViewById(R.id.sta_amount);
 		saleTimeTv = (TextView) findViewById(R.id.sale_time);
 		salePriceTv = (TextView) findViewById(R.id.sale_price);
 		chargeTimeTv = (TextView) findViewById(R.id.sta_charge_time);
 		countTv = (TextView) findViewById(R.id.tv_count);
 		// The remaining count is 140 minus the current text length, so it starts at 140.
-		refereCount(140);
+		refreshCount(140);
 		commentEt = (EditText) findViewById(R.id.et_comment);
 		commentEt.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				int num = commentEt.getText().length();
-				refereCount(140 - num);
+				refreshCount(140 - commentEt.getText().length());
 			}
 
 			@Override
@@ -113,11 +111,11 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 	 * Only the number is colored. "您可以输入" is 5 chars and "个字" is 2, so for 140 the text is 10
 	 * chars and the span covers 5..8 ("140"). A negative count colors its minus sign too.
 	 */
-	private void refereCount(int count) {
-		String index = "您可以输入";
-		String all = index + count + "个字";
+	private void refreshCount(int count) {
+		String prefix = "您可以输入";
+		String all = prefix + count + "个字";
 		SpannableString sb = new SpannableString(all);
-		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)),  index.length(), all.length() -2,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)),  prefix.length(), all.length() -2,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		countTv.setText(sb);
 	}
 	
@@ -139,16 +137,16 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 		staNameTv.setText(order.Fsta_name);
 		staTimeTv.setText("下单时间："+order.Ford_time);
 		staNoTv.setText("桩号："+order.Fpile_no);
-		String stausStr = "状态:" + order.Fstatus;
-		SpannableString sp = new SpannableString(stausStr);
+		String statusStr = "状态:" + order.Fstatus;
+		SpannableString sp = new SpannableString(statusStr);
 		// Colors only the status value after the "状态:" prefix.
-		sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "状态:".length(), stausStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "状态:".length(), statusStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		staStatusTv.setText(sp);
 		priceTv.setText("价格："+StringUtil.getCast2(order.Fprice)+"元/度");
 		// Fvalue_type picks the unit: 3 is hours, 2 is kWh, anything else is money.
-		if(order.Fvalue_type==3){//充电时间
+		if(order.Fvalue_type==ChargeOrderActivity.TYPE_PAY_BY_TIME){//充电时间
 		chargeNumTv.setText("计量：" + order.Fvalue + "小时");
-	} else if(order.Fvalue_type==2){//充电电量   2
+	} else if(order.Fvalue_type==ChargeOrderActivity.TYPE_PAY_BY_DU){//充电电量   2
 		chargeNumTv.setText("计量：" + order.Fvalue + "度");
 	} else {//充电金额
 		chargeNumTv.setText("计量：" + order.Fvalue + "元");
@@ -169,7 +167,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 		}else if ("5".equals(order.Fpay_type)) {
 			payTv.setText("支付方式：微信");
 		}
-		amounTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain) + "元");
+		amountTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain) + "元");
 		ImageLoader.getInstance().displayImage(order.Flogo_url_app, headIv);
 		if (!"".equals(order.Fdisc_price)&&order.Fdisc_price!=null) {
 			String priceStr = "优惠价:";
@@ -296,7 +294,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 	private static final int DEL_FAVORITE = 2;
 	/**
 	 * Tokens: 1 and 2 are favorite add and delete, 11 is the detail load, 13 is the comment
-	 * submit, 15 shows a dialog kept in dd. A null resultData is ignored in every branch.
+	 * submit, 15 shows a dialog kept in stopDialog. A null resultData is ignored in every branch.
 	 */
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {
@@ -362,7 +360,7 @@ public class ChargeProInfoActivity extends BaseActivity implements View.OnClickL
 		case 15:
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
-					dd = OptionDialog.showSingleDialog(this, null, "提交成功，正在停止", null, null, null, null, false);
+					stopDialog = OptionDialog.showSingleDialog(this, null, "提交成功，正在停止", null, null, null, null, false);
 				}else {
 					ToastUtil.showShort(resultData.messageDes);
 				}
