@@ -38,10 +38,10 @@ import java.util.TimerTask;
 
 public class ChargeStatusDetailActivity extends BaseActivity implements View.OnClickListener ,UICallBack{
 
-	public final static int FROM_STAUS = 1;
+	public final static int FROM_STATUS = 1;
 	public final static int FROM_NEAR = 2;
 	public final static int FROM_PRE = 3;
-	private int from = FROM_STAUS;
+	private int from = FROM_STATUS;
 	private long ordId = 0;
 
 
@@ -58,7 +58,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 	private TextView tuiMoneyTv;
 	private TextView orderedTv;
 	private TextView payTv;
-	private TextView amounTv;
+	private TextView amountTv;
 	TextView saleTimeTv;
 	TextView salePriceTv;
 
@@ -73,7 +73,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 	ImageView favoriteIv;
 	OrderInfo ord = null;
 
-	Dialog dd = null;
+	Dialog stopDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 	private void init() {
 		// A missing ordId falls back to 0.
 		ordId = getIntent().getLongExtra("ordId",0);
-		from = getIntent().getIntExtra("from", FROM_STAUS);
+		from = getIntent().getIntExtra("from", FROM_STATUS);
 		findViewById(R.id.include_back).setOnClickListener(this);
 		
 		//收藏
@@ -111,7 +111,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		tuiMoneyTv = (TextView)findViewById(R.id.sta_tui_money);
 		orderedTv = (TextView)findViewById(R.id.sta_charge_num);
 		payTv = (TextView)findViewById(R.id.sta_pay);
-		amounTv = (TextView)findViewById(R.id.sta_amount);
+		amountTv = (TextView)findViewById(R.id.sta_amount);
 		saleTimeTv = (TextView)findViewById(R.id.sale_time);
 		salePriceTv = (TextView)findViewById(R.id.sale_price);
 
@@ -129,19 +129,19 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		ord = order;
 		staNameTv.setText(order.Fsta_name);
 		staNoTv.setText("桩号："+order.Fpile_no);
-		String stuStr = "状态："+order.Fstatus;
+		String statusStr = "状态："+order.Fstatus;
 		
-		SpannableString sb1 = new SpannableString(stuStr);
+		SpannableString sb1 = new SpannableString(statusStr);
 		// The span starts after the label, so only the value is coloured.
-		sb1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "状态：".length(), stuStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		sb1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "状态：".length(), statusStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		staStatusTv.setText(sb1);
 		
 		// "##.##" keeps at most two decimals and drops trailing zeros: 25.0 shows "25", 33.333
 		// shows "33.33".
 		DecimalFormat df = new DecimalFormat("##.##");
 		// Progress is the charged amount as a percentage of the reserved amount.
-		double status = order.Fchg_amount/order.Ford_amount*100.0F;
-		String chargeStr = "进度：" + df.format(status) + "%";
+		double progress = order.Fchg_amount/order.Ford_amount*100.0F;
+		String chargeStr = "进度：" + df.format(progress) + "%";
 		SpannableString sb = new SpannableString(chargeStr);
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_orange)), "进度：".length(), chargeStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		staProTv.setText(sb);
@@ -153,9 +153,9 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		}
 		priceTv.setText("价格："+order.Fprice+"元/度");
 		// 3 means hours, 2 kWh, anything else yuan.
-		if (order.Fvalue_type == 3){
+		if (order.Fvalue_type == ChargeOrderActivity.TYPE_PAY_BY_TIME){
 			chargeNumTv.setText("计量："+order.Fvalue+"小时");
-		}else if(order.Fvalue_type == 2){
+		}else if(order.Fvalue_type == ChargeOrderActivity.TYPE_PAY_BY_DU){
 			chargeNumTv.setText("计量："+order.Fvalue+"度");
 		}else{
 			chargeNumTv.setText("计量："+order.Fvalue+"元");
@@ -174,7 +174,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 		}else if("5".equals(order.Fpay_type)){
 			payTv.setText("支付方式：微信");
 		}
-		amounTv.setText("使用余额："+StringUtil.getCast2(order.Fpay_remain)+"元");
+		amountTv.setText("使用余额："+StringUtil.getCast2(order.Fpay_remain)+"元");
 
 		// The stop button shows only for Fchg_status 2 or 3.
 		if(order.Fchg_status!=2&&order.Fchg_status!=3){
@@ -192,8 +192,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			String priceStr = "优惠价:";
 			priceStr += StringUtil.getCast2(order.Fdisc_price);
 			priceStr += "元/度";
-			SpannableString dissb = new SpannableString(priceStr);
-			salePriceTv.setText(dissb);
+			salePriceTv.setText(new SpannableString(priceStr));
 		}else{
 			salePriceTv.setText("暂无优惠价");
 		}
@@ -205,8 +204,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			String time1 = order.getTime1();
 			String time2 = order.getTime2();
 			cx += time1 + "至" + time2;
-			SpannableString dissb = new SpannableString(cx);
-			saleTimeTv.setText(dissb);
+			saleTimeTv.setText(new SpannableString(cx));
 		}
 		if(order.is_favorites == 1){
 			favoriteIv.setSelected(true);
@@ -226,19 +224,19 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			}
 		}
 	}
-	private String getTime(String d){
+	private String getTime(String dateStr){
 		// Keeps the text from index 10 onward; a non-empty string shorter than 10 characters
 		// throws.
-		if(d!=null&&!"".equals(d)) return d.substring(10, d.length());
+		if(dateStr!=null&&!"".equals(dateStr)) return dateStr.substring(10, dateStr.length());
 		return null;
 	}
 
 	/**
-	 * from is one of FROM_STAUS, FROM_NEAR or FROM_PRE and is sent with the detail request.
+	 * from is one of FROM_STATUS, FROM_NEAR or FROM_PRE and is sent with the detail request.
 	 */
-	public static void startChargeStatusDetail(Context context,long pid,int from){//FROM_STAUS , FROM_NEAR FROM_PRE
+	public static void startChargeStatusDetail(Context context,long ordId,int from){//FROM_STATUS , FROM_NEAR FROM_PRE
 		Intent it = new Intent(context,ChargeStatusDetailActivity.class);
-		it.putExtra("ordId", pid);
+		it.putExtra("ordId", ordId);
 		it.putExtra("from",from);
 		context.startActivity(it);
 	}
@@ -256,18 +254,18 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			break;
 		case R.id.tv_commit_comment:
 
-			dd = OptionDialog.showSingleDialog(ChargeStatusDetailActivity.this, "停止充电警告", "是否停止充电", "确定", "取消", new DialogInterface.OnClickListener() {
+			stopDialog = OptionDialog.showSingleDialog(ChargeStatusDetailActivity.this, "停止充电警告", "是否停止充电", "确定", "取消", new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					httpStopCharge();
-					dd.dismiss();
+					stopDialog.dismiss();
 				}
 			}, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dd.dismiss();
+					stopDialog.dismiss();
 				}
 			});
 
@@ -358,7 +356,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 					}else{
 						// With no order in a successful reply, the screen hands over to
 						// ChargeProInfoActivity and closes.
-						ChargeProInfoActivity.startChargeProInfo(this, ordId, 2);
+						ChargeProInfoActivity.startChargeProInfo(this, ordId, FROM_NEAR);
 						this.finish();
 					}
 				} else {
@@ -371,7 +369,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 			if(resultData!=null){
 				if (resultData.isSuccess()) {
 					httpCheckCharge();
-					dd = OptionDialog.showSingleDialog(this, null, "提交成功，正在停止", null, null, null, null, false);
+					stopDialog = OptionDialog.showSingleDialog(this, null, "提交成功，正在停止", null, null, null, null, false);
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
 				}
@@ -384,12 +382,12 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 					// Periodic detail refresh is halted here so it does not run alongside the
 					// post-stop polling below.
 					isUpdate = false;
-					if(dd!=null)dd.dismiss();
-					dd = OptionDialog.showSingleDialog(this, "检测状态", "正在检测...", null, "取消", null, new DialogInterface.OnClickListener() {
+					if(stopDialog!=null)stopDialog.dismiss();
+					stopDialog = OptionDialog.showSingleDialog(this, "检测状态", "正在检测...", null, "取消", null, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dd.dismiss();
+							stopDialog.dismiss();
 							// Setting isStop is what ends the token 17 polling loop.
 							isStop = true;
 						}
@@ -397,7 +395,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 					httpGetOrderDetail();
 				} else {
 					ToastUtil.showShort(resultData.messageDes);
-					dd.dismiss();
+					stopDialog.dismiss();
 				}
 			}
 			break;
@@ -409,10 +407,10 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 					p.parser(resultData.getDataStr());
 					OrderInfo order = p.order;
 					if(order!=null){
-						if(dd!=null)dd.dismiss();
+						if(stopDialog!=null)stopDialog.dismiss();
 						ToastUtil.showShort("充电停止完成！");
 						setResult(Activity.RESULT_OK);
-						ChargeProInfoActivity.startChargeProInfo(this, ordId, 2);
+						ChargeProInfoActivity.startChargeProInfo(this, ordId, FROM_NEAR);
 						this.finish();
 					}else{
 						// Polls again straight away, with no delay, until an order arrives or the
@@ -432,7 +430,7 @@ public class ChargeStatusDetailActivity extends BaseActivity implements View.OnC
 
 	@Override
 	public void onNetError(int responseCode, String errorDesc, int token) {
-		if(dd!=null) dd.dismiss();
+		if(stopDialog!=null) stopDialog.dismiss();
 		ToastUtil.showShort("网络故障");
 		isUpdate = false;
 		dismissDialog();
