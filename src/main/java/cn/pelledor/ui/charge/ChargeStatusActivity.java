@@ -41,7 +41,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 	PullToRefreshListView statusLv;
 	ArrayList<ChargeStatusInfo> data = new ArrayList<ChargeStatusInfo>();
 	ChargeStatusAdapter adapter;
-	Dialog dd;
+	Dialog deleteDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,9 +76,9 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 				// any other non-empty text.
 				final String ord = data.get(pos).ford_id;
 				if (ord != null && !"".equals(ord)) {
-					// This path leaves delPosion unchanged, so no row is removed locally; the
+					// This path leaves delPosition unchanged, so no row is removed locally; the
 					// refresh started on token 23 reloads the list instead.
-					dd = OptionDialog.showSingleDialog(
+					deleteDialog = OptionDialog.showSingleDialog(
 							ChargeStatusActivity.this, "删除提示", "是否要删除", "确定",
 							"取消", new DialogInterface.OnClickListener() {
 
@@ -87,9 +87,8 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 										int which) {
 
 									if (ord != null && !"".equals(ord)) {
-										long fid = Long.valueOf(ord);
-										httpDel(fid);
-										dd.dismiss();
+										httpDel(Long.valueOf(ord));
+										deleteDialog.dismiss();
 									}
 
 								}
@@ -98,7 +97,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									dd.dismiss();
+									deleteDialog.dismiss();
 
 								}
 							});
@@ -108,14 +107,14 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 			@Override
 			public void onClick(View vs, int pos) {
 
-				// Passes 1 as the last argument when opening the detail screen. A row without an
+				// Passes FROM_STATUS as the last argument when opening the detail screen. A row without an
 				// order id opens nothing, as on the long-press path.
 				String ord = data.get(pos).ford_id;
 				if (ord != null && !"".equals(ord)) {
 					ChargeStatusDetailActivity.startChargeStatusDetail(
 							ChargeStatusActivity.this,
 							Long.valueOf(ord),
-							1);
+							ChargeStatusDetailActivity.FROM_STATUS);
 				}
 			}
 		});
@@ -150,7 +149,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 	/**
 	 * -1 means no row to remove locally after a successful delete.
 	 */
-	private int delPosion = -1;
+	private int delPosition = -1;
 
 	/**
 	 * Created during construction on the main thread, so the handler runs getHttp there even when
@@ -171,17 +170,16 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 
 		final String ord = data.get(pos).ford_id;
 		if (ord != null && !"".equals(ord)) {
-			dd = OptionDialog.showSingleDialog(this, "删除提示", "是否要删除", "确定", "取消",
+			deleteDialog = OptionDialog.showSingleDialog(this, "删除提示", "是否要删除", "确定", "取消",
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
 							if (ord != null && !"".equals(ord)) {
-								long fid = Long.valueOf(ord);
-								delPosion = pos;
-								httpDel(fid);
-								dd.dismiss();
+								delPosition = pos;
+								httpDel(Long.valueOf(ord));
+								deleteDialog.dismiss();
 							}
 
 						}
@@ -189,7 +187,7 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dd.dismiss();
+							deleteDialog.dismiss();
 
 						}
 					});
@@ -251,9 +249,9 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("删除成功！");
-					if (delPosion != -1) {
-						// delPosion indexes the list as it was when delTip ran.
-						data.remove(delPosion);
+					if (delPosition != -1) {
+						// delPosition indexes the list as it was when delTip ran.
+						data.remove(delPosition);
 						adapter.notifyDataSetChanged();
 					}
 					if (statusLv != null) {
@@ -375,8 +373,8 @@ public class ChargeStatusActivity extends BaseActivity implements UICallBack,
 		isUpdate = true;
 		initTimer();
 		// Closes a delete dialog left open when the screen was last paused.
-		if (dd != null) {
-			dd.dismiss();
+		if (deleteDialog != null) {
+			deleteDialog.dismiss();
 		}
 	}
 

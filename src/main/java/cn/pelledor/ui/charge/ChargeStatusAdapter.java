@@ -60,39 +60,39 @@ public class ChargeStatusAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		StatusView temp;
+		StatusView holder;
 		// Views without a holder tag are inflated again rather than reused.
 		if (convertView == null || convertView.getTag() == null) {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.item_charge_status_list, null);
-			temp = new StatusView();
-			temp.staNameTv = (TextView) convertView
+			holder = new StatusView();
+			holder.staNameTv = (TextView) convertView
 					.findViewById(R.id.tv_item_sta_name);
-			temp.staNoTv = (TextView) convertView
+			holder.staNoTv = (TextView) convertView
 					.findViewById(R.id.tv_item_sta_no);
-			temp.staChgPowerTv = (TextView) convertView
+			holder.staChgPowerTv = (TextView) convertView
 					.findViewById(R.id.tv_item_charged);
-			temp.staChgTv = (TextView) convertView
+			holder.staChgTv = (TextView) convertView
 					.findViewById(R.id.tv_item_chag_amount);
-			temp.staOrdTv = (TextView) convertView
+			holder.staOrdTv = (TextView) convertView
 					.findViewById(R.id.tv_item_ord_amount);
-			temp.statusDescTv = (TextView) convertView
+			holder.statusDescTv = (TextView) convertView
 					.findViewById(R.id.tv_item_chg_status);
-			temp.statusTv = (TextView) convertView
+			holder.statusTv = (TextView) convertView
 					.findViewById(R.id.tv_item_change);
-			convertView.setTag(temp);
+			convertView.setTag(holder);
 		} else {
-			temp = (StatusView) convertView.getTag();
+			holder = (StatusView) convertView.getTag();
 		}
 		ChargeStatusInfo info = mdata.get(position);
 		if (info != null) {
 
-			temp.staNameTv.setText("站名：" + info.fsta_name);
-			temp.staNoTv.setText("桩号：" + info.fsta_no);
-			temp.staOrdTv.setText("预扣金额：" + info.ford_amount + "元");
-			temp.staChgPowerTv.setText("已充电量：" + info.fchg_kw + "度");
-			temp.staChgTv.setText("已充金额：" + info.fchg_amount + "元");
-			temp.statusDescTv.setText("状态：" + info.fstatus_desc);
+			holder.staNameTv.setText("站名：" + info.fsta_name);
+			holder.staNoTv.setText("桩号：" + info.fsta_no);
+			holder.staOrdTv.setText("预扣金额：" + info.ford_amount + "元");
+			holder.staChgPowerTv.setText("已充电量：" + info.fchg_kw + "度");
+			holder.staChgTv.setText("已充金额：" + info.fchg_amount + "元");
+			holder.statusDescTv.setText("状态：" + info.fstatus_desc);
 
 			DecimalFormat df = new DecimalFormat("##.##");
 			double d = (info.fchg_amount / info.ford_amount) * 100;
@@ -104,7 +104,7 @@ public class ChargeStatusAdapter extends BaseAdapter {
 					new ForegroundColorSpan(context.getResources().getColor(
 							R.color.color_orange)), "进度：".length(),
 					chargeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			temp.statusTv.setText(sb);
+			holder.statusTv.setText(sb);
 			// Listeners are reattached on every bind so a recycled row reports its current
 			// position.
 			convertView.findViewById(R.id.longView).setOnLongClickListener(
