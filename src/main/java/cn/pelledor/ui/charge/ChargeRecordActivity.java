@@ -156,9 +156,9 @@ public class ChargeRecordActivity extends BaseActivity implements
 					data = new Bundle();
 				}
 				if (TAB_PRE.equals(tag)) {
-					data.putInt("type", 1);
+					data.putInt("type", OrderFragment.TYPE_PRE);
 				} else {
-					data.putInt("type", 2);
+					data.putInt("type", OrderFragment.TYPE_NEAR);
 				}
 				fragment.setArguments(data);
 				fragmentTransaction.add(viewContainer, fragment, tag);

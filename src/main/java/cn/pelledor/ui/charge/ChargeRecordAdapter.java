@@ -56,7 +56,7 @@ public class ChargeRecordAdapter extends BaseAdapter {
 	}
 	
 	public class OrderItem {
-		TextView staNameTv,staNoTv,stakouTv,staStatusTv,staCharedMoneyTv,staPriveTv,staCharegeNumTv;
+		TextView staNameTv,staTimeTv,stakouTv,staStatusTv,staChargedMoneyTv,staPriceTv,staChargeNumTv;
 	}
 
 	@Override
@@ -70,28 +70,27 @@ public class ChargeRecordAdapter extends BaseAdapter {
 			item = new OrderItem();
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_orders, null);
 			item.staNameTv = (TextView) convertView.findViewById(R.id.item_order_sta_name);
-			item.staNoTv = (TextView) convertView.findViewById(R.id.item_order_sta_no);
+			item.staTimeTv = (TextView) convertView.findViewById(R.id.item_order_sta_no);
 			item.stakouTv = (TextView) convertView.findViewById(R.id.item_order_cast_money);
 			item.staStatusTv = (TextView) convertView.findViewById(R.id.item_order_status);
-			item.staCharedMoneyTv = (TextView) convertView.findViewById(R.id.item_order_charge_money);
-			item.staPriveTv = (TextView) convertView.findViewById(R.id.item_order_price);
-			item.staCharegeNumTv = (TextView) convertView.findViewById(R.id.item_order_charge_power);
+			item.staChargedMoneyTv = (TextView) convertView.findViewById(R.id.item_order_charge_money);
+			item.staPriceTv = (TextView) convertView.findViewById(R.id.item_order_price);
+			item.staChargeNumTv = (TextView) convertView.findViewById(R.id.item_order_charge_power);
 			convertView.setTag(item);
 		}
 		item.staNameTv.setText("站名：" + list.get(pos).fsta_name);
 		//下单时间
-		String sta_no = TimeUtil.getFormatDateStr(list.get(pos).sta_order_date);
-		item.staNoTv.setText(sta_no);
+		item.staTimeTv.setText(TimeUtil.getFormatDateStr(list.get(pos).sta_order_date));
 		item.stakouTv.setText("预扣金额：" + StringUtil.getCast2(list.get(pos).ford_amount) + "元");
 		item.staStatusTv.setText("状态：" + list.get(pos).fstatus_desc);
-		item.staCharedMoneyTv.setText("已充金额：" + StringUtil.getCast2(list.get(pos).fchg_amount) + "元");
+		item.staChargedMoneyTv.setText("已充金额：" + StringUtil.getCast2(list.get(pos).fchg_amount) + "元");
 		String price = "单价：";
-		String mprice = price + String.valueOf(StringUtil.getCast2(list.get(pos).fprice));
+		String mprice = price + StringUtil.getCast2(list.get(pos).fprice);
 		SpannableString sp = new SpannableString(mprice);
 		// Only the price value after "单价：" is colored.
 		sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_orange)), price.length(), mprice.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		item.staPriveTv.setText(sp);
-		item.staCharegeNumTv.setText("已充电量：" + list.get(pos).fchg_kw +"度");
+		item.staPriceTv.setText(sp);
+		item.staChargeNumTv.setText("已充电量：" + list.get(pos).fchg_kw +"度");
 
 		// Listeners are rebound on every call so they hold this row's pos, not the pos of the row
 		// the view was first built for. setItemClickEvent must be called first, because listener

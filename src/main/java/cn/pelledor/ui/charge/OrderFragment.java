@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * value), and long-press deletes an order.
  */
 public class OrderFragment extends BaseFragment implements UICallBack,AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
-	ChargeRecordAdapter Adapter = null;
+	ChargeRecordAdapter adapter = null;
 	PullToRefreshListView lv;
 	ArrayList<ChargeStatusInfo> data = new ArrayList<ChargeStatusInfo>();
 	/**
@@ -40,7 +40,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 	private int pIndex = 1;
 	private int psize = 15;
 
-	private int type = 1;
+	private int type = TYPE_PRE;
 	public static final int TYPE_PRE = 1;
 	public static final int TYPE_NEAR = 2;
 
@@ -74,8 +74,8 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 		nodataView = v.findViewById(R.id.include_view_nodata);
 		errorView = v.findViewById(R.id.include_network_layout);
 
-		Adapter = new ChargeRecordAdapter(getActivity(), data);
-		lv.setAdapter(Adapter);
+		adapter = new ChargeRecordAdapter(getActivity(), data);
+		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		lv.setOnItemLongClickListener(this);
 
@@ -104,12 +104,12 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 		// Starts the first load; the refresh listener above must be set before this call.
 		lv.startRefreshing();
 
-		Adapter.setItemClickEvent(new ChargeRecordAdapter.ItemClickListener() {
+		adapter.setItemClickEvent(new ChargeRecordAdapter.ItemClickListener() {
 
 			@Override
 			public void onLongClick(View vs, final int pos) {
-				// dd is kept in a field so both buttons can dismiss it.
-				dd = OptionDialog.showSingleDialog(getActivity(),
+				// deleteDialog is kept in a field so both buttons can dismiss it.
+				deleteDialog = OptionDialog.showSingleDialog(getActivity(),
 						"删除提示", "是否要删除",
 						"确定", "取消",
 						new DialogInterface.OnClickListener() {
@@ -121,13 +121,13 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 								// Long.valueOf throws on non-numeric ids.
 								if (oid != null && !"".equals(oid)) {
 									httpDel(Long.valueOf(oid));
-									dd.dismiss();
+									deleteDialog.dismiss();
 								}
 							}
 						}, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								dd.dismiss();
+								deleteDialog.dismiss();
 							}
 						});
 			}
@@ -141,11 +141,11 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 				}
 				long ordId = Long.valueOf(oid);
 				int from;
-				// The from value is passed through unchanged: 3 for the pre list, 2 otherwise.
+				// The from value is passed through unchanged: FROM_PRE for the pre list, FROM_NEAR otherwise.
 				if (type == TYPE_PRE)
-					from = 3;
+					from = ChargeProInfoActivity.FROM_PRE;
 				else
-					from = 2;
+					from = ChargeProInfoActivity.FROM_NEAR;
 				ChargeProInfoActivity.startChargeProInfo(getActivity(), ordId, from);
 			}
 		});
@@ -180,7 +180,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 		}
 	}
 
-	Dialog dd;
+	Dialog deleteDialog;
 
 	private void showNodata() {
 		lv.setVisibility(View.GONE);
@@ -214,9 +214,9 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {
 		dismissDialog();
-		// 246 and 245 equal TOKEN_NEXT and TOKEN_PRE; the two branches differ only in whether a
-		// failure message is toasted.
-		if (token == 246) {
+		// The TOKEN_NEXT and TOKEN_PRE branches differ only in whether a failure message is
+		// toasted.
+		if (token == TOKEN_NEXT) {
 			lv.stopLoadMore();
 			lv.stopRefresh();
 			if (resultData != null) {
@@ -234,8 +234,8 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 							lv.setPullLoadEnable(true);
 						}
 						data.addAll(p.statusInfos);
-						if (Adapter != null)
-							Adapter.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						showData();
 					} else if (pIndex == 1) {
 						// An empty first page shows the no-data view; an empty later page only
@@ -252,7 +252,7 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 					}
 				}
 			}
-		} else if (token == 245) {
+		} else if (token == TOKEN_PRE) {
 			lv.stopRefresh();
 			lv.stopLoadMore();
 			if (resultData != null) {
@@ -269,8 +269,8 @@ public class OrderFragment extends BaseFragment implements UICallBack,AdapterVie
 							lv.setPullLoadEnable(true);
 						}
 						data.addAll(p.statusInfos);
-						if (Adapter != null)
-							Adapter.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						//显示数据
 						showData();
 					} else if (pIndex == 1) {
