@@ -115,7 +115,7 @@ public class ChargeRecordActivity extends BaseActivity implements
 	}
 
 	public void addFragment(String tag, Bundle data) {
-		showFragment(tag, data, R.id.fragment_orders, Boolean.TRUE);
+		showFragment(tag, data, R.id.fragment_orders, true);
 	}
 
 	/**
