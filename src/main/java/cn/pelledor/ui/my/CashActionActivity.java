@@ -33,7 +33,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	 * apart.
 	 */
 	private static final int TOKEN_APPLY = 561;
-	private static final int TOKE_GET_MYBANK_CODE = 837;
+	private static final int TOKEN_GET_MYBANK_CODE = 837;
 	double money = 0;
 	EditText moneyEt,pwdEt;
 	View rootView;
@@ -67,7 +67,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	
 	private void getMyBank() {
 		showProgressDialog("请稍后...");
-		GApp.instance().getWtHttpManager().getMyBankInfo(this, TOKE_GET_MYBANK_CODE);
+		GApp.instance().getWtHttpManager().getMyBankInfo(this, TOKEN_GET_MYBANK_CODE);
 	}
 
 	public static void startCashActionActivity(Context c,double money) {
@@ -145,7 +145,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				return;
 			}
 			break;
-		case TOKE_GET_MYBANK_CODE:
+		case TOKEN_GET_MYBANK_CODE:
 			if (result != null ) {
 				if(result.isSuccess()){
 					MyBankParser p = (MyBankParser) result.inflater();
@@ -193,7 +193,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 		ToastUtil.showShort("网络故障，请检查网络！");
 		// Only a failed bank lookup offers a retry, because without it the form cannot be used. A
 		// failed withdrawal only shows a toast.
-		if(token == TOKE_GET_MYBANK_CODE){
+		if(token == TOKEN_GET_MYBANK_CODE){
 			showConnect();
 		}
 	}

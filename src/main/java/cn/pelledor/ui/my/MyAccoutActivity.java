@@ -30,7 +30,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Must differ from 234, the balance token, since both replies share onSuccessful.
 	 */
-	private static final int TOKE_GET_MYBANK_CODE = 905;
+	private static final int TOKEN_GET_MYBANK_CODE = 905;
 
 	TextView moneyTv;
 
@@ -104,7 +104,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void getMyBank(){
-		GApp.instance().getWtHttpManager().getMyBankInfo(this,TOKE_GET_MYBANK_CODE);
+		GApp.instance().getWtHttpManager().getMyBankInfo(this,TOKEN_GET_MYBANK_CODE);
 	}
 
 	private void showSetBnak(){
@@ -164,7 +164,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				}break;
-			case TOKE_GET_MYBANK_CODE:
+			case TOKEN_GET_MYBANK_CODE:
 				if(resultData != null){
 					if(resultData.isSuccess()){
 						MyBankParser p = (MyBankParser)resultData.inflater();

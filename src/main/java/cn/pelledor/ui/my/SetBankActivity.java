@@ -35,11 +35,11 @@ import java.util.TimerTask;
 public class SetBankActivity extends BaseActivity implements View.OnClickListener,
 		UICallBack {
 	/*** 获取银行卡信息的Token *** */
-	private static final int TOKE_GET_MYBANK_CODE = 40;
+	private static final int TOKEN_GET_MYBANK_CODE = 40;
 	/*** 获取验证码的Token *** */
-	private static final int TOKE_GET_CODE = 50;
+	private static final int TOKEN_GET_CODE = 50;
 	/*** 提交银行卡信息的Token *** */
-	private static final int TOKE_SEND = 52;
+	private static final int TOKEN_SEND = 52;
 	/*** 银行列表缓存文件 *** */
 	private String bankDir = Global.DATA_CACHE_DIR + "/bank";
 	/*** 发送验证码按钮 *** */
@@ -217,10 +217,9 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {
 		dismissDialog();
-		// The tokens here must match the literals passed in getMyBank (40), getCode (50), commit
-		// (52), delBank (34) and getBankList (39).
+		// The tokens here must match the literals passed in delBank (34) and getBankList (39).
 		switch (token) {
-		case TOKE_GET_MYBANK_CODE:// 获取我的银行卡信息的Token
+		case TOKEN_GET_MYBANK_CODE:// 获取我的银行卡信息的Token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					MyBankParser p = (MyBankParser) resultData.inflater();
@@ -239,7 +238,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 			break;
-		case TOKE_GET_CODE:// 获取验证码的token
+		case TOKEN_GET_CODE:// 获取验证码的token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("发送成功，请注意查收短信");
@@ -260,7 +259,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				time = 0;
 			}
 			break;
-		case TOKE_SEND:// 提交的token
+		case TOKEN_SEND:// 提交的token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("提交成功！");
@@ -320,7 +319,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 		dismissDialog();
 		// Failures of the two background loads stay silent; the other failures reset the send-code
 		// button.
-		if (token != TOKE_GET_MYBANK_CODE && token != 39) {
+		if (token != TOKEN_GET_MYBANK_CODE && token != 39) {
 			ToastUtil.showShort("请检查网络");
 			sendCodeTv.setClickable(true);
 			sendCodeTv.setText("获取验证码");
@@ -428,7 +427,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void getMyBank() {
 		GApp.instance().getWtHttpManager()
-				.getMyBankInfo(this, 40);
+				.getMyBankInfo(this, TOKEN_GET_MYBANK_CODE);
 	}
 
 	/**
@@ -440,7 +439,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 		// clears it.
 		time = 1;
 		GApp.instance().getWtHttpManager()
-				.sendCodeForChangeBank(this, 50);
+				.sendCodeForChangeBank(this, TOKEN_GET_CODE);
 	}
 
 	/**
@@ -464,7 +463,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 			GApp.instance()
 					.getWtHttpManager()
 					.saveBankInfo(this, bid, account,
-							uname, Integer.valueOf(codes), 52);
+							uname, Integer.valueOf(codes), TOKEN_SEND);
 		}
 	}
 
