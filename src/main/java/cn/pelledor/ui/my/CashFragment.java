@@ -43,7 +43,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 	public static int TOKEN_DEL_HIS = 547;
 	public static int TOKEN_DEL_DOING = 548;
 	
-	CashAdapter Adapter = null;
+	CashAdapter adapter = null;
 	ArrayList<CashInfo> data = new ArrayList<CashInfo>();
 	private View nodataView;
 
@@ -77,8 +77,8 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 		nodataView = v.findViewById(R.id.include_view_nodata);
 		errorView = v.findViewById(R.id.include_network_layout);
 		
-		Adapter = new CashAdapter(getActivity(), data, type);
-		lv.setAdapter(Adapter);
+		adapter = new CashAdapter(getActivity(), data, type);
+		lv.setAdapter(adapter);
 		
 		lv.setOnItemLongClickListener(this);
 		
@@ -168,7 +168,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						if(p.cashInfos.size() < psize) lv.setPullLoadEnable(false);
 						else lv.setPullLoadEnable(true);
 						data.addAll(p.cashInfos);
-						if(Adapter!=null) Adapter.notifyDataSetChanged();
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						showData();
 					}else if(pIndex > 1){
 						// An empty later page ends paging and keeps the rows already shown.
@@ -197,7 +197,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						if(p.cashInfos.size() < psize) lv.setPullLoadEnable(false);
 						else lv.setPullLoadEnable(true);
 						data.addAll(p.cashInfos);
-						if(Adapter!=null) Adapter.notifyDataSetChanged();
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						showData();
 					}else if(pIndex > 1){
 						// An empty later page ends paging and keeps the rows already shown.

@@ -33,12 +33,7 @@ import java.util.ArrayList;
 public class PaymentsActivity extends BaseActivity implements UICallBack,
 		View.OnClickListener {
 
-	/**
-	 * This is sent as the request token, and onSuccessful matches it against TOKEN_GET_CASH, so
-	 * both must stay equal (both are 0).
-	 */
-	private static final int Ox24 = 0;
-	ArrayList<Accounting> AccountingList = new ArrayList<Accounting>();
+	ArrayList<Accounting> accountingList = new ArrayList<Accounting>();
 	PullToRefreshListView lv;
 	PayMentAdapter adapter;
 	/**
@@ -86,7 +81,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 	private void httpGet() {
 
 		GApp.instance().getWtHttpManager()
-				.getAccounting(this, pageSize, pageIndex, Ox24);
+				.getAccounting(this, pageSize, pageIndex, TOKEN_GET_CASH);
 	}
 
 	private final static int TOKEN_GET_CASH = 0;
@@ -95,12 +90,12 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 
 		@Override
 		public int getCount() {
-			return AccountingList.size();
+			return accountingList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return AccountingList.get(position);
+			return accountingList.get(position);
 		}
 
 		@Override
@@ -137,7 +132,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 			DecimalFormat df = new DecimalFormat("##.##");
 			String ordMoney = "\u4ea4\u6613\u989d\uff1a";
 			String ordMoney1 = ordMoney
-					+ df.format(AccountingList.get(pos).amount);
+					+ df.format(accountingList.get(pos).amount);
 			SpannableString sbmoney = new SpannableString(ordMoney1);
 			// The colour span runs from the prefix length to the end, so only the amount is
 			// coloured.
@@ -146,18 +141,18 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 					.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			temp.payMoneyTv.setText(sbmoney);
 
-			temp.payTypeTv.setText("\u7c7b\u578b\uff1a" + AccountingList.get(pos).ordType);
+			temp.payTypeTv.setText("\u7c7b\u578b\uff1a" + accountingList.get(pos).ordType);
 
 			// Turns every "T", such as the one between date and time, into a space.
-			String date = AccountingList.get(pos).time.replace("T", " ");
+			String date = accountingList.get(pos).time.replace("T", " ");
 			temp.payDateTv.setText("\u65f6\u95f4\uff1a" + date);
 
 			String preStr = "\u4ea4\u6613\u524d\uff1a";
-			String preStr1 = preStr + AccountingList.get(pos).beigin;
+			String preStr1 = preStr + accountingList.get(pos).beigin;
 			SpannableString preSb = new SpannableString(preStr1);
 			temp.prePayTv.setText(preSb);
 
-			String nextStr = "\u4ea4\u6613\u540e\uff1a" + AccountingList.get(pos).end;
+			String nextStr = "\u4ea4\u6613\u540e\uff1a" + accountingList.get(pos).end;
 			SpannableString nextSb = new SpannableString(nextStr);
 			temp.nextPayTv.setText(nextSb);
 			return convertView;
@@ -198,7 +193,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 					ArrayList<Accounting> accountings = parser.accountings;
 					if (accountings != null && accountings.size() > 0) {
 						if (pageIndex == 1) {
-							AccountingList.clear();
+							accountingList.clear();
 						}
 						// With pageSize 15, a page of 9 rows ends paging, while a full page of 15
 						// keeps load-more on.
@@ -207,7 +202,7 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 						} else {
 							lv.setPullLoadEnable(true);
 						}
-						AccountingList.addAll(accountings);
+						accountingList.addAll(accountings);
 						adapter.notifyDataSetChanged();
 
 					} else {
