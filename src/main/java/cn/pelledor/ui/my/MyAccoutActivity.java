@@ -107,7 +107,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 		GApp.instance().getWtHttpManager().getMyBankInfo(this,TOKEN_GET_MYBANK_CODE);
 	}
 
-	private void showSetBnak(){
+	private void showSetBank(){
 		dd = OptionDialog.showSingleDialog(this, "提示", "您未设置银行卡，是否要去设置？", "确定", "取消",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 						if(mmInfo!= null) {
 							CashActionActivity.startCashActionActivity(this,money);
 						}else {
-							showSetBnak();
+							showSetBank();
 						}
 					}else{
 						ToastUtil.showShort(resultData.messageDes);

@@ -70,7 +70,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	 */
 	private static int REQUEST_TAKE_PHOTO = 11;
 	private static int REQUEST_CHANGE_UINFO = 54;
-	private int COREPHOTO = 15;
+	private int REQUEST_CROP_PHOTO = 15;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,10 +92,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 		avatorIv = (ImageView) v.findViewById(R.id.iv_my_bg);
 		Bitmap bs = BitmapFactory.decodeResource(getResources(), R.drawable.icon_me_bg);
 		// Scales the background to full screen width at its own aspect ratio, e.g. a 750x400 image
-		// on a 1080px screen gives scan 0.533 and a height of 576.
-		float scan = (float)bs.getHeight()/bs.getWidth();
+		// on a 1080px screen gives scale 0.533 and a height of 576.
+		float scale = (float)bs.getHeight()/bs.getWidth();
 		ViewGroup.LayoutParams lp = avatorIv.getLayoutParams();
-		int userBgHeight = (int) (Global.screenWidth * scan);
+		int userBgHeight = (int) (Global.screenWidth * scale);
 		lp.width = Global.screenWidth;
 		lp.height = userBgHeight;
 		
@@ -339,14 +339,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			f = new File(tempinfile);
 			Uri u = Uri.fromFile(f);
 			if (u != null) {
-				corePhoto(u);
+				cropPhoto(u);
 			}
 		} else if (requestCode == 13) {
 			if (data != null) {
 				Uri url = data.getData();
-				corePhoto(url);
+				cropPhoto(url);
 			}
-		} else if (requestCode == COREPHOTO) {
+		} else if (requestCode == REQUEST_CROP_PHOTO) {
 			if (data != null) {
 				File fs = new File(tempinfile);
 				try {
@@ -453,10 +453,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	}
 	
 	/**
-	 * Crops square (1:1) at 180x180 pixels. The result comes back under COREPHOTO with the bitmap
-	 * inline.
+	 * Crops square (1:1) at 180x180 pixels. The result comes back under REQUEST_CROP_PHOTO with the
+	 * bitmap inline.
 	 */
-	private void corePhoto(Uri url) {
+	private void cropPhoto(Uri url) {
 		if (url != null) {
 			Intent intent1 = new Intent("com.android.camera.action.CROP");
 			intent1.setDataAndType(url, "image/*");
@@ -483,7 +483,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 				intent1.putExtra(MediaStore.EXTRA_OUTPUT, tmpuri);
 				intent1.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.parse("file://" + fs.getAbsolutePath()));
-				this.startActivityForResult(intent1, COREPHOTO);
+				this.startActivityForResult(intent1, REQUEST_CROP_PHOTO);
 			}
 		}
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class MyInfoActivity extends BaseActivity implements View.OnClickListener, UICallBack {
 	TextView birthTv,saveTv,sexTv;
-	EditText nameEt,nikeEt,idEt;
+	EditText nameEt,nickEt,idEt;
 	ArrayList<String> menus = new ArrayList<String>();
 	EUserinfo users;
 	/**
@@ -59,7 +59,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		((TextView) findViewById(R.id.include_title)).setText("个人信息");
 		findViewById(R.id.include_more).setVisibility(View.INVISIBLE);
 		
-		nikeEt = (EditText) findViewById(R.id.user_nick);
+		nickEt = (EditText) findViewById(R.id.user_nick);
 		nameEt = (EditText) findViewById(R.id.user_name);
 		idEt = (EditText) findViewById(R.id.user_ids);
 		birthTv = (TextView) findViewById(R.id.user_birth);
@@ -70,7 +70,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.item_commit).setOnClickListener(this);
 		
 		// The cached nickname shows at once, before the server reply fills in the other fields.
-		nikeEt.setText(users.nick);
+		nickEt.setText(users.nick);
 		
 		
 		showProgressDialog("获取个人信息中...");
@@ -80,12 +80,12 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void commit(){
-		String nike = nikeEt.getText().toString();
+		String nick = nickEt.getText().toString();
 		String name = nameEt.getText().toString();
 		String ids = idEt.getText().toString();
 		String birth = birthTv.getText().toString();
 		EUserinfo us = new EUserinfo();
-		us.nick = nike;
+		us.nick = nick;
 		us.realName = name;
 		us.birth = birth;
 		us.ids = ids;
@@ -100,7 +100,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void initData(EUserinfo u){
-		nikeEt.setText(u.nick);
+		nickEt.setText(u.nick);
 		nameEt.setText(u.realName);
 		idEt.setText(u.ids);
 		sexTv.setText(u.getSex());

@@ -54,7 +54,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	private TextView chargeNumTv,tuiMoneyTv;
 	private TextView yuMoneyTv;
 	private TextView countTv;
-	private TextView amounTv;
+	private TextView amountTv;
 	TextView saleTimeTv;
 	TextView salePriceTv;
 	private TextView castedMoneyTv;
@@ -109,7 +109,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		tuiMoneyTv = (TextView) findViewById(R.id.sta_tui_money);
 		orderedTv = (TextView) findViewById(R.id.sta_charge_num);
 		payTv = (TextView) findViewById(R.id.sta_pay);
-		amounTv = (TextView) findViewById(R.id.sta_amount);
+		amountTv = (TextView) findViewById(R.id.sta_amount);
 		saleTimeTv = (TextView) findViewById(R.id.sale_time);
 		salePriceTv = (TextView) findViewById(R.id.sale_price);
 		chargeTimeTv = (TextView) findViewById(R.id.sta_charge_time);
@@ -173,12 +173,12 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		staNameTv.setText(order.Fsta_name);
 		staTimeTv.setText("下单时间：" + order.Ford_time);
 		staNoTv.setText("桩号：" + order.Fpile_no);
-		String stausStr = "状态:" + order.Fstatus;
-		SpannableString sp = new SpannableString(stausStr);
+		String statusStr = "状态:" + order.Fstatus;
+		SpannableString sp = new SpannableString(statusStr);
 		// The span starts after the label, so only the status value is coloured orange.
 		sp.setSpan(
 				new ForegroundColorSpan(getResources().getColor(R.color.color_orange)),
-				"状态:".length(), stausStr.length(),
+				"状态:".length(), statusStr.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		staStatusTv.setText(sp);
@@ -213,7 +213,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			payTv.setText("支付方式：微信");
 		}
 
-		amounTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain)
+		amountTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain)
 				+ "元");
 
 		ImageLoader.getInstance().displayImage(order.Flogo_url_app, headIv);

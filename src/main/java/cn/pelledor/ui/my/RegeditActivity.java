@@ -32,7 +32,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 	/**
 	 * Request code for BindActivity, checked in onActivityResult.
 	 */
-	private static int GOTO_BING = 22;
+	private static int GOTO_BIND = 22;
 	Dialog dd = null;
 
 	@Override
@@ -130,7 +130,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							
-							BindActivity.startBindForResultActivity(RegeditActivity.this, GOTO_BING);	
+							BindActivity.startBindForResultActivity(RegeditActivity.this, GOTO_BIND);	
 							}
 						}, new DialogInterface.OnClickListener() {
 
@@ -180,7 +180,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful bind closes this screen with RESULT_OK. Any other bind result keeps it
 		// open.
-		if (requestCode==GOTO_BING&&resultCode==RESULT_OK) {
+		if (requestCode==GOTO_BIND&&resultCode==RESULT_OK) {
 			if (dd!=null) {
 				dd.dismiss();
 			}

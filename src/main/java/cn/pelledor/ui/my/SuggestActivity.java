@@ -28,7 +28,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	/** 文字剩余数量统计 */
 	TextView countTv;
 	/** 内容输入控件 */
-	EditText conteEt;
+	EditText contentEt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +40,9 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 		((TextView) findViewById(R.id.include_title)).setText("意见反馈");
 		findViewById(R.id.tv_commit_feedback).setOnClickListener(this);
 		countTv = (TextView) findViewById(R.id.tv_count);
-		conteEt = (EditText) findViewById(R.id.et_feedback);
+		contentEt = (EditText) findViewById(R.id.et_feedback);
 		// Keeps the feedback text at no more than 140 characters and shows how many are left.
-		conteEt.addTextChangedListener(new TextWatcher() {
+		contentEt.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -55,7 +55,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 						ToastUtil.showShort("超过了规定字数！");
 					} else if (n <= 140) {
 						int can = 140 - n;
-						refereCount(can);
+						refreshCount(can);
 					}
 				}
 			}
@@ -68,11 +68,11 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (conteEt.getText() != null
-						&& conteEt.getText().length() > 140) {
+				if (contentEt.getText() != null
+						&& contentEt.getText().length() > 140) {
 					// Changing the Editable runs the watcher again. The second pass sees length
 					// 140, so the trim happens only once.
-					editable.delete(140, conteEt.getText().length());
+					editable.delete(140, contentEt.getText().length());
 				}
 			}
 		});
@@ -83,7 +83,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	 * 
 	 * @param count
 	 */
-	private void refereCount(int count) {
+	private void refreshCount(int count) {
 		String index = "您还可以输入";
 		String all = index + count + "个字";
 		SpannableString sb = new SpannableString(all);
@@ -101,7 +101,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.tv_commit_feedback:
-			String text = conteEt.getText().toString();
+			String text = contentEt.getText().toString();
 			if (text == null || "".equals(text)) {
 				ToastUtil.showShort("不能提交空内容！");
 			} else if (text.length() > 140) {
