@@ -38,9 +38,9 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View vs = inflater.inflate(R.layout.activity_favorite, container, false);
-		initView(vs);
-		return vs;
+		View view = inflater.inflate(R.layout.activity_favorite, container, false);
+		initView(view);
+		return view;
 	}
 
 	@Override
@@ -91,35 +91,35 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 		adapter.setItemClickEvent(new ChargeRecordAdapter.ItemClickListener() {
 
 			@Override
-			public void onLongClick(View vs, int pos) {
+			public void onLongClick(View view, int pos) {
 				// Only entries with a positive fid offer the delete dialog; the id is captured
 				// here for the confirm button.
 				final long fid = data.get(pos).fid;
 				if (fid > 0) {
-					dd = OptionDialog.showSingleDialog(getActivity(), "删除提示",
+					deleteDialog = OptionDialog.showSingleDialog(getActivity(), "删除提示",
 							"是否要删除", "确定", "取消",
 							new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 									if (fid > 0) {
 
 										httpDel(fid);
-										dd.dismiss();
+										deleteDialog.dismiss();
 									}
 								}
 							}, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface arg0,
-										int arg1) {
-									dd.dismiss();
+								public void onClick(DialogInterface dialog,
+										int which) {
+									deleteDialog.dismiss();
 								}
 							});
 				}
 			}
 
 			@Override
-			public void onClick(View vs, int pos) {
+			public void onClick(View view, int pos) {
 				if (data.size() > 0) {
 					if (data.get(pos) != null) {
 						ChargeStationDetailActivity.startDetail(
@@ -133,7 +133,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 
 	private View errorView;
 	private View nodataView;
-	Dialog dd;
+	Dialog deleteDialog;
 	PullToRefreshListView pLv;
 	ArrayList<StationInfo> data = new ArrayList<StationInfo>();
 	ChargeStationAdapter adapter = null;
@@ -158,8 +158,8 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.include_netword_text:
 		case R.id.include_view_nodata:
 		case R.id.include_network_layout:
@@ -171,7 +171,7 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 
@@ -190,9 +190,9 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 				if (resultData.isSuccess()) {
 					FavoriteParser p = (FavoriteParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					ArrayList<StationInfo> mdata = p.favorites;
+					ArrayList<StationInfo> favorites = p.favorites;
 
-					if (mdata != null) {
+					if (favorites != null) {
 						pLv.setVisibility(View.VISIBLE);
 						errorView.setVisibility(View.GONE);
 						nodataView.setVisibility(View.GONE);
@@ -200,10 +200,10 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 						if (page == 1) {
 							data.clear();
 						}
-						data.addAll(mdata);
+						data.addAll(favorites);
 						// 15 matches the page size requested in httpGetFavorite. A shorter page
 						// means there is nothing further, so pull-up loading is switched off.
-						if (mdata.size() < 15) {
+						if (favorites.size() < 15) {
 							pLv.setPullLoadEnable(false);
 						} else {
 							pLv.setPullLoadEnable(true);
@@ -280,8 +280,8 @@ public class FavoriteFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		return false;
 	}
 
