@@ -44,17 +44,17 @@ import java.io.IOException;
  * The "me" tab. Responses are routed by token: 23 logout, 27 re-login by token, 35 avatar upload.
  */
 public class MyFragment extends BaseFragment implements View.OnClickListener, UICallBack{
-	ImageView avatorIv;
+	ImageView userBgIv;
 	ImageView headerPic;// 用户头像
 
 	View userlayout;
 	TextView unameTv = null;
 	TextView tagTv = null;
 	
-	Dialog dd = null;//退出应用的dialog
+	Dialog exitDialog = null;//退出应用的dialog
 	private BottomDialog bdialog = null;
 
-	File f = null;// 拍照图片存放
+	File photoFile = null;// 拍照图片存放
 	
 	/**
 	 * Replaced with a timestamped path on each capture. The cropped bitmap is later written to
@@ -76,9 +76,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View vs = inflater.inflate(R.layout.fragment_me, container, false);
-		initView(vs);
-		return vs;
+		View view = inflater.inflate(R.layout.fragment_me, container, false);
+		initView(view);
+		return view;
 	}
 
 	private void initView(View v) {
@@ -89,12 +89,12 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 		
 		v.findViewById(R.id.include_more).setVisibility(View.INVISIBLE);
 		
-		avatorIv = (ImageView) v.findViewById(R.id.iv_my_bg);
-		Bitmap bs = BitmapFactory.decodeResource(getResources(), R.drawable.icon_me_bg);
+		userBgIv = (ImageView) v.findViewById(R.id.iv_my_bg);
+		Bitmap bgBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_me_bg);
 		// Scales the background to full screen width at its own aspect ratio, e.g. a 750x400 image
 		// on a 1080px screen gives scale 0.533 and a height of 576.
-		float scale = (float)bs.getHeight()/bs.getWidth();
-		ViewGroup.LayoutParams lp = avatorIv.getLayoutParams();
+		float scale = (float)bgBitmap.getHeight()/bgBitmap.getWidth();
+		ViewGroup.LayoutParams lp = userBgIv.getLayoutParams();
 		int userBgHeight = (int) (Global.screenWidth * scale);
 		lp.width = Global.screenWidth;
 		lp.height = userBgHeight;
@@ -171,9 +171,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			GApp.instance().getWtHttpManager().ExitApp(this, GApp.instance().getUserInfo().token, 23);
 		}
 	}
-	private void httpChangeHeadpic(String fstr){
+	private void httpChangeHeadpic(String path){
 		showProgressDialog("上传头像...");
-		GApp.instance().getWtHttpManager().updateHeader(this, fstr, 35);
+		GApp.instance().getWtHttpManager().updateHeader(this, path, 35);
 	}
 	@Override
 	public void onClick(View view) {
@@ -235,7 +235,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			break;
 		case R.id.item_exit:
 
-			dd = OptionDialog.showSingleDialog(getActivity(), "退出提示",
+			exitDialog = OptionDialog.showSingleDialog(getActivity(), "退出提示",
 					"是否要退出账号？", "是", "否", new DialogInterface.OnClickListener() {
 
 							@Override
@@ -251,7 +251,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 						public void onClick(
 								DialogInterface dialog,
 								int which) {
-							dd.dismiss();
+							exitDialog.dismiss();
 						}
 					});
 			break;
@@ -262,8 +262,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			 // tempinfile, because the camera writes to EXTRA_OUTPUT instead of returning data.
 			 tempinfile = Global.PHOTO_PATH +"/"+System.currentTimeMillis() + ".jpg";
 			// 指定调用相机拍照后照片的储存路径
-			f = new File(tempinfile);
-			Uri u = Uri.fromFile(f);
+			photoFile = new File(tempinfile);
+			Uri u = Uri.fromFile(photoFile);
 			intent.putExtra("orientation", 0);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
 			this.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
@@ -336,8 +336,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			if (resultCode != -1) {
 				return;
 			}
-			f = new File(tempinfile);
-			Uri u = Uri.fromFile(f);
+			photoFile = new File(tempinfile);
+			Uri u = Uri.fromFile(photoFile);
 			if (u != null) {
 				cropPhoto(u);
 			}
@@ -394,8 +394,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 				
 				((MainActivity)getActivity()).showFragment(getActivity().findViewById(R.id.tab_index));
 			}
-			if(dd!=null){
-				dd.dismiss();
+			if(exitDialog!=null){
+				exitDialog.dismiss();
 			}
 			break;
 		case 27://登陆验证返回
@@ -446,8 +446,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 		GApp.instance().setUserInfo(null);
 		PrefManager.setPrefString("utoken","");
 		initUserInfo();
-		if(dd!=null){
-			dd.dismiss();
+		if(exitDialog!=null){
+			exitDialog.dismiss();
 		}
 		ToastUtil.showShort("请检查网络");
 	}
@@ -458,17 +458,17 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	 */
 	private void cropPhoto(Uri url) {
 		if (url != null) {
-			Intent intent1 = new Intent("com.android.camera.action.CROP");
-			intent1.setDataAndType(url, "image/*");
+			Intent intent = new Intent("com.android.camera.action.CROP");
+			intent.setDataAndType(url, "image/*");
 			// 设置裁剪
-			intent1.putExtra("crop", "true");
+			intent.putExtra("crop", "true");
 			// aspectX aspectY 是宽高的比例
-			intent1.putExtra("aspectX", 1);
-			intent1.putExtra("aspectY", 1);
+			intent.putExtra("aspectX", 1);
+			intent.putExtra("aspectY", 1);
 			// outputX outputY 是裁剪图片宽高
-			intent1.putExtra("outputX", 180);
-			intent1.putExtra("outputY", 180);
-			intent1.putExtra("return-data", true);
+			intent.putExtra("outputX", 180);
+			intent.putExtra("outputY", 180);
+			intent.putExtra("return-data", true);
 			tempoutfile = Global.PHOTO_PATH +"/"+System.currentTimeMillis() + ".jpg";
 
 			File fs = new File(tempoutfile);
@@ -480,10 +480,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			}
 			if (fs != null) {
 				Uri tmpuri = Uri.fromFile(fs);
-				intent1.putExtra(MediaStore.EXTRA_OUTPUT, tmpuri);
-				intent1.putExtra(MediaStore.EXTRA_OUTPUT,
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, tmpuri);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.parse("file://" + fs.getAbsolutePath()));
-				this.startActivityForResult(intent1, REQUEST_CROP_PHOTO);
+				this.startActivityForResult(intent, REQUEST_CROP_PHOTO);
 			}
 		}
 
