@@ -259,7 +259,7 @@ public class BindActivity extends BaseActivity implements UICallBack,View.OnClic
 				newphone = p.newPhone;
 				time = "";
 				if(newphone != null && !"".equals(newphone)){
-					time = hasTime(p.time)+"";
+					time = hoursUntil(p.time)+"";
 				}
 				if(phone == null || "".equals(phone)){
 					showUnBindView();
@@ -288,20 +288,20 @@ public class BindActivity extends BaseActivity implements UICallBack,View.OnClic
 	}
 	
 	/**
-	 * Returns the whole hours from now until n, which uses the format yyyy-MM-dd'T'HH:mm:ss. It
-	 * returns 0 if n cannot be parsed. A time 5.9 hours ahead gives 5.
+	 * Returns the whole hours from now until date, which uses the format yyyy-MM-dd'T'HH:mm:ss.
+	 * It returns 0 if date cannot be parsed. A time 5.9 hours ahead gives 5.
 	 */
-	private int hasTime(String n){
+	private int hoursUntil(String date){
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		int i = 0;
+		int hours = 0;
 		try {
-			Date d = sf.parse(n);
-			long dfs = (d.getTime() - new Date(System.currentTimeMillis()).getTime());
-			i = (int) dfs/1000/60/60;
+			Date d = sf.parse(date);
+			long diff = (d.getTime() - new Date(System.currentTimeMillis()).getTime());
+			hours = (int) diff/1000/60/60;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return i;
+		return hours;
 	}
 	
 	public static void startBindActivity(Context c) {

@@ -80,9 +80,9 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_apply:
-			String mmoney = moneyEt.getText().toString();
+			String amountText = moneyEt.getText().toString();
 			String pwd = pwdEt.getText().toString();
-			if(mmoney == null || "".equals(mmoney)){
+			if(amountText == null || "".equals(amountText)){
 				ToastUtil.showShort("提现金额不能为空！");
 				return;
 			}
@@ -90,14 +90,14 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				ToastUtil.showShort("支付密码不能为空！");
 				return;
 			}
-			double dd;
+			double amount;
 			try {
-				dd = Double.valueOf(mmoney);
+				amount = Double.valueOf(amountText);
 			} catch (NumberFormatException e) {
 				ToastUtil.showShort("提现金额要大于0元！");
 				return;
 			}
-			apply(dd, pwd);
+			apply(amount, pwd);
 			break;
 		case R.id.include_back:
 			setResult(Activity.RESULT_CANCELED);
@@ -150,9 +150,9 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				if(result.isSuccess()){
 					MyBankParser p = (MyBankParser) result.inflater();
 					p.parser(result.getDataStr());
-					BankInfo mmInfo = p.bank;
-					if(mmInfo != null){
-						bank = mmInfo;
+					BankInfo bankInfo = p.bank;
+					if(bankInfo != null){
+						bank = bankInfo;
 						if(rootView != null){
 							bankAccountTv.setText(bank.account);
 							bankNameTv.setText(bank.bankName);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class CashFragment extends BaseFragment implements UICallBack, AdapterView.OnItemLongClickListener{
 
-	Dialog dd;
+	Dialog deleteDialog;
 	private View errorView;
 	PullToRefreshListView lv;
 	/**
@@ -63,9 +63,9 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
     @Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View vs = inflater.inflate(R.layout.fragment_order_list, container, false);
-		init(vs);
-        return vs;  
+		View view = inflater.inflate(R.layout.fragment_order_list, container, false);
+		init(view);
+        return view;  
     }
 	
     private void init(View v) {
@@ -256,19 +256,19 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 		int status = data.get(pos).Fstatus;
 		// Only records with status 0, 3 or 4 offer deletion.
 		if (status == 0 || status == 3 || status == 4) {
-			dd = OptionDialog.showSingleDialog(getActivity(), "删除提示", "是否要删除", "确定", "取消", new DialogInterface.OnClickListener() {
+			deleteDialog = OptionDialog.showSingleDialog(getActivity(), "删除提示", "是否要删除", "确定", "取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String oid = String.valueOf(data.get(pos).Fwd_id);
 					if(oid== null || "".equals(oid))
 						return;
 					httpDel(oid);
-					dd.dismiss();
+					deleteDialog.dismiss();
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dd.dismiss();
+					deleteDialog.dismiss();
 				}
 			});
 		}

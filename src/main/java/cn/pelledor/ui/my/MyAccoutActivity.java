@@ -34,7 +34,7 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 
 	TextView moneyTv;
 
-	Dialog dd = null;
+	Dialog setBankDialog = null;
 
 	/**
 	 * Last fetched balance. It stays 0 until the first reply, so withdrawal is refused until then.
@@ -108,16 +108,16 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void showSetBank(){
-		dd = OptionDialog.showSingleDialog(this, "提示", "您未设置银行卡，是否要去设置？", "确定", "取消",new DialogInterface.OnClickListener() {
+		setBankDialog = OptionDialog.showSingleDialog(this, "提示", "您未设置银行卡，是否要去设置？", "确定", "取消",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dd.dismiss();
+				setBankDialog.dismiss();
 				SetBankActivity.startSetBankActivity(MyAccoutActivity.this);
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dd.dismiss();
+				setBankDialog.dismiss();
 			}
 		});
 	}
@@ -140,11 +140,11 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 			case 234:
 				if(resultData!= null && resultData.isSuccess()){
 					try {
-						JSONObject obj = new JSONObject(resultData.getDataStr());
-						if(obj!= null && !"".equals(obj) && obj.has("remain")){
+						JSONObject json = new JSONObject(resultData.getDataStr());
+						if(json!= null && !"".equals(json) && json.has("remain")){
 							// optDouble yields NaN for a non-numeric value. NaN > 0 is false, so
 							// withdrawal stays blocked.
-							money = obj.optDouble("remain");
+							money = json.optDouble("remain");
 							// Uses double-to-string formatting, so 10 shows as "10.0元" and 12.5 as
 							// "12.5元".
 							moneyTv.setText(money+"元");
@@ -169,10 +169,10 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 					if(resultData.isSuccess()){
 						MyBankParser p = (MyBankParser)resultData.inflater();
 						p.parser(resultData.getDataStr());
-						BankInfo mmInfo = p.bank;
+						BankInfo bankInfo = p.bank;
 						// With a bank card on file, the withdrawal screen opens with the current
 						// balance. Otherwise the user is offered the card setup screen.
-						if(mmInfo!= null) {
+						if(bankInfo!= null) {
 							CashActionActivity.startCashActionActivity(this,money);
 						}else {
 							showSetBank();

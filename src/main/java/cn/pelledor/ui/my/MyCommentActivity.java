@@ -116,14 +116,14 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 					
 					CommentParser p = (CommentParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					ArrayList<CommentInfo> mm = p.infos;
+					ArrayList<CommentInfo> comments = p.infos;
 					// A null list shows the empty view, but an empty non-null list hides it and
 					// shows a blank list.
-					if(mm!=null){
+					if(comments!=null){
 						if(pindex == 1){
 							data.clear();
 						}
-						data.addAll(mm);
+						data.addAll(comments);
 						adapter.notifyDataSetChanged();
 						showNodata(false,"");
 					}else{
@@ -177,24 +177,24 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public View getView(int pos, View vs, ViewGroup parent) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			CommentItem item;
 			// A recycled view without a CommentItem tag is inflated again so the holder cast below
 			// cannot fail.
-			if(vs==null || vs.getTag()==null){
-				vs = LayoutInflater.from(MyCommentActivity.this).inflate(R.layout.item_comment, null);
+			if(convertView==null || convertView.getTag()==null){
+				convertView = LayoutInflater.from(MyCommentActivity.this).inflate(R.layout.item_comment, null);
 				item = new CommentItem();
-				item.titleTv  = (TextView) vs.findViewById(R.id.itme_cmt_title);
-				item.contentTv = (TextView) vs.findViewById(R.id.itme_cmt_content);
-				item.dateTv = (TextView) vs.findViewById(R.id.itme_cmt_date);
-				vs.setTag(item);
+				item.titleTv  = (TextView) convertView.findViewById(R.id.itme_cmt_title);
+				item.contentTv = (TextView) convertView.findViewById(R.id.itme_cmt_content);
+				item.dateTv = (TextView) convertView.findViewById(R.id.itme_cmt_date);
+				convertView.setTag(item);
 			}else{
-				item = (CommentItem) vs.getTag();
+				item = (CommentItem) convertView.getTag();
 			}
 			item.titleTv.setText(data.get(pos).staName);
 			item.contentTv.setText(data.get(pos).content);
 			item.dateTv.setText("评论时间："+data.get(pos).date);
-			return vs;
+			return convertView;
 		}
 		public class CommentItem
 		{

@@ -32,7 +32,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	TextView birthTv,saveTv,sexTv;
 	EditText nameEt,nickEt,idEt;
 	ArrayList<String> menus = new ArrayList<String>();
-	EUserinfo users;
+	EUserinfo user;
 	/**
 	 * Index of the chosen entry in the sex option list built in onClick. It is sent as-is in
 	 * commit().
@@ -54,7 +54,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 
 	
 	private void initView() {
-		users = GApp.instance().getUserInfo();
+		user = GApp.instance().getUserInfo();
 		findViewById(R.id.include_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.include_title)).setText("个人信息");
 		findViewById(R.id.include_more).setVisibility(View.INVISIBLE);
@@ -70,7 +70,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		findViewById(R.id.item_commit).setOnClickListener(this);
 		
 		// The cached nickname shows at once, before the server reply fills in the other fields.
-		nickEt.setText(users.nick);
+		nickEt.setText(user.nick);
 		
 		
 		showProgressDialog("获取个人信息中...");
@@ -148,8 +148,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.include_back:
 			onBackPressed();
 			break;
@@ -163,10 +163,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 			mDialog = null;
 			mDialog = OptionDialog.showSelectDialog(this, menus, new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					// The row id is taken as the index into menus, so sex follows the list order
 					// 0, 1, 2.
-					int pos = (int) arg3;
+					int pos = (int) id;
 					
 					sexTv.setText(menus.get(pos));
 					sex = pos;
@@ -252,16 +252,16 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	 * gives 5. It returns -1 when the text is empty, does not have exactly three parts, or the
 	 * index is outside 1..3. A part that is not a number throws NumberFormatException.
 	 */
-	private int getYearDate(String year,int dateIndex){
-		if (year!=null && !"".equals(year)) {
-			String[] years = year.split("-");
-			if (years!=null && years.length==3) {
+	private int getYearDate(String date,int dateIndex){
+		if (date!=null && !"".equals(date)) {
+			String[] parts = date.split("-");
+			if (parts!=null && parts.length==3) {
 				if (dateIndex==1) 
-					return Integer.valueOf(years[0]);
+					return Integer.valueOf(parts[0]);
 				else if (dateIndex==2) 
-					return Integer.valueOf(years[1]);
+					return Integer.valueOf(parts[1]);
 				else if (dateIndex==3) 
-					return Integer.valueOf(years[2]);
+					return Integer.valueOf(parts[2]);
 				
 			}
 		}

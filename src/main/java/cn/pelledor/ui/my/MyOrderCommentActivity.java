@@ -70,7 +70,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 
 
 	OrderInfo ord = null;
-	Dialog dd = null;
+	Dialog notifyDialog = null;
 
 
 	@Override
@@ -121,7 +121,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		if (isNotify) { // 判断是否从通知跳转过来的
 			String tip = PrefManager.getPrefString("notify", "");
 			// The saved "notify" preference text is appended to the completion message.
-			dd = OptionDialog.showSingleDialog(this, "充电完成", "您的爱车充电完成，"
+			notifyDialog = OptionDialog.showSingleDialog(this, "充电完成", "您的爱车充电完成，"
 					+ tip, "去点评", "知道了", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -132,7 +132,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			}, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dd.dismiss();
+					notifyDialog.dismiss();
 				}
 			}, false);
 		}
@@ -300,10 +300,10 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Any click first dismisses a showing progress dialog.
 		dismissDialog();
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 		case R.id.include_back:
 			onBackPressed();
 			break;

@@ -33,7 +33,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 	 * Request code for BindActivity, checked in onActivityResult.
 	 */
 	private static int GOTO_BIND = 22;
-	Dialog dd = null;
+	Dialog bindDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 					GApp.instance().setUserInfo(info);
 					PrefManager.setPrefString("utoken", info.token);
 				}
-				dd=OptionDialog.showSingleDialog(this, "\u7ed1\u5b9a\u63d0\u793a",
+				bindDialog=OptionDialog.showSingleDialog(this, "\u7ed1\u5b9a\u63d0\u793a",
 						"\u662f\u5426\u8981\u7ed1\u5b9a\u624b\u673a\uff1f", "\u786e\u5b9a", "\u53d6\u6d88",
 						new DialogInterface.OnClickListener() {
 
@@ -181,8 +181,8 @@ public class RegeditActivity extends BaseActivity implements View.OnClickListene
 		// Only a successful bind closes this screen with RESULT_OK. Any other bind result keeps it
 		// open.
 		if (requestCode==GOTO_BIND&&resultCode==RESULT_OK) {
-			if (dd!=null) {
-				dd.dismiss();
+			if (bindDialog!=null) {
+				bindDialog.dismiss();
 			}
 			setResult(RESULT_OK);
 			finish();

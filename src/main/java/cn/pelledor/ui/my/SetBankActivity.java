@@ -139,21 +139,21 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				// The number is split into groups of four. For example, 18 digits gives ceil(4.5)
 				// = 5 groups, and the last group is substring(16, 18). An empty number gives no
 				// groups. Every group, including the last, is followed by a space.
-				double row = Math.ceil(bno.length() / 4.0);
-				for (int i = 0; i < row; i++) {
-					String ss;
-					if (i >= (row - 1)) {
+				double groupCount = Math.ceil(bno.length() / 4.0);
+				for (int i = 0; i < groupCount; i++) {
+					String group;
+					if (i >= (groupCount - 1)) {
 						int yu = blen % 4;
-						ss = bno.substring(i * 4, i * 4 + yu);
+						group = bno.substring(i * 4, i * 4 + yu);
 						// The length is a multiple of four, so the last group is a full four
 						// characters.
 						if (yu == 0) {
-							ss = bno.substring(i * 4, (i + 1) * 4);
+							group = bno.substring(i * 4, (i + 1) * 4);
 						}
 					} else {
-						ss = bno.substring(i * 4, (i + 1) * 4);
+						group = bno.substring(i * 4, (i + 1) * 4);
 					}
-					sb.append(ss + " ");
+					sb.append(group + " ");
 				}
 				showbankTv.setText("银行：" + bank.bankName);
 				unameTv.setText("姓名：" + bank.uname);
@@ -224,11 +224,11 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				if (resultData.isSuccess()) {
 					MyBankParser p = (MyBankParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					BankInfo mmInfo = p.bank;
-					if (mmInfo != null) {
+					BankInfo bankInfo = p.bank;
+					if (bankInfo != null) {
 						isEdit = false;
 						showBank();
-						initData(mmInfo);
+						initData(bankInfo);
 					} else {
 						// There is no saved card, so the user goes straight to the input form.
 						showEdit();
@@ -288,13 +288,13 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				if (resultData.isSuccess()) {
 					BankParser p = (BankParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					ArrayList<BankInfo> mBanks = p.banks;
-					if (mBanks != null) {
+					ArrayList<BankInfo> banks = p.banks;
+					if (banks != null) {
 						bankList.clear();
 						bankIds.clear();
-						for (int i = 0; i < mBanks.size(); i++) {
-							bankList.add(mBanks.get(i).bankName);
-							bankIds.add(mBanks.get(i).bankId);
+						for (int i = 0; i < banks.size(); i++) {
+							bankList.add(banks.get(i).bankName);
+							bankIds.add(banks.get(i).bankId);
 						}
 						final String resString = resultData.getDataStr();
 						// Posted to updateHandler, so the cache file is written on a later
