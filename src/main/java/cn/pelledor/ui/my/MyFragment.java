@@ -1,5 +1,6 @@
 package cn.pelledor.ui.my;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -325,15 +326,15 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only RESULT_OK (-1) triggers a refresh.
+		// Only RESULT_OK triggers a refresh.
 		if (requestCode == 12) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// 刷新用户信息
 				initUserInfo();
 			}
 		} else if (requestCode == REQUEST_TAKE_PHOTO) {
 			// A cancelled camera took no photo, so there is nothing to crop.
-			if (resultCode != -1) {
+			if (resultCode != Activity.RESULT_OK) {
 				return;
 			}
 			photoFile = new File(tempinfile);

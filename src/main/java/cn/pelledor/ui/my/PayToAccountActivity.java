@@ -74,7 +74,7 @@ public class PayToAccountActivity extends BaseActivity implements
 						ToastUtil.showShort("支付成功！");
 						finish();
 					} else {
-						setResult(0);
+						setResult(Activity.RESULT_CANCELED);
 						ToastUtil.showShort(result.getStatusText());
 					}
 				}
