@@ -344,8 +344,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 			}
 		} else if (requestCode == 13) {
 			if (data != null) {
-				Uri url = data.getData();
-				cropPhoto(url);
+				cropPhoto(data.getData());
 			}
 		} else if (requestCode == REQUEST_CROP_PHOTO) {
 			if (data != null) {
@@ -480,8 +479,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, UI
 				e.printStackTrace();
 			}
 			if (fs != null) {
-				Uri tmpuri = Uri.fromFile(fs);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, tmpuri);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(fs));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.parse("file://" + fs.getAbsolutePath()));
 				this.startActivityForResult(intent, REQUEST_CROP_PHOTO);

@@ -223,9 +223,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			String priceStr = "优惠价:";
 			priceStr = priceStr
 					+ StringUtil.getCast2(order.Fdisc_price) + "元/度";
-			SpannableString dissb = new SpannableString(priceStr);
-
-			salePriceTv.setText(dissb);
+			salePriceTv.setText(new SpannableString(priceStr));
 		} else {
 			salePriceTv.setText("暂无优惠价");
 		}
@@ -234,14 +232,8 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		// and the discount price is not "0".
 		if (order.getTime1() != null && !"".equals(order.getTime2())
 				&& !"0".equals(order.Fdisc_price)) {
-			String cx = "优惠时段：";
-			String time1 = order.getTime1();
-			String time2 = order.getTime2();
-
-			String disStr = cx + time1 + "至" + time2;
-			SpannableString dissb = new SpannableString(disStr);
-
-			saleTimeTv.setText(dissb);
+			String disStr = "优惠时段：" + order.getTime1() + "至" + order.getTime2();
+			saleTimeTv.setText(new SpannableString(disStr));
 		} else {
 			saleTimeTv.setText("暂无优惠");
 		}

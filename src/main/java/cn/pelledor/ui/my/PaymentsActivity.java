@@ -149,12 +149,10 @@ public class PaymentsActivity extends BaseActivity implements UICallBack,
 
 			String preStr = "\u4ea4\u6613\u524d\uff1a";
 			String preStr1 = preStr + accountingList.get(pos).beigin;
-			SpannableString preSb = new SpannableString(preStr1);
-			temp.prePayTv.setText(preSb);
+			temp.prePayTv.setText(new SpannableString(preStr1));
 
 			String nextStr = "\u4ea4\u6613\u540e\uff1a" + accountingList.get(pos).end;
-			SpannableString nextSb = new SpannableString(nextStr);
-			temp.nextPayTv.setText(nextSb);
+			temp.nextPayTv.setText(new SpannableString(nextStr));
 			return convertView;
 		}
 	}

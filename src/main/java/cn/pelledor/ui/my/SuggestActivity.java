@@ -54,8 +54,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 					if (n > 140) {
 						ToastUtil.showShort("超过了规定字数！");
 					} else if (n <= 140) {
-						int can = 140 - n;
-						refreshCount(can);
+						refreshCount(140 - n);
 					}
 				}
 			}
