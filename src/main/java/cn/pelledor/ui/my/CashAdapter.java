@@ -66,12 +66,12 @@ public class CashAdapter extends BaseAdapter {
 			item = (OrderItem) convertView.getTag();
 		}
 		
-	    String amount = "提现金额:";
-	    String amount1 = amount+StringUtil.getCast2(list.get(pos).Famount);
-	    SpannableString spamount  = new SpannableString(amount1); 
+	    String amountLabel = "提现金额:";
+	    String amountText = amountLabel+StringUtil.getCast2(list.get(pos).Famount);
+	    SpannableString spamount  = new SpannableString(amountText); 
 	    // Only the amount after the prefix is coloured. The prefix is 5 characters long, so the
 	    // span runs from index 5 to the end.
-	    spamount.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_orange)), amount.length(), amount1.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+	    spamount.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_orange)), amountLabel.length(), amountText.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 	    item.cashAmountTv.setText(spamount);
 	    item.cashBankTv.setText("银行:"+list.get(pos).info.bankName);
 	    item.cashBankTv.setVisibility(View.GONE);
@@ -80,10 +80,10 @@ public class CashAdapter extends BaseAdapter {
 	    item.msgTv.setText("客服留言：");
 	    // The literal text "null" is treated as no message, leaving just the label.
 	    if(msg != null && !"".equals(msg) && !"null".equals(msg)){
-		    String msg1 = "客服留言：";
-		    String msg2 = msg1+msg;
-		    SpannableString sp  = new SpannableString(msg2); 
-		    sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_main_tab_text_dreep1)), msg1.length(), msg2.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+		    String msgLabel = "客服留言：";
+		    String msgText = msgLabel+msg;
+		    SpannableString sp  = new SpannableString(msgText); 
+		    sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_main_tab_text_dreep1)), msgLabel.length(), msgText.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 		    item.msgTv.setText(sp);
 	    }
 	    if("his".equals(mflag)){
@@ -96,10 +96,10 @@ public class CashAdapter extends BaseAdapter {
 		    item.dateTv.setText("申请时间："+date);
 	    }
 	    
-	    String status = "状态：";
-	    String mstatus = status+String.valueOf(list.get(pos).FstatusName);
-	    SpannableString sp = new SpannableString(mstatus);
-	    sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_main_tab_text_dreep)), status.length(), mstatus.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+	    String statusLabel = "状态：";
+	    String statusText = statusLabel+String.valueOf(list.get(pos).FstatusName);
+	    SpannableString sp = new SpannableString(statusText);
+	    sp.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.color_main_tab_text_dreep)), statusLabel.length(), statusText.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 	    item.cashStatusTv.setText(sp);
 		return convertView;
 	}

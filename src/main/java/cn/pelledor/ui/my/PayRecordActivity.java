@@ -268,33 +268,33 @@ public class PayRecordActivity extends BaseActivity implements
 			tp.payAmountTv.setTextColor(getResources().getColor(
 					R.color.color_main_tab_text_dreep));
 
-			String ordMoney = "支付号：";
-			String ordMoney1 = ordMoney + payRecordInfos.get(pos).pay_no;
-			SpannableString sbmoney = new SpannableString(ordMoney1);
+			String payNoLabel = "支付号：";
+			String payNoText = payNoLabel + payRecordInfos.get(pos).pay_no;
+			SpannableString payNoSb = new SpannableString(payNoText);
 			// The span starts at the label length, so only the value is orange. Label "支付号：" is 4
 			// chars, so pay_no "A12" colours chars 4 to 7.
-			sbmoney.setSpan(new ForegroundColorSpan(getResources().getColor(
-					R.color.color_orange)), ordMoney.length(), ordMoney1.length(),
+			payNoSb.setSpan(new ForegroundColorSpan(getResources().getColor(
+					R.color.color_orange)), payNoLabel.length(), payNoText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tp.payNoTv.setText(sbmoney);
+			tp.payNoTv.setText(payNoSb);
 
-			String preStr = "金额：";
-			String mmoney = StringUtil
+			String amountLabel = "金额：";
+			String amount = StringUtil
 					.getCast2(payRecordInfos.get(pos).amount);
-			String preStr1 = preStr + mmoney;
-			SpannableString preSb = new SpannableString(preStr1);
-			preSb.setSpan(
+			String amountText = amountLabel + amount;
+			SpannableString amountSb = new SpannableString(amountText);
+			amountSb.setSpan(
 					new ForegroundColorSpan(getResources().getColor(
-							R.color.color_orange)), preStr.length(), preStr1.length(),
+							R.color.color_orange)), amountLabel.length(), amountText.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tp.payAmountTv.setText(preSb);
+			tp.payAmountTv.setText(amountSb);
 			// Shows the "T" between date and time as a space.
 			String date = payRecordInfos.get(pos).date.replace("T", " ");
 			tp.payDateTv.setText("时间：" + date);
-			String nextStr = "支付方式：" + payRecordInfos.get(pos).type;
-			tp.preTypeTv.setText(nextStr);
-			nextStr = "状态：" + payRecordInfos.get(pos).status;
-			tp.statusPayTv.setText(nextStr);
+			String line = "支付方式：" + payRecordInfos.get(pos).type;
+			tp.preTypeTv.setText(line);
+			line = "状态：" + payRecordInfos.get(pos).status;
+			tp.statusPayTv.setText(line);
 			return convertView;
 		}
 	}

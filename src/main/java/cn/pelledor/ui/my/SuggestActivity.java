@@ -83,14 +83,14 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	 * @param count
 	 */
 	private void refreshCount(int count) {
-		String index = "您还可以输入";
-		String all = index + count + "个字";
+		String prefix = "您还可以输入";
+		String all = prefix + count + "个字";
 		SpannableString sb = new SpannableString(all);
 		// Only the number is coloured: from the end of the prefix to just before the two-character
 		// suffix. For example, with count 25 the text is 10 characters long and the span is 6 to
 		// 8.
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(
-				R.color.color_orange)), index.length(), all.length() - 2,
+				R.color.color_orange)), prefix.length(), all.length() - 2,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		countTv.setText(sb);
 
