@@ -33,7 +33,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	 * apart.
 	 */
 	private static final int TOKEN_APPLY = 561;
-	private static final int TOKE_GET_MYBANK_CODE = 837;
+	private static final int TOKEN_GET_MYBANK_CODE = 837;
 	double money = 0;
 	EditText moneyEt,pwdEt;
 	View rootView;
@@ -67,7 +67,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	
 	private void getMyBank() {
 		showProgressDialog("请稍后...");
-		GApp.instance().getWtHttpManager().getMyBankInfo(this, TOKE_GET_MYBANK_CODE);
+		GApp.instance().getWtHttpManager().getMyBankInfo(this, TOKEN_GET_MYBANK_CODE);
 	}
 
 	public static void startCashActionActivity(Context c,double money) {
@@ -80,9 +80,9 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_apply:
-			String mmoney = moneyEt.getText().toString();
+			String amountText = moneyEt.getText().toString();
 			String pwd = pwdEt.getText().toString();
-			if(mmoney == null || "".equals(mmoney)){
+			if(amountText == null || "".equals(amountText)){
 				ToastUtil.showShort("提现金额不能为空！");
 				return;
 			}
@@ -90,14 +90,14 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				ToastUtil.showShort("支付密码不能为空！");
 				return;
 			}
-			double dd;
+			double amount;
 			try {
-				dd = Double.valueOf(mmoney);
+				amount = Double.valueOf(amountText);
 			} catch (NumberFormatException e) {
 				ToastUtil.showShort("提现金额要大于0元！");
 				return;
 			}
-			apply(dd, pwd);
+			apply(amount, pwd);
 			break;
 		case R.id.include_back:
 			setResult(Activity.RESULT_CANCELED);
@@ -145,14 +145,14 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 				return;
 			}
 			break;
-		case TOKE_GET_MYBANK_CODE:
+		case TOKEN_GET_MYBANK_CODE:
 			if (result != null ) {
 				if(result.isSuccess()){
 					MyBankParser p = (MyBankParser) result.inflater();
 					p.parser(result.getDataStr());
-					BankInfo mmInfo = p.bank;
-					if(mmInfo != null){
-						bank = mmInfo;
+					BankInfo bankInfo = p.bank;
+					if(bankInfo != null){
+						bank = bankInfo;
 						if(rootView != null){
 							bankAccountTv.setText(bank.account);
 							bankNameTv.setText(bank.bankName);
@@ -193,7 +193,7 @@ public class CashActionActivity extends BaseActivity implements UICallBack,View.
 		ToastUtil.showShort("网络故障，请检查网络！");
 		// Only a failed bank lookup offers a retry, because without it the form cannot be used. A
 		// failed withdrawal only shows a toast.
-		if(token == TOKE_GET_MYBANK_CODE){
+		if(token == TOKEN_GET_MYBANK_CODE){
 			showConnect();
 		}
 	}

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class CashFragment extends BaseFragment implements UICallBack, AdapterView.OnItemLongClickListener{
 
-	Dialog dd;
+	Dialog deleteDialog;
 	private View errorView;
 	PullToRefreshListView lv;
 	/**
@@ -43,7 +43,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 	public static int TOKEN_DEL_HIS = 547;
 	public static int TOKEN_DEL_DOING = 548;
 	
-	CashAdapter Adapter = null;
+	CashAdapter adapter = null;
 	ArrayList<CashInfo> data = new ArrayList<CashInfo>();
 	private View nodataView;
 
@@ -63,9 +63,9 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
     @Override  
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View vs = inflater.inflate(R.layout.fragment_order_list, container, false);
-		init(vs);
-        return vs;  
+		View view = inflater.inflate(R.layout.fragment_order_list, container, false);
+		init(view);
+        return view;  
     }
 	
     private void init(View v) {
@@ -77,8 +77,8 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 		nodataView = v.findViewById(R.id.include_view_nodata);
 		errorView = v.findViewById(R.id.include_network_layout);
 		
-		Adapter = new CashAdapter(getActivity(), data, type);
-		lv.setAdapter(Adapter);
+		adapter = new CashAdapter(getActivity(), data, type);
+		lv.setAdapter(adapter);
 		
 		lv.setOnItemLongClickListener(this);
 		
@@ -168,7 +168,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						if(p.cashInfos.size() < psize) lv.setPullLoadEnable(false);
 						else lv.setPullLoadEnable(true);
 						data.addAll(p.cashInfos);
-						if(Adapter!=null) Adapter.notifyDataSetChanged();
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						showData();
 					}else if(pIndex > 1){
 						// An empty later page ends paging and keeps the rows already shown.
@@ -197,7 +197,7 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 						if(p.cashInfos.size() < psize) lv.setPullLoadEnable(false);
 						else lv.setPullLoadEnable(true);
 						data.addAll(p.cashInfos);
-						if(Adapter!=null) Adapter.notifyDataSetChanged();
+						if(adapter!=null) adapter.notifyDataSetChanged();
 						showData();
 					}else if(pIndex > 1){
 						// An empty later page ends paging and keeps the rows already shown.
@@ -256,19 +256,19 @@ public class CashFragment extends BaseFragment implements UICallBack, AdapterVie
 		int status = data.get(pos).Fstatus;
 		// Only records with status 0, 3 or 4 offer deletion.
 		if (status == 0 || status == 3 || status == 4) {
-			dd = OptionDialog.showSingleDialog(getActivity(), "删除提示", "是否要删除", "确定", "取消", new DialogInterface.OnClickListener() {
+			deleteDialog = OptionDialog.showSingleDialog(getActivity(), "删除提示", "是否要删除", "确定", "取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String oid = String.valueOf(data.get(pos).Fwd_id);
 					if(oid== null || "".equals(oid))
 						return;
 					httpDel(oid);
-					dd.dismiss();
+					deleteDialog.dismiss();
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dd.dismiss();
+					deleteDialog.dismiss();
 				}
 			});
 		}

@@ -30,11 +30,11 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Must differ from 234, the balance token, since both replies share onSuccessful.
 	 */
-	private static final int TOKE_GET_MYBANK_CODE = 905;
+	private static final int TOKEN_GET_MYBANK_CODE = 905;
 
 	TextView moneyTv;
 
-	Dialog dd = null;
+	Dialog setBankDialog = null;
 
 	/**
 	 * Last fetched balance. It stays 0 until the first reply, so withdrawal is refused until then.
@@ -104,20 +104,20 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void getMyBank(){
-		GApp.instance().getWtHttpManager().getMyBankInfo(this,TOKE_GET_MYBANK_CODE);
+		GApp.instance().getWtHttpManager().getMyBankInfo(this,TOKEN_GET_MYBANK_CODE);
 	}
 
-	private void showSetBnak(){
-		dd = OptionDialog.showSingleDialog(this, "提示", "您未设置银行卡，是否要去设置？", "确定", "取消",new DialogInterface.OnClickListener() {
+	private void showSetBank(){
+		setBankDialog = OptionDialog.showSingleDialog(this, "提示", "您未设置银行卡，是否要去设置？", "确定", "取消",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dd.dismiss();
+				setBankDialog.dismiss();
 				SetBankActivity.startSetBankActivity(MyAccoutActivity.this);
 			}
 		}, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				dd.dismiss();
+				setBankDialog.dismiss();
 			}
 		});
 	}
@@ -140,11 +140,11 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 			case 234:
 				if(resultData!= null && resultData.isSuccess()){
 					try {
-						JSONObject obj = new JSONObject(resultData.getDataStr());
-						if(obj!= null && !"".equals(obj) && obj.has("remain")){
+						JSONObject json = new JSONObject(resultData.getDataStr());
+						if(json!= null && !"".equals(json) && json.has("remain")){
 							// optDouble yields NaN for a non-numeric value. NaN > 0 is false, so
 							// withdrawal stays blocked.
-							money = obj.optDouble("remain");
+							money = json.optDouble("remain");
 							// Uses double-to-string formatting, so 10 shows as "10.0元" and 12.5 as
 							// "12.5元".
 							moneyTv.setText(money+"元");
@@ -164,18 +164,18 @@ public class MyAccoutActivity extends BaseActivity implements View.OnClickListen
 						}
 					}
 				}break;
-			case TOKE_GET_MYBANK_CODE:
+			case TOKEN_GET_MYBANK_CODE:
 				if(resultData != null){
 					if(resultData.isSuccess()){
 						MyBankParser p = (MyBankParser)resultData.inflater();
 						p.parser(resultData.getDataStr());
-						BankInfo mmInfo = p.bank;
+						BankInfo bankInfo = p.bank;
 						// With a bank card on file, the withdrawal screen opens with the current
 						// balance. Otherwise the user is offered the card setup screen.
-						if(mmInfo!= null) {
+						if(bankInfo!= null) {
 							CashActionActivity.startCashActionActivity(this,money);
 						}else {
-							showSetBnak();
+							showSetBank();
 						}
 					}else{
 						ToastUtil.showShort(resultData.messageDes);

@@ -54,7 +54,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	private TextView chargeNumTv,tuiMoneyTv;
 	private TextView yuMoneyTv;
 	private TextView countTv;
-	private TextView amounTv;
+	private TextView amountTv;
 	TextView saleTimeTv;
 	TextView salePriceTv;
 	private TextView castedMoneyTv;
@@ -70,7 +70,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 
 
 	OrderInfo ord = null;
-	Dialog dd = null;
+	Dialog notifyDialog = null;
 
 
 	@Override
@@ -109,7 +109,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		tuiMoneyTv = (TextView) findViewById(R.id.sta_tui_money);
 		orderedTv = (TextView) findViewById(R.id.sta_charge_num);
 		payTv = (TextView) findViewById(R.id.sta_pay);
-		amounTv = (TextView) findViewById(R.id.sta_amount);
+		amountTv = (TextView) findViewById(R.id.sta_amount);
 		saleTimeTv = (TextView) findViewById(R.id.sale_time);
 		salePriceTv = (TextView) findViewById(R.id.sale_price);
 		chargeTimeTv = (TextView) findViewById(R.id.sta_charge_time);
@@ -121,7 +121,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		if (isNotify) { // 判断是否从通知跳转过来的
 			String tip = PrefManager.getPrefString("notify", "");
 			// The saved "notify" preference text is appended to the completion message.
-			dd = OptionDialog.showSingleDialog(this, "充电完成", "您的爱车充电完成，"
+			notifyDialog = OptionDialog.showSingleDialog(this, "充电完成", "您的爱车充电完成，"
 					+ tip, "去点评", "知道了", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -132,7 +132,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			}, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dd.dismiss();
+					notifyDialog.dismiss();
 				}
 			}, false);
 		}
@@ -173,12 +173,12 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		staNameTv.setText(order.Fsta_name);
 		staTimeTv.setText("下单时间：" + order.Ford_time);
 		staNoTv.setText("桩号：" + order.Fpile_no);
-		String stausStr = "状态:" + order.Fstatus;
-		SpannableString sp = new SpannableString(stausStr);
+		String statusStr = "状态:" + order.Fstatus;
+		SpannableString sp = new SpannableString(statusStr);
 		// The span starts after the label, so only the status value is coloured orange.
 		sp.setSpan(
 				new ForegroundColorSpan(getResources().getColor(R.color.color_orange)),
-				"状态:".length(), stausStr.length(),
+				"状态:".length(), statusStr.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		staStatusTv.setText(sp);
@@ -213,7 +213,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			payTv.setText("支付方式：微信");
 		}
 
-		amounTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain)
+		amountTv.setText("使用余额：" + StringUtil.getCast2(order.Fpay_remain)
 				+ "元");
 
 		ImageLoader.getInstance().displayImage(order.Flogo_url_app, headIv);
@@ -223,9 +223,7 @@ public class MyOrderCommentActivity extends BaseActivity implements
 			String priceStr = "优惠价:";
 			priceStr = priceStr
 					+ StringUtil.getCast2(order.Fdisc_price) + "元/度";
-			SpannableString dissb = new SpannableString(priceStr);
-
-			salePriceTv.setText(dissb);
+			salePriceTv.setText(new SpannableString(priceStr));
 		} else {
 			salePriceTv.setText("暂无优惠价");
 		}
@@ -234,14 +232,8 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		// and the discount price is not "0".
 		if (order.getTime1() != null && !"".equals(order.getTime2())
 				&& !"0".equals(order.Fdisc_price)) {
-			String cx = "优惠时段：";
-			String time1 = order.getTime1();
-			String time2 = order.getTime2();
-
-			String disStr = cx + time1 + "至" + time2;
-			SpannableString dissb = new SpannableString(disStr);
-
-			saleTimeTv.setText(dissb);
+			String disStr = "优惠时段：" + order.getTime1() + "至" + order.getTime2();
+			saleTimeTv.setText(new SpannableString(disStr));
 		} else {
 			saleTimeTv.setText("暂无优惠");
 		}
@@ -300,10 +292,10 @@ public class MyOrderCommentActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Any click first dismisses a showing progress dialog.
 		dismissDialog();
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 		case R.id.include_back:
 			onBackPressed();
 			break;

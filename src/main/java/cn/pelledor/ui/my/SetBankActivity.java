@@ -35,11 +35,11 @@ import java.util.TimerTask;
 public class SetBankActivity extends BaseActivity implements View.OnClickListener,
 		UICallBack {
 	/*** 获取银行卡信息的Token *** */
-	private static final int TOKE_GET_MYBANK_CODE = 40;
+	private static final int TOKEN_GET_MYBANK_CODE = 40;
 	/*** 获取验证码的Token *** */
-	private static final int TOKE_GET_CODE = 50;
+	private static final int TOKEN_GET_CODE = 50;
 	/*** 提交银行卡信息的Token *** */
-	private static final int TOKE_SEND = 52;
+	private static final int TOKEN_SEND = 52;
 	/*** 银行列表缓存文件 *** */
 	private String bankDir = Global.DATA_CACHE_DIR + "/bank";
 	/*** 发送验证码按钮 *** */
@@ -139,21 +139,21 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				// The number is split into groups of four. For example, 18 digits gives ceil(4.5)
 				// = 5 groups, and the last group is substring(16, 18). An empty number gives no
 				// groups. Every group, including the last, is followed by a space.
-				double row = Math.ceil(bno.length() / 4.0);
-				for (int i = 0; i < row; i++) {
-					String ss;
-					if (i >= (row - 1)) {
+				double groupCount = Math.ceil(bno.length() / 4.0);
+				for (int i = 0; i < groupCount; i++) {
+					String group;
+					if (i >= (groupCount - 1)) {
 						int yu = blen % 4;
-						ss = bno.substring(i * 4, i * 4 + yu);
+						group = bno.substring(i * 4, i * 4 + yu);
 						// The length is a multiple of four, so the last group is a full four
 						// characters.
 						if (yu == 0) {
-							ss = bno.substring(i * 4, (i + 1) * 4);
+							group = bno.substring(i * 4, (i + 1) * 4);
 						}
 					} else {
-						ss = bno.substring(i * 4, (i + 1) * 4);
+						group = bno.substring(i * 4, (i + 1) * 4);
 					}
-					sb.append(ss + " ");
+					sb.append(group + " ");
 				}
 				showbankTv.setText("银行：" + bank.bankName);
 				unameTv.setText("姓名：" + bank.uname);
@@ -217,19 +217,18 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onSuccessful(ResultData resultData, int taskId, int token) {
 		dismissDialog();
-		// The tokens here must match the literals passed in getMyBank (40), getCode (50), commit
-		// (52), delBank (34) and getBankList (39).
+		// The tokens here must match the literals passed in delBank (34) and getBankList (39).
 		switch (token) {
-		case TOKE_GET_MYBANK_CODE:// 获取我的银行卡信息的Token
+		case TOKEN_GET_MYBANK_CODE:// 获取我的银行卡信息的Token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					MyBankParser p = (MyBankParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					BankInfo mmInfo = p.bank;
-					if (mmInfo != null) {
+					BankInfo bankInfo = p.bank;
+					if (bankInfo != null) {
 						isEdit = false;
 						showBank();
-						initData(mmInfo);
+						initData(bankInfo);
 					} else {
 						// There is no saved card, so the user goes straight to the input form.
 						showEdit();
@@ -239,7 +238,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				}
 			}
 			break;
-		case TOKE_GET_CODE:// 获取验证码的token
+		case TOKEN_GET_CODE:// 获取验证码的token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("发送成功，请注意查收短信");
@@ -260,7 +259,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				time = 0;
 			}
 			break;
-		case TOKE_SEND:// 提交的token
+		case TOKEN_SEND:// 提交的token
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
 					ToastUtil.showShort("提交成功！");
@@ -289,13 +288,13 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 				if (resultData.isSuccess()) {
 					BankParser p = (BankParser) resultData.inflater();
 					p.parser(resultData.getDataStr());
-					ArrayList<BankInfo> mBanks = p.banks;
-					if (mBanks != null) {
+					ArrayList<BankInfo> banks = p.banks;
+					if (banks != null) {
 						bankList.clear();
 						bankIds.clear();
-						for (int i = 0; i < mBanks.size(); i++) {
-							bankList.add(mBanks.get(i).bankName);
-							bankIds.add(mBanks.get(i).bankId);
+						for (int i = 0; i < banks.size(); i++) {
+							bankList.add(banks.get(i).bankName);
+							bankIds.add(banks.get(i).bankId);
 						}
 						final String resString = resultData.getDataStr();
 						// Posted to updateHandler, so the cache file is written on a later
@@ -320,7 +319,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 		dismissDialog();
 		// Failures of the two background loads stay silent; the other failures reset the send-code
 		// button.
-		if (token != TOKE_GET_MYBANK_CODE && token != 39) {
+		if (token != TOKEN_GET_MYBANK_CODE && token != 39) {
 			ToastUtil.showShort("请检查网络");
 			sendCodeTv.setClickable(true);
 			sendCodeTv.setText("获取验证码");
@@ -428,7 +427,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void getMyBank() {
 		GApp.instance().getWtHttpManager()
-				.getMyBankInfo(this, 40);
+				.getMyBankInfo(this, TOKEN_GET_MYBANK_CODE);
 	}
 
 	/**
@@ -440,7 +439,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 		// clears it.
 		time = 1;
 		GApp.instance().getWtHttpManager()
-				.sendCodeForChangeBank(this, 50);
+				.sendCodeForChangeBank(this, TOKEN_GET_CODE);
 	}
 
 	/**
@@ -464,7 +463,7 @@ public class SetBankActivity extends BaseActivity implements View.OnClickListene
 			GApp.instance()
 					.getWtHttpManager()
 					.saveBankInfo(this, bid, account,
-							uname, Integer.valueOf(codes), 52);
+							uname, Integer.valueOf(codes), TOKEN_SEND);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	/** 文字剩余数量统计 */
 	TextView countTv;
 	/** 内容输入控件 */
-	EditText conteEt;
+	EditText contentEt;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +40,9 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 		((TextView) findViewById(R.id.include_title)).setText("意见反馈");
 		findViewById(R.id.tv_commit_feedback).setOnClickListener(this);
 		countTv = (TextView) findViewById(R.id.tv_count);
-		conteEt = (EditText) findViewById(R.id.et_feedback);
+		contentEt = (EditText) findViewById(R.id.et_feedback);
 		// Keeps the feedback text at no more than 140 characters and shows how many are left.
-		conteEt.addTextChangedListener(new TextWatcher() {
+		contentEt.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -54,8 +54,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 					if (n > 140) {
 						ToastUtil.showShort("超过了规定字数！");
 					} else if (n <= 140) {
-						int can = 140 - n;
-						refereCount(can);
+						refreshCount(140 - n);
 					}
 				}
 			}
@@ -68,11 +67,11 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				if (conteEt.getText() != null
-						&& conteEt.getText().length() > 140) {
+				if (contentEt.getText() != null
+						&& contentEt.getText().length() > 140) {
 					// Changing the Editable runs the watcher again. The second pass sees length
 					// 140, so the trim happens only once.
-					editable.delete(140, conteEt.getText().length());
+					editable.delete(140, contentEt.getText().length());
 				}
 			}
 		});
@@ -83,15 +82,15 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	 * 
 	 * @param count
 	 */
-	private void refereCount(int count) {
-		String index = "您还可以输入";
-		String all = index + count + "个字";
+	private void refreshCount(int count) {
+		String prefix = "您还可以输入";
+		String all = prefix + count + "个字";
 		SpannableString sb = new SpannableString(all);
 		// Only the number is coloured: from the end of the prefix to just before the two-character
 		// suffix. For example, with count 25 the text is 10 characters long and the span is 6 to
 		// 8.
 		sb.setSpan(new ForegroundColorSpan(getResources().getColor(
-				R.color.color_orange)), index.length(), all.length() - 2,
+				R.color.color_orange)), prefix.length(), all.length() - 2,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		countTv.setText(sb);
 
@@ -101,7 +100,7 @@ public class SuggestActivity extends BaseActivity implements UICallBack,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.tv_commit_feedback:
-			String text = conteEt.getText().toString();
+			String text = contentEt.getText().toString();
 			if (text == null || "".equals(text)) {
 				ToastUtil.showShort("不能提交空内容！");
 			} else if (text.length() > 140) {
