@@ -53,7 +53,7 @@ public class PayToAccountActivity extends BaseActivity implements
 	 */
 	int type = 2;
 	Dialog optionDialog = null;
-	WxPayHelper xxp = null;
+	WxPayHelper wxPay = null;
 	/** 微信支付 **/
 	private IWXAPI api;
 
