@@ -23,6 +23,7 @@ import cn.pelledor.entry.OrderInfo;
 import cn.pelledor.network.http.UICallBack;
 import cn.pelledor.network.http.packet.OrderParser;
 import cn.pelledor.network.http.packet.ResultData;
+import cn.pelledor.ui.charge.ChargeOrderActivity;
 import cn.pelledor.ui.charge.ChargeProInfoActivity;
 import cn.pelledor.util.OptionDialog;
 import cn.pelledor.util.StringUtil;
@@ -190,9 +191,9 @@ public class MyOrderCommentActivity extends BaseActivity implements
 		castedMoneyTv.setText("已充金额：" + StringUtil.getCast2(order.Fchg_amount)
 				+ "元");
 		// Fvalue_type 3 is hours, 2 is kWh, and anything else is read as yuan.
-		if (order.Fvalue_type == 3) {
+		if (order.Fvalue_type == ChargeOrderActivity.TYPE_PAY_BY_TIME) {
 			chargeNumTv.setText("计量：" + order.Fvalue + "小时");
-		} else if (order.Fvalue_type == 2) {
+		} else if (order.Fvalue_type == ChargeOrderActivity.TYPE_PAY_BY_DU) {
 			chargeNumTv.setText("计量：" + order.Fvalue + "度");
 		} else {
 			chargeNumTv.setText("计量：" + order.Fvalue + "元");
