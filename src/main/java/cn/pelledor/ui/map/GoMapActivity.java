@@ -42,21 +42,21 @@ public class GoMapActivity extends BaseActivity {
 		Double end_lng = it.getDoubleExtra("end_lng", 0);
 		LatLng end = new LatLng(end_lat, end_lng);
 
-		routePlane = RoutePlanSearch.newInstance();
+		routeSearch = RoutePlanSearch.newInstance();
 		// The listener is attached before drivingSearch is called, so the route result has a
 		// handler to reach.
-		routePlane.setOnGetRoutePlanResultListener(listener);
+		routeSearch.setOnGetRoutePlanResultListener(listener);
 		
 		PlanNode stNode = PlanNode.withLocation(st);
 		PlanNode enNode = PlanNode.withLocation(end);
-		routePlane.drivingSearch((new DrivingRoutePlanOption())
+		routeSearch.drivingSearch((new DrivingRoutePlanOption())
 				.from(stNode)
 				.to(enNode));
-		GeoCoder gen = GeoCoder.newInstance();
+		GeoCoder geoCoder = GeoCoder.newInstance();
 		ReverseGeoCodeOption op =new ReverseGeoCodeOption();
 		op.location(st);
-		gen.reverseGeoCode(op);
-		gen.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
+		geoCoder.reverseGeoCode(op);
+		geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 			
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult arg0) {
@@ -70,7 +70,7 @@ public class GoMapActivity extends BaseActivity {
 		});
 	}
 
-	RoutePlanSearch routePlane;
+	RoutePlanSearch routeSearch;
 
 	public OnGetRoutePlanResultListener listener = new OnGetRoutePlanResultListener() {
 

@@ -43,7 +43,7 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 	LatLng latlng;
 	OverlayOptions overlayOptions = null;
 	Marker marker = null;
-	BitmapDescriptor mIconMaker = null;
+	BitmapDescriptor mIconMarker = null;
 	BitmapDescriptor bdA=null;
 	private InfoWindow mInfoWindow;
 	StationInfo sinfo;
@@ -80,7 +80,7 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void initMap() {
-		mIconMaker = BitmapDescriptorFactory
+		mIconMarker = BitmapDescriptorFactory
 				.fromResource(R.drawable.maps);
 		mv = (MapView) findViewById(R.id.markmapView);
 
@@ -129,7 +129,7 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 					} else {
 						mBaiduMap.clear();
 						overlayOptions = new MarkerOptions().position(latlng)
-								.icon(mIconMaker).zIndex(18);
+								.icon(mIconMarker).zIndex(18);
 						marker = (Marker) mBaiduMap.addOverlay(overlayOptions);
 						marker.setDraggable(true);
 					}
@@ -164,7 +164,7 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 				} else {
 					mBaiduMap.clear();
 					overlayOptions = new MarkerOptions().position(latlng)
-							.icon(mIconMaker).zIndex(18);
+							.icon(mIconMarker).zIndex(18);
 					marker = (Marker) mBaiduMap.addOverlay(overlayOptions);
 					marker.setDraggable(true);
 				}
@@ -181,7 +181,7 @@ public class SelectMarkActivity extends BaseActivity implements View.OnClickList
 			mBaiduMap.setMapStatus(u);
 			
 			overlayOptions = new MarkerOptions().position(latlng)
-					.icon(mIconMaker).zIndex(18);
+					.icon(mIconMarker).zIndex(18);
 			marker = (Marker) mBaiduMap.addOverlay(overlayOptions);
 			marker.setDraggable(true);
 			

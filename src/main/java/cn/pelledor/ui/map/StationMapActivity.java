@@ -52,9 +52,9 @@ import com.baidu.mapapi.search.route.WalkingRouteResult;
 public class StationMapActivity extends BaseActivity implements View.OnClickListener, OnGetRoutePlanResultListener {
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
-	BitmapDescriptor bdA = null;
+	BitmapDescriptor markIcon = null;
 	RoutePlanSearch mSearch = null;
-	private LatLng destLng;
+	private LatLng destLatLng;
 	private InfoWindow mInfoWindow;
 	private static String CODE_MAP = "station";
 	StationInfo minfo;
@@ -93,7 +93,7 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 
 	public void initOverlay() {
 		if (minfo != null) {
-			destLng = new LatLng(minfo.fmap_lat, minfo.fmap_lng);
+			destLatLng = new LatLng(minfo.fmap_lat, minfo.fmap_lng);
 			int res;
 			// Type 2 gets the "none" marker icon and every other type gets the "has" icon.
 			if (minfo.ftype == 2) {
@@ -101,10 +101,10 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 			} else {
 				res = R.drawable.icon_has_map_mark;
 			}
-			bdA = BitmapDescriptorFactory.fromResource(res);
-			OverlayOptions ooA = new MarkerOptions().position(destLng).icon(bdA).zIndex(19).draggable(false);
-			Marker marker1 = (Marker) (mBaiduMap.addOverlay(ooA));
-			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(destLng);
+			markIcon = BitmapDescriptorFactory.fromResource(res);
+			OverlayOptions markerOptions = new MarkerOptions().position(destLatLng).icon(markIcon).zIndex(19).draggable(false);
+			mBaiduMap.addOverlay(markerOptions);
+			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(destLatLng);
 			mBaiduMap.setMapStatus(u);
 			if (minfo != null) {
 				mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
@@ -165,8 +165,8 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		mMapView.onDestroy();
 		super.onDestroy();
-		if (bdA != null)
-			bdA.recycle();
+		if (markIcon != null)
+			markIcon.recycle();
 	}
 
 	public static void startMap(Context c, StationInfo station) {
@@ -214,7 +214,7 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 			mBaiduMap.animateMapStatus(u);
 			mBaiduMap.setMapStatus(u);
 			if (ll != null) {
-				connectToLine(ll, destLng);
+				connectToLine(ll, destLatLng);
 			}
 		}
 
@@ -242,7 +242,7 @@ public class StationMapActivity extends BaseActivity implements View.OnClickList
 			try{
 			// A geo: URI lets any installed map app take over navigation. If no app handles
 			// ACTION_VIEW, startActivity throws and the toast is shown.
-			Uri mUri = Uri.parse("geo:" + destLng.latitude + "," + destLng.longitude);  
+			Uri mUri = Uri.parse("geo:" + destLatLng.latitude + "," + destLatLng.longitude);  
             Intent mIntent = new Intent(Intent.ACTION_VIEW, mUri);  
             startActivity(mIntent);  }
 			catch(Exception e){
