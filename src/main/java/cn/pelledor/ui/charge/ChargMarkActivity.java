@@ -62,7 +62,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 	String staAbout;
 	private static final int TOKEN_ADD_MARK = 35;
 	private static final int TOKEN_GET_MARK = 69;
-	Dialog pwindow;
+	Dialog popupDialog;
 	MapView mv;
 	private BaiduMap mBaiduMap;
 	BitmapDescriptor mCurrentMarker;
@@ -238,8 +238,8 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.item_cancel:
-			if (pwindow != null) {
-				pwindow.dismiss();
+			if (popupDialog != null) {
+				popupDialog.dismiss();
 			}
 			break;
 		default:
@@ -266,7 +266,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 				// ArrayAdapter uses the position as the id, so pos is 0 to 2 in list order. Adding
 				// 1 reserves 0 for "nothing chosen".
 				int pos = (int) id;
-				pwindow.dismiss();
+				popupDialog.dismiss();
 				selected = pos + 1;
 				if (typeTv != null) {
 					switch (selected) {
@@ -289,7 +289,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 
-		pwindow = OptionDialog.showMenu(this, vs);
+		popupDialog = OptionDialog.showMenu(this, vs);
 	}
 
 	private void getMark() {

@@ -96,7 +96,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
      * Several callbacks branch on this flag to choose between the map request (token 25) and the
      * list request (token 23).
      */
-    private int currentId = 0; // 记录当前模式：1地图 0列表
+    private int currentMode = 0; // 记录当前模式：1地图 0列表
 
     private int page = 1;
     //城市ID
@@ -121,9 +121,9 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     private double lat = 23.38084;
 
     /**
-     * Centre of the last finished map change; lastx holds latitude and lasty holds longitude.
+     * Centre of the last finished map change.
      */
-    double lastx = 0, lasty = 0;
+    double lastLat = 0, lastLng = 0;
 
 
     TextView rightTv;
@@ -138,13 +138,13 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     private MyLocationConfiguration.LocationMode mCurrentMode;
     BitmapDescriptor mCurrentMarker;
     ImageView mylocationIv;
-    private int scanSize = 4;
+    private int zoomLevel = 4;
     ArrayList<Marker> markers;
     PopupWindow mPopupWindow;
-    Dialog pwindow;
+    Dialog popupDialog;
     View currentSelectView = null;
     boolean isFirstLoc = true;
-    String mySpace = "";
+    String myAddress = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,7 +188,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onRefresh() {
-                if (currentId != 1) {
+                if (currentMode != 1) {
                     page = 1;
                     httpGetChargeList();
                 }
@@ -196,15 +196,15 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onLoadMore() {
-                if (currentId != 1) {
+                if (currentMode != 1) {
                     httpGetChargeList();
                 }
             }
         });
         lv.setOnItemClickListener(this);
-        // The screen opens in map mode. currentId is set before showMap so that list refresh
+        // The screen opens in map mode. currentMode is set before showMap so that list refresh
         // callbacks are ignored.
-        currentId = 1;
+        currentMode = 1;
         lv.setVisibility(View.GONE);
         showMap();
         adapter.setItemClickEvent(new ChargeRecordAdapter.ItemClickListener() {
@@ -332,16 +332,16 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 } else {
                     rangeTv.setText(rangeList.get(pos) + "范围内");
                 }
-                pwindow.dismiss();
+                popupDialog.dismiss();
                 page = 1;
-                if (currentId == 1) {
+                if (currentMode == 1) {
                     httpGetChargeMap();
                 } else {
                     httpGetChargeList();
                 }
             }
         });
-        pwindow = OptionDialog.showMenu(this, vs);
+        popupDialog = OptionDialog.showMenu(this, vs);
     }
 
 
@@ -373,8 +373,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         mv.removeViewAt(2);
         mv.removeViewAt(1);
         // Zoom starts at 11. The zoom buttons keep it within 3 to 19.
-        scanSize = 11;
-        MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(scanSize);
+        zoomLevel = 11;
+        MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(zoomLevel);
         mBaiduMap.setMapStatus(msu);
         mBaiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 
@@ -384,21 +384,21 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onMapStatusChangeFinish(MapStatus status) {
-                double nx = status.target.latitude;
-                double ny = status.target.longitude;
+                double newLat = status.target.latitude;
+                double newLng = status.target.longitude;
                 // A new centre replaces the query position only after a jump of more than 0.09
-                // degrees latitude or 0.02 degrees longitude, e.g. 22.50 to 22.60. lastx and lasty
+                // degrees latitude or 0.02 degrees longitude, e.g. 22.50 to 22.60. lastLat and lastLng
                 // are updated after every change, so each pan is measured on its own and many
                 // small pans never move the query centre.
-                if (Math.abs(status.target.latitude - lastx) > 0.09 || Math.abs(status.target.longitude - lasty) > 0.02) {
+                if (Math.abs(status.target.latitude - lastLat) > 0.09 || Math.abs(status.target.longitude - lastLng) > 0.02) {
                     LatLng now = status.target;
                     ChargeStationListActivity.this.lng = now.longitude;
                     ChargeStationListActivity.this.lat = now.latitude;
                 }
-                lastx = nx;
-                lasty = ny;
+                lastLat = newLat;
+                lastLng = newLng;
                 // A pinch changes the zoom too, so the zoom buttons step from where the map is.
-                scanSize = Math.round(status.zoom);
+                zoomLevel = Math.round(status.zoom);
             }
 
             @Override
@@ -467,10 +467,10 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
 
             @Override
             public boolean onMyLocationClick() {
-                // mySpace is the address from the last reverse geocode; it stays empty until one
+                // myAddress is the address from the last reverse geocode; it stays empty until one
                 // succeeds.
-                if (mySpace != null && !"".equals(mySpace)) {
-                    Toast.makeText(ChargeStationListActivity.this, mySpace, Toast.LENGTH_LONG).show();
+                if (myAddress != null && !"".equals(myAddress)) {
+                    Toast.makeText(ChargeStationListActivity.this, myAddress, Toast.LENGTH_LONG).show();
                 }
                 return false;
             }
@@ -485,7 +485,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         View view = LayoutInflater.from(this).inflate(R.layout.view_map_tip, null);
         TextView titleTv = (TextView) view.findViewById(R.id.tip_name);
         titleTv.setText(info.fname);
-        TextView mapToalTv = (TextView) view.findViewById(R.id.tip_total);
+        TextView mapTotalTv = (TextView) view.findViewById(R.id.tip_total);
         String total = "" + info.ftotal;
         // For stations other than type 1, a zero total is shown as unknown ("-") rather than 0.
         // The same rule drives the icons below and in initOverlay.
@@ -493,7 +493,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             total = "-";
         }
         SpannableString spbTotal = new SpannableString("总桩数：" + total);
-        mapToalTv.setText(spbTotal);
+        mapTotalTv.setText(spbTotal);
 
         SpannableString spbfree = new SpannableString("空闲数：" + info.ffree);
         if (info.ftype != 1 && info.ffree == 0) {
@@ -502,33 +502,33 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         TextView mapFreeTv = (TextView) view.findViewById(R.id.tip_free);
         mapFreeTv.setText(spbfree);
 
-        TextView authIv = (TextView) view.findViewById(R.id.view_has_auth);
-        TextView payIv = (TextView) view.findViewById(R.id.tip_pay);
+        TextView authTv = (TextView) view.findViewById(R.id.view_has_auth);
+        TextView payTv = (TextView) view.findViewById(R.id.tip_pay);
         Drawable left = null;
         if (info.ftype == 1) {
-            payIv.setText("支持在线支付");
+            payTv.setText("支持在线支付");
             Drawable phoneDrawable = getResources().getDrawable(R.drawable.icon_charge_list_phone);
-            payIv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
+            payTv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
             left = getResources().getDrawable(R.drawable.icon_has_map_mark_mid);
-            authIv.setText("已认证");
+            authTv.setText("已认证");
         } else if (info.ftype == 2) {
             left = getResources().getDrawable(R.drawable.icon_none_map_mark_mid);
-            authIv.setText("未认证");
+            authTv.setText("未认证");
             Drawable phoneDrawable = getResources().getDrawable(R.drawable.icon_charge_list_phone_none);
-            payIv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
-            payIv.setText("不支持在线支付");
+            payTv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
+            payTv.setText("不支持在线支付");
         } else if (info.ftype == 3) {
-            authIv.setText("已认证");
+            authTv.setText("已认证");
             left = getResources().getDrawable(R.drawable.icon_has_map_mark_mid);
             Drawable phoneDrawable = getResources().getDrawable(R.drawable.icon_charge_list_phone_none);
-            payIv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
-            payIv.setText("不支持在线支付");
+            payTv.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
+            payTv.setText("不支持在线支付");
         }
         // This overrides the type-based icon chosen above.
         if (info.ftype != 1 && info.ftotal == 0) {
             left = getResources().getDrawable(R.drawable.icon_map_pin_non);
         }
-        authIv.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
+        authTv.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
         TextView mapPriceTv = (TextView) view.findViewById(R.id.tip_price);
         // fprice must parse as a float. 0 shows as free, -1 as unknown and any other value as a
         // price.
@@ -581,31 +581,31 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         if (info.ftype != 2) {
             changeTv.setVisibility(View.GONE);
         }
-        pwindow = OptionDialog.showSimpleDialog(this, view);
+        popupDialog = OptionDialog.showSimpleDialog(this, view);
     }
 
     /**
      * 定位反查我所在位置的信息
      */
     private void getLocationAddress(LatLng point) {
-        GeoCoder gen = GeoCoder.newInstance();
+        GeoCoder geoCoder = GeoCoder.newInstance();
         ReverseGeoCodeOption op = new ReverseGeoCodeOption();
         op.location(point);
-        gen.reverseGeoCode(op);
-        gen.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
+        geoCoder.reverseGeoCode(op);
+        geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
                 if (result != null) {
-                    mySpace = result.getAddress();
-                    String citys = result.getAddressDetail().city;
-                    if (citys != null && !"".equals(citys)) {
-                        cityName = citys;
+                    myAddress = result.getAddress();
+                    String city = result.getAddressDetail().city;
+                    if (city != null && !"".equals(city)) {
+                        cityName = city;
                         cityTv.setText(cityName);
                         // A city found by reverse geocoding has no local ID, so cityId is reset to
                         // 0 and the request relies on the name.
                         cityId = 0;
-                        if (currentId == 1) {
+                        if (currentMode == 1) {
                             httpGetChargeMap();
                         } else {
                             httpGetChargeList();
@@ -644,16 +644,16 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 // have the same length and order.
                 sort = sortInt[pos];
                 sortTv.setText(ml[pos]);
-                pwindow.dismiss();
+                popupDialog.dismiss();
                 page = 1;
-                if (currentId == 1) {
+                if (currentMode == 1) {
                     httpGetChargeMap();
                 } else {
                     httpGetChargeList();
                 }
             }
         });
-        pwindow = OptionDialog.showMenu(this, vs);
+        popupDialog = OptionDialog.showMenu(this, vs);
     }
 
     /**
@@ -661,7 +661,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
      */
     private void showMap() {
         findViewById(R.id.list_sort_layout).setVisibility(View.GONE);
-        currentId = 1;
+        currentMode = 1;
         lv.setVisibility(View.GONE);
         mv.setVisibility(View.VISIBLE);
         dist = 0;
@@ -686,13 +686,13 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
      * 显示列表 模式
      */
     private void showList() {
-        currentId = 0;
+        currentMode = 0;
         staType = "";
         // List mode clears the type filter and marks the "all" button as selected. allView stays
         // null until the search dialog has been opened once.
         currentSelectView = allView;
         lv.setVisibility(View.VISIBLE);
-        // currentId is set to 0 first because onRefresh ignores refreshes while currentId is 1.
+        // currentMode is set to 0 first because onRefresh ignores refreshes while currentMode is 1.
         // This refresh resets page to 1 and fetches the first page.
         lv.startRefreshing();
         mv.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     /**
      * 初始化图像标注，并将地图移动到所有站点的中心
      */
-    private void initOverlay(ArrayList<StationInfo> mm) {
+    private void initOverlay(ArrayList<StationInfo> stations) {
         // Clearing first removes old markers and info windows, so markers never pile up across
         // reloads.
         try {
@@ -717,27 +717,27 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             }
         } catch (Exception e) {
         }
-        ArrayList<LatLng> lats = null;
+        ArrayList<LatLng> points = null;
         LatLng latLng = null;
         Marker marker = null;
-        BitmapDescriptor mIconMaker = null;
-        if (mm != null && mm.size() > 0) {
-            lats = new ArrayList<LatLng>();
+        BitmapDescriptor icon = null;
+        if (stations != null && stations.size() > 0) {
+            points = new ArrayList<LatLng>();
         }
-        if (mm != null && mm.size() != 0) {
-            for (StationInfo info : mm) {
+        if (stations != null && stations.size() != 0) {
+            for (StationInfo info : stations) {
                 if (info.ftype == 1) {
-                    mIconMaker = BitmapDescriptorFactory.fromResource(R.drawable.icon_has_map_mark);
+                    icon = BitmapDescriptorFactory.fromResource(R.drawable.icon_has_map_mark);
                 } else if (info.ftype == 2) {
-                    mIconMaker = BitmapDescriptorFactory.fromResource(R.drawable.icon_none_map_mark);
+                    icon = BitmapDescriptorFactory.fromResource(R.drawable.icon_none_map_mark);
                 } else if (info.ftype == 3) {
-                    mIconMaker = BitmapDescriptorFactory.fromResource(R.drawable.icon_has_map_mark);
+                    icon = BitmapDescriptorFactory.fromResource(R.drawable.icon_has_map_mark);
                 }
                 if (info.ftype != 1 && info.ftotal == 0) {
-                    mIconMaker = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_pin_non_big);
+                    icon = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_pin_non_big);
                 }
                 latLng = new LatLng(info.fmap_lat, info.fmap_lng);
-                OverlayOptions overlayOptions = new MarkerOptions().position(latLng).icon(mIconMaker).zIndex(11);
+                OverlayOptions overlayOptions = new MarkerOptions().position(latLng).icon(icon).zIndex(11);
                 try {
                     marker = (Marker) (mBaiduMap.addOverlay(overlayOptions));
                 } catch (Exception e) {
@@ -747,19 +747,19 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 if (marker != null) {
                     marker.setExtraInfo(bundle);
                 }
-                // lats is non-null here because this loop runs only when mm is non-empty.
-                lats.add(latLng);
+                // points is non-null here because this loop runs only when stations is non-empty.
+                points.add(latLng);
             }
-            if (lats != null) {
+            if (points != null) {
                 // These locals shadow the lat and lng fields, so the query centre is unchanged.
                 // The map centres on the plain average of the marker positions, e.g. (22.5, 114.0)
                 // and (22.7, 114.2) give (22.6, 114.1).
                 double lat = 0;
                 double lng = 0;
-                int size = lats.size();
+                int size = points.size();
                 for (int i = 0; i < size; i++) {
-                    lat += lats.get(i).latitude;
-                    lng += lats.get(i).longitude;
+                    lat += points.get(i).latitude;
+                    lng += points.get(i).longitude;
                 }
                 latLng = new LatLng(lat / size, lng / size);
             }
@@ -775,8 +775,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     @Override
     public void onSuccessful(ResultData resultData, int taskId, int token) {
         lv.stopRefresh();
-        if (pwindow != null)
-            pwindow.dismiss();
+        if (popupDialog != null)
+            popupDialog.dismiss();
         dismissDialog();
         // The keyword applies to one query only; every response clears it, so the next reload
         // queries without it (a list's later pages keep it through listKeyword).
@@ -787,17 +787,17 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 if (resultData != null && resultData.isSuccess()) {
                     ChargeStationParser p = (ChargeStationParser) resultData.inflater();
                     p.parser(resultData.getDataStr());
-                    ArrayList<StationInfo> mm = p.stations;
-                    if (mm != null && mm.size() > 0) {
+                    ArrayList<StationInfo> stations = p.stations;
+                    if (stations != null && stations.size() > 0) {
                         lv.setVisibility(View.VISIBLE);
                         // Only the first list page replaces the list; later pages append. page
                         // advances only when a full PAGE_SIZE page arrives, e.g. 15 rows move page
                         // from 1 to 2, while 9 rows disable load-more and leave page unchanged.
-                        if (currentId == 0 && page <= 1) {
+                        if (currentMode == 0 && page <= 1) {
                             data.clear();
                         }
-                        data.addAll(mm);
-                        if (mm.size() == PAGE_SIZE) {
+                        data.addAll(stations);
+                        if (stations.size() == PAGE_SIZE) {
                             page++;
                             lv.setPullLoadEnable(true);
                         } else {
@@ -825,15 +825,15 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 if (resultData != null && resultData.isSuccess()) {
                     ChargeStationParser p = (ChargeStationParser) resultData.inflater();
                     p.parser(resultData.getDataStr());
-                    ArrayList<StationInfo> mm = p.stations;
-                    if (mm != null && mm.size() > 0) {
-                        initOverlay(mm);
+                    ArrayList<StationInfo> stations = p.stations;
+                    if (stations != null && stations.size() > 0) {
+                        initOverlay(stations);
                     } else {
                         // With no stations, the map is emptied and moved to the city by geocoding
                         // its name.
                         mBaiduMap.clear();
                         if (!StringUtil.isEmptyString(cityName)) {
-                            moveTocity(cityName);
+                            moveToCity(cityName);
                         }
                         ToastUtil.showShort("没有数据");
                     }
@@ -918,7 +918,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             case R.id.include_more_iv: //头部导航条上的地图按钮事件处理
                 // Map mode always starts with no distance limit and sort 1; showMap resets both
                 // again.
-                if (currentId == 0) {
+                if (currentMode == 0) {
                     dist = 0;
                     sort = 1;
                     showMap();
@@ -953,27 +953,27 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.iv_scan_big: //地图放大
                 // Zoom is clamped to 19 at most.
-                scanSize++;
-                if (scanSize > 19) {
-                    scanSize = 19;
+                zoomLevel++;
+                if (zoomLevel > 19) {
+                    zoomLevel = 19;
                 }
-                Scan(scanSize);
+                zoomTo(zoomLevel);
                 break;
             case R.id.iv_scan_small://地图缩小
-                scanSize--;
+                zoomLevel--;
                 // Zoom is clamped to 3 at least.
-                if (scanSize < 3) {
-                    scanSize = 3;
+                if (zoomLevel < 3) {
+                    zoomLevel = 3;
                 }
-                Scan(scanSize);
+                zoomTo(zoomLevel);
                 break;
             case R.id.item_cancel: //选择条件取消时关闭窗口
-                if (pwindow != null) {
-                    pwindow.dismiss();
+                if (popupDialog != null) {
+                    popupDialog.dismiss();
                 }
                 break;
             case R.id.tv_search_bt: //搜索框处理事件
-                Search();
+                search();
                 break;
             case R.id.tv_all_bt: //搜索框：显示所有
                 staType = "";
@@ -1024,16 +1024,16 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
         vs.findViewById(R.id.tv_pay_bt).setOnClickListener(this);
         vs.findViewById(R.id.tv_passed_bt).setOnClickListener(this);
         vs.findViewById(R.id.tv_unpassed_bt).setOnClickListener(this);
-        pwindow = OptionDialog.showSimpleDialog(this, vs);
+        popupDialog = OptionDialog.showSimpleDialog(this, vs);
     }
 
     /**
      * 调用模糊查询接口
      */
-    private void Search() {
+    private void search() {
         keyword = searchEt.getText().toString();
         page = 1;
-        if (currentId == 1) {
+        if (currentMode == 1) {
             httpGetChargeMap();
         } else {
             httpGetChargeList();
@@ -1043,8 +1043,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     /**
      * 地图缩放级别
      */
-    private void Scan(int s) {
-        MapStatusUpdate msub = MapStatusUpdateFactory.zoomTo(s);
+    private void zoomTo(int level) {
+        MapStatusUpdate msub = MapStatusUpdateFactory.zoomTo(level);
         mBaiduMap.setMapStatus(msub);
     }
 
@@ -1059,7 +1059,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
             data.clear();
             page = 1;
             cityTv.setText(cityName);
-            if (currentId == 1) {
+            if (currentMode == 1) {
                 httpGetChargeMap();
             } else {
                 httpGetChargeList();
@@ -1070,8 +1070,8 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
                 finish();
             }
         } else if (requestCode == 33 && resultCode == RESULT_OK) {
-            if (pwindow != null)
-                pwindow.dismiss();
+            if (popupDialog != null)
+                popupDialog.dismiss();
             // A new mark always reloads map data, whatever the current mode.
             httpGetChargeMap();
         }
@@ -1082,7 +1082,7 @@ public class ChargeStationListActivity extends BaseActivity implements View.OnCl
     /**
      * 移动地图到 城市
      */
-    private void moveTocity(String city) {
+    private void moveToCity(String city) {
         GeoCoder gc = GeoCoder.newInstance();
         gc.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 
