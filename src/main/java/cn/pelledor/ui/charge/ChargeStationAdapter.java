@@ -57,7 +57,7 @@ public class ChargeStationAdapter extends BaseAdapter {
 			temp.staNameTv = (TextView) convertView.findViewById(R.id.item_charge_list_name);
 			temp.staDescTv = (TextView) convertView.findViewById(R.id.item_charge_list_desc);
 			temp.staDistanceTv = (TextView) convertView.findViewById(R.id.item_charge_list_location);
-			temp.staCastTv = (TextView) convertView.findViewById(R.id.item_charge_list_cast);
+			temp.staCostTv = (TextView) convertView.findViewById(R.id.item_charge_list_cast);
 			
 			convertView.setTag(temp);
 		} else {
@@ -94,11 +94,11 @@ public class ChargeStationAdapter extends BaseAdapter {
 		// Exactly 0 shows as free, -1 shows as "-", and any other value shows the raw string after
 		// a yuan sign.
 		if (Float.valueOf(mlist.get(position).fprice)==0.00f) {
-			temp.staCastTv.setText("免费");
+			temp.staCostTv.setText("免费");
 		} else if (Float.valueOf(mlist.get(position).fprice)==-1.00f) {
-			temp.staCastTv.setText("-");
+			temp.staCostTv.setText("-");
 		} else {
-			temp.staCastTv.setText("￥" + mlist.get(position).fprice);
+			temp.staCostTv.setText("￥" + mlist.get(position).fprice);
 		}
 		String desc = "总桩数：" + mlist.get(position).ftotal+" \n空闲数："+mlist.get(position).ffree ;
 		String total =  "" + mlist.get(position).ftotal;
@@ -119,11 +119,10 @@ public class ChargeStationAdapter extends BaseAdapter {
 		}
 		temp.staDescTv.setText(desc);
 		double dist = mlist.get(position).fdist;
-		double dd = (double) dist;
-		dd = dd/1000;
+		dist = dist/1000;
 		 // fdist is taken as metres and rounded to the nearest whole kilometre, so 1499 shows
 		 // "1km" and 1500 shows "2km".
-		 int km = (int) Math.round(dd);
+		 int km = (int) Math.round(dist);
 		desc = km+"km";
 
 		temp.staDistanceTv.setText(desc);
@@ -153,7 +152,7 @@ public class ChargeStationAdapter extends BaseAdapter {
 		public TextView staNameTv;
 		public TextView staDescTv;
 		public TextView staDistanceTv;
-		public TextView staCastTv;
+		public TextView staCostTv;
 		public ImageView staPicIv;
 		public ImageView phoneIv;
 	}

@@ -29,17 +29,17 @@ public class CityListAdapter extends BaseAdapter implements SectionIndexer{
 	 * Uses the caller's list by reference, so changes the caller makes become visible after
 	 * notifyDataSetChanged.
 	 */
-	public CityListAdapter(Context context, ArrayList<SortCityInfo> list2 ){
+	public CityListAdapter(Context context, ArrayList<SortCityInfo> list ){
 		this.context = context;
-		this.list = list2;
+		this.list = list;
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
-	public void refreshView(ArrayList<SortCityInfo> list2){
+	public void refreshView(ArrayList<SortCityInfo> list){
 		// A null list is ignored, and the previous list stays shown.
-		if(list2 != null){
-			this.list = list2;
+		if(list != null){
+			this.list = list;
 			notifyDataSetChanged();
 		}
 	}
@@ -86,7 +86,7 @@ public class CityListAdapter extends BaseAdapter implements SectionIndexer{
 				view = inflater.inflate(R.layout.item_city_list_item, null);
 				tempView = new TempView();
 				tempView.indexTextView = (TextView)view.findViewById(R.id.indexTextView);
-				tempView.selectedImageView = (View)view.findViewById(R.id.selectedImageView);
+				tempView.selectedImageView = view.findViewById(R.id.selectedImageView);
 				tempView.cityTextView = (TextView)view.findViewById(R.id.cityTextView);
 				view.setTag(tempView);
 			}else{				
