@@ -192,7 +192,7 @@ public class StationJobsTest {
 		tip.findViewById(R.id.tip_info).performClick();
 		Intent detail = AppDriver.nextStarted();
 		assertEquals(ChargeStationDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(111, ((StationInfo) detail.getSerializableExtra(ChargeStationDetailActivity.KEY_STAID)).fid);
+		assertEquals(111, ((StationInfo) detail.getSerializableExtra(ChargeStationDetailActivity.KEY_STATION)).fid);
 	}
 
 	@Test

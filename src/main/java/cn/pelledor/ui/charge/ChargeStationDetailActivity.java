@@ -46,7 +46,7 @@ import java.util.ArrayList;
 
 public class ChargeStationDetailActivity extends BaseActivity implements
         View.OnClickListener, UICallBack {
-    public static String KEY_STAID = "staid";
+    public static String KEY_STATION = "staid";
     // 用于网络回调
     private static final int TOKEN_GET_DETAIL = 35;
     private static final int TOKEN_GET_COMMENT = 37;
@@ -63,7 +63,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
     ListView lv;
     TextView staAddrTv;
     TextView staCountTv;
-    TextView disTv;
+    TextView discountTv;
     TextView mobileTv;
     ImageView logoIv;
     TextView priceTv;
@@ -74,7 +74,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
     CommentAdapter adapter = null;
     private int index = 1;
     private int cmtNum = 0;
-    Dialog dd = null;
+    Dialog callDialog = null;
     ArrayList<CommentInfo> data = new ArrayList<CommentInfo>();
 
     @Override
@@ -90,7 +90,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
      * fills these views.
      */
     private void init() {
-        info = (StationInfo) this.getIntent().getSerializableExtra(KEY_STAID);
+        info = (StationInfo) this.getIntent().getSerializableExtra(KEY_STATION);
         if (info == null) {
             this.finish();
         }
@@ -107,7 +107,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         staAddrTv = (TextView) findViewById(R.id.station_addr_tv);
         findViewById(R.id.station_addr).setOnClickListener(this);
         staCountTv = (TextView) findViewById(R.id.station_count_tv);
-        disTv = (TextView) findViewById(R.id.station_dis_tv);// 优惠
+        discountTv = (TextView) findViewById(R.id.station_dis_tv);// 优惠
         priceTv = (TextView) findViewById(R.id.station_price_tv);
         logoIv = (ImageView) findViewById(R.id.sta_logo);
         mobileTv = (TextView) findViewById(R.id.tv_station_mobile);
@@ -162,14 +162,14 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         }
 
         //*******总数 空闲
-        String totaStr = info.ftotal + "";
+        String totalStr = info.ftotal + "";
         // Stations with ftype 1 show a zero count as "0". All other types show "-" for zero.
         if (info.ftype != 1) {
             if (info.ftotal == 0) {
-                totaStr = "-";
+                totalStr = "-";
             }
         }
-        String titleStr = "总桩：" + totaStr;
+        String titleStr = "总桩：" + totalStr;
         // 空闲
         String freeStr = info.ffree + "";
         if (info.ftype != 1) {
@@ -185,9 +185,9 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         int size2 = str.length() - freeStr.length();
         int size3 = str.length();
         int fontcolor = getResources().getColor(R.color.color_orange);
-        // Colours only the total figure. With totaStr "12", titleStr "总桩：12" has length 5, so the
+        // Colours only the total figure. With totalStr "12", titleStr "总桩：12" has length 5, so the
         // span runs from 3 to 5.
-        sb.setSpan(new ForegroundColorSpan(fontcolor), size1 - totaStr.length(),
+        sb.setSpan(new ForegroundColorSpan(fontcolor), size1 - totalStr.length(),
                 size1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sb.setSpan(new ForegroundColorSpan(fontcolor), size2, size3,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -199,8 +199,8 @@ public class ChargeStationDetailActivity extends BaseActivity implements
 
         // 优惠
         if (StringUtil.isEmptyString(info.time1) || "null".equals(info.time1) || "0".equals(info.fdis_price)) {
-            disTv.setTextColor(getResources().getColor(R.color.color_999999));
-            disTv.setText("暂无优惠");
+            discountTv.setTextColor(getResources().getColor(R.color.color_999999));
+            discountTv.setText("暂无优惠");
         } else {
             String prefix = "优惠时段：";
             String time1 = info.getTime1();
@@ -217,41 +217,41 @@ public class ChargeStationDetailActivity extends BaseActivity implements
             sb.setSpan(new ForegroundColorSpan(fontcolor), prefix.length()
                     + time1.length() + 1, str.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            disTv.setText(sb);
+            discountTv.setText(sb);
         }
         TextView auth = (TextView) findViewById(R.id.tv_auth);
         TextView pay = (TextView) findViewById(R.id.tv_pay);
-        Drawable dd = null;
-        Drawable ddd = null;
+        Drawable authIcon = null;
+        Drawable payIcon = null;
         // Only types 1 to 3 set the icons and labels. Any other type leaves both drawables null
         // and keeps the layout's text.
         if (info.ftype == 1) {
             pay.setText("支持在线支付");
-            ddd = getResources().getDrawable(R.drawable.icon_station_info_mob);
-            dd = getResources().getDrawable(R.drawable.icon_has_map_mark_small);
+            payIcon = getResources().getDrawable(R.drawable.icon_station_info_mob);
+            authIcon = getResources().getDrawable(R.drawable.icon_has_map_mark_small);
             auth.setText("已认证");
         } else if (info.ftype == 2) {
-            dd = getResources().getDrawable(R.drawable.icon_none_map_mark_small);
+            authIcon = getResources().getDrawable(R.drawable.icon_none_map_mark_small);
             auth.setText("未认证");
-            ddd = getResources().getDrawable(
+            payIcon = getResources().getDrawable(
                     R.drawable.icon_station_info_mob_none);
             pay.setText("不支持在线支付");
         }else if(info.ftype == 3){
             auth.setText("已认证");
-            dd = getResources().getDrawable(R.drawable.icon_has_map_mark_small);
-            ddd = getResources().getDrawable(
+            authIcon = getResources().getDrawable(R.drawable.icon_has_map_mark_small);
+            payIcon = getResources().getDrawable(
                     R.drawable.icon_station_info_mob_none);
             pay.setText("不支持在线支付");
         }
-        pay.setCompoundDrawablesWithIntrinsicBounds(ddd, null, null, null);
+        pay.setCompoundDrawablesWithIntrinsicBounds(payIcon, null, null, null);
         //添加未认证的处理
         if (info.ftype != 1) {
             if (info.ftotal == 0) {
-                dd = getResources().getDrawable(
+                authIcon = getResources().getDrawable(
                         R.drawable.icon_map_pin_non);
             }
         }
-        auth.setCompoundDrawablesWithIntrinsicBounds(dd, null, null, null);
+        auth.setCompoundDrawablesWithIntrinsicBounds(authIcon, null, null, null);
         // 价格
         float price = Float.valueOf(info.fprice);
         String fpriceStr = "￥" + info.fprice;
@@ -283,22 +283,22 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         }
         //测距
         //1.get info  lantim
-        double toLanti = info.fmap_lat;
-        double toLonti = info.fmap_lng;
+        double toLat = info.fmap_lat;
+        double toLng = info.fmap_lng;
         //2.get cuurent position
-        double currentLanti = 0;
-        double currentLonti = 0;
-        String currentLantiStr = PrefManager.getPrefString(Global.KEY_CURRENT_LAT, "0");
-        String currentLontiStr = PrefManager.getPrefString(Global.KEY_CURRENT_LNG, "0");
+        double currentLat = 0;
+        double currentLng = 0;
+        String currentLatStr = PrefManager.getPrefString(Global.KEY_CURRENT_LAT, "0");
+        String currentLngStr = PrefManager.getPrefString(Global.KEY_CURRENT_LNG, "0");
         //3.disance calculation
         double toDistance = 0;
         // The distance stays 0 only when a stored coordinate is an empty string. The "0" defaults
         // still go through the calculation.
-        if (currentLantiStr != null && !"".equals(currentLantiStr) && currentLontiStr != null && !"".equals(currentLontiStr)) {
-            currentLanti = Double.valueOf(currentLantiStr);
-            currentLonti = Double.valueOf(currentLontiStr);
+        if (currentLatStr != null && !"".equals(currentLatStr) && currentLngStr != null && !"".equals(currentLngStr)) {
+            currentLat = Double.valueOf(currentLatStr);
+            currentLng = Double.valueOf(currentLngStr);
 
-            toDistance = Util.getDistance(new LatLng(toLanti, toLonti), new LatLng(currentLanti, currentLonti));
+            toDistance = Util.getDistance(new LatLng(toLat, toLng), new LatLng(currentLat, currentLng));
             //先计算到M后换算到KM
             toDistance = toDistance / 1000;
         }
@@ -306,18 +306,18 @@ public class ChargeStationDetailActivity extends BaseActivity implements
 
         // Metres are divided by 1000 and then rounded to whole kilometres, so 1499 m shows as
         // "离我1km".
-        String AllStr = "离我" + (int) Math.round(toDistance) + "km";
-        SpannableString disp = new SpannableString(AllStr);
+        String distanceStr = "离我" + (int) Math.round(toDistance) + "km";
+        SpannableString disp = new SpannableString(distanceStr);
         // Colours only the number, between the two-character "离我" prefix and the two-character
         // "km" suffix. "离我3km" has length 5, so the span runs from 2 to 3.
-        disp.setSpan(new ForegroundColorSpan(fontcolor), 2, AllStr.length() - 2,
+        disp.setSpan(new ForegroundColorSpan(fontcolor), 2, distanceStr.length() - 2,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         distanceTv.setText(disp);
 
     }
 
-    private void showNodata(boolean isNodata) {
-        if (isNodata) {
+    private void showData(boolean hasData) {
+        if (hasData) {
             lv.setVisibility(View.VISIBLE);
         } else {
             lv.setVisibility(View.GONE);
@@ -357,14 +357,14 @@ public class ChargeStationDetailActivity extends BaseActivity implements
                     ToastUtil.showShort("暂无电话！");
                     return;
                 }
-                // The dialog is kept in dd so both buttons can dismiss it. Opening it again
+                // The dialog is kept in callDialog so both buttons can dismiss it. Opening it again
                 // replaces the stored reference.
-                dd = OptionDialog.showSingleDialog(this, null, "是否要拨打电话:" + phone, "确定", "取消",
+                callDialog = OptionDialog.showSingleDialog(this, null, "是否要拨打电话:" + phone, "确定", "取消",
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                dd.dismiss();
+                                callDialog.dismiss();
                                 Intent intent = new Intent(Intent.ACTION_DIAL);
                                 // ACTION_DIAL only fills in the dialer and does not place the
                                 // call.
@@ -378,7 +378,7 @@ public class ChargeStationDetailActivity extends BaseActivity implements
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                dd.dismiss();
+                                callDialog.dismiss();
                             }
                         });
                 break;
@@ -441,24 +441,24 @@ public class ChargeStationDetailActivity extends BaseActivity implements
                 if (resultData != null && resultData.isSuccess()) {
                     // A retry after a network error shows the detail and comments again.
                     showError(false);
-                    showNodata(true);
+                    showData(true);
                     SingleStationParser parser = (SingleStationParser) resultData
                             .inflater();
                     parser.parser(resultData.getDataStr());
-                    StationInfo s = parser.info;
-                    ArrayList<CommentInfo> cs = parser.infos;
+                    StationInfo station = parser.info;
+                    ArrayList<CommentInfo> comments = parser.infos;
 
-                    if (s != null) {
+                    if (station != null) {
                         // The server copy replaces the intent copy, so sharing, favoriting and the
                         // map all use fresh data from here on.
-                        info = s;
-                        this.initData(s);
+                        info = station;
+                        this.initData(station);
                     }
-                    if (cs != null) {
+                    if (comments != null) {
                         // The list is cleared and refilled in place because the adapter reads this
                         // same list object.
                         data.clear();
-                        data.addAll(cs);
+                        data.addAll(comments);
                         adapter.notifyDataSetChanged();
                     }
 
@@ -507,8 +507,8 @@ public class ChargeStationDetailActivity extends BaseActivity implements
         showError(true);
 
         if (lv != null) {
-            // With false, showNodata hides the comment list.
-            showNodata(false);
+            // With false, showData hides the comment list.
+            showData(false);
         }
 
         ToastUtil.showShort("请检查网络！");
@@ -534,14 +534,14 @@ public class ChargeStationDetailActivity extends BaseActivity implements
     }
 
     /**
-     * The extra stored under KEY_STAID is the whole StationInfo, not just an id. init reads it
+     * The extra stored under KEY_STATION is the whole StationInfo, not just an id. init reads it
      * back with the same key.
      */
     public static void startDetail(Activity context, StationInfo info, int requestCode) {
-        Intent si = new Intent(context, ChargeStationDetailActivity.class);
+        Intent intent = new Intent(context, ChargeStationDetailActivity.class);
         LogUtil.show("staid:" + info.fid);
-        si.putExtra(KEY_STAID, info);
-        context.startActivityForResult(si, requestCode);
+        intent.putExtra(KEY_STATION, info);
+        context.startActivityForResult(intent, requestCode);
     }
 
     /**
