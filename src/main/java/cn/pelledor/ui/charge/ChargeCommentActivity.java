@@ -63,7 +63,7 @@ public class ChargeCommentActivity extends BaseActivity implements UICallBack,
 				index = 1;
 				httpGetCmt();
 				// true makes the list visible again after an earlier empty or failed load hid it.
-				showNodata(true);
+				showData(true);
 			}
 
 			@Override
@@ -82,18 +82,18 @@ public class ChargeCommentActivity extends BaseActivity implements UICallBack,
 				.getStationCmtList(this, staId, index, 15, TOKEN_GET_COMMENT);
 	}
 
-	private void showNodata(boolean isNodata) {
+	private void showData(boolean hasData) {
 		// true shows the list and false hides it.
-		if (isNodata) {
+		if (hasData) {
 			lv.setVisibility(View.VISIBLE);
 		} else {
 			lv.setVisibility(View.GONE);
 		}
 	}
 
-	public static void startComment(Activity a, long statid) {
+	public static void startComment(Activity a, long staId) {
 		Intent it = new Intent(a, ChargeCommentActivity.class);
-		it.putExtra("staid", statid);
+		it.putExtra("staid", staId);
 		a.startActivity(it);
 	}
 
@@ -122,26 +122,26 @@ public class ChargeCommentActivity extends BaseActivity implements UICallBack,
 			lv.stopLoadMore();
 			lv.stopRefresh();
 			if (resultData != null && resultData.isSuccess()) {
-				CommentParser sp = (CommentParser) resultData.inflater();
-				sp.parser(resultData.getDataStr());
-				ArrayList<CommentInfo> info = sp.infos;
-				if (info != null) {
+				CommentParser parser = (CommentParser) resultData.inflater();
+				parser.parser(resultData.getDataStr());
+				ArrayList<CommentInfo> comments = parser.infos;
+				if (comments != null) {
 					// Page 1 replaces the current rows; later pages are appended.
 					if (index == 1)
 						data.clear();
-					data.addAll(info);
+					data.addAll(comments);
 					adapter.notifyDataSetChanged();
 					// A page shorter than 15 is taken as the last one, so further load more is
 					// disabled.
-					if (info.size() < 15) {
+					if (comments.size() < 15) {
 						lv.setPullLoadEnable(false);
 					} else
 						lv.setPullLoadEnable(true);
 				} else
-					showNodata(false);
+					showData(false);
 			} else {
 				// A failed reply hides the list and shows the server message when one exists.
-				showNodata(false);
+				showData(false);
 				if(resultData!=null){
 					ToastUtil.showShort(resultData.messageDes);
 				}
