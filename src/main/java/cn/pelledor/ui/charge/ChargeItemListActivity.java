@@ -96,12 +96,12 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
     }
 
     @Override
-    public void onCacel(int rid) {
+    public void onCacel(int token) {
     }
 
 
     @Override
-    public void onNetError(int rid, String errorDesc, int code) {
+    public void onNetError(int responseCode, String errorDesc, int token) {
         lv.stopRefresh();
         lv.stopLoadMore();
         // A failed load-more gives back its page, so the next one asks for it again.
@@ -113,8 +113,8 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
 
 
     @Override
-    public void onSuccessful(ResultData resultData, int nid, int code) {
-        switch (code) {
+    public void onSuccessful(ResultData resultData, int taskId, int token) {
+        switch (token) {
             case 0x00B:
                 // Stops the refresh and load-more indicators before the result is checked, so they
                 // also stop when the server reports a failure.
@@ -144,9 +144,9 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The id comes from getItemId, which returns the adapter position, so it indexes mlist
-        // directly. The view position arg2 is not used.
+        // directly. The view position is not used.
         StationItemInfo itemInfo = mlist.get((int) id);
         if (itemInfo != null) {
             // Only statuses 1 to 3 open the charge screen. The list also shows 4 to 6 as occupied,
@@ -211,35 +211,35 @@ public class ChargeItemListActivity extends BaseActivity implements UICallBack, 
             final StationItemInfo info = mlist.get(position);
             if (info != null) {
                 temp.noTv.setText("桩号：" + info.no);
-                String st;
+                String statusText;
                 // This stays null, so the branches that pass it clear any right-hand icon left on
                 // a recycled status row.
-                Drawable rDrawable = null;
+                Drawable rightDrawable = null;
                 if (info.status == 0) {
-                    st = "未知";
-                    Drawable tDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
-                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, tDrawable, null, null);
+                    statusText = "未知";
+                    Drawable topDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
+                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, topDrawable, null, null);
                 } else if (info.status == 1) {
-                    st = "空闲";
-                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rDrawable, null);
-                    Drawable tDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge);
-                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, tDrawable, null, null);
+                    statusText = "空闲";
+                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+                    Drawable topDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge);
+                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, topDrawable, null, null);
                 } else if (info.status >= 2 && info.status <= 6) {
-                    st = "占用";
-                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rDrawable, null);
-                    Drawable tDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
-                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, tDrawable, null, null);
+                    statusText = "占用";
+                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+                    Drawable topDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
+                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, topDrawable, null, null);
                 } else if (info.status == 10) {
-                    st = "故障";
-                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rDrawable, null);
-                    Drawable tDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
-                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, tDrawable, null, null);
+                    statusText = "故障";
+                    temp.statusTv.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
+                    Drawable topDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
+                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, topDrawable, null, null);
                 } else {
-                    st = "网络断开";
-                    Drawable tDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
-                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, tDrawable, null, null);
+                    statusText = "网络断开";
+                    Drawable topDrawable = getResources().getDrawable(R.drawable.icon_station_item_charge_bussy);
+                    temp.chargeBt.setCompoundDrawablesWithIntrinsicBounds(null, topDrawable, null, null);
                 }
-                temp.statusTv.setText("状态：" + st);
+                temp.statusTv.setText("状态：" + statusText);
 
                 // For type 0 this stays null, which removes the speed icon from a recycled row.
                 Drawable typeDrawable = null;
