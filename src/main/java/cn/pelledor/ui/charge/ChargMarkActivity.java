@@ -73,7 +73,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 	 * 1 when a station was passed in. It makes commit send an update instead of an add, and
 	 * changes the success toast.
 	 */
-	int flag = 0;
+	int editMode = 0;
 	/**
 	 * Charger type code sent to the server: 0 means none chosen, and 1 to 3 follow the order of
 	 * the picker list.
@@ -92,9 +92,9 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		// device location.
 		sinfo = (StationInfo) getIntent().getSerializableExtra("mark");
 		if (sinfo != null) {
-			flag = 1;
+			editMode = 1;
 		} else
-			flag = 0;
+			editMode = 0;
 
 		findViewById(R.id.include_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.include_title)).setText("站点标注");
@@ -121,26 +121,26 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		getMark();
 	}
 
-	private void initData(StationInfo in) {
-		if (in != null) {
-			staNameEt.setText(in.fname + "");
+	private void initData(StationInfo info) {
+		if (info != null) {
+			staNameEt.setText(info.fname + "");
 			// Takes over the stored type, so committing without reopening the picker keeps it.
-			selected = in.ftype;
-			if (in.ftotal > 0) {
-				staNumEt.setText(in.ftotal + "");
+			selected = info.ftype;
+			if (info.ftotal > 0) {
+				staNumEt.setText(info.ftotal + "");
 			} else {
 				staNumEt.setHint("请输入桩数");
 			}
-			if (!StringUtil.isEmptyString(in.fprice)) {
+			if (!StringUtil.isEmptyString(info.fprice)) {
 				// Stays -1 when parsing fails; 0 also falls back to the hint, while "0.5" is shown.
 				double price = -1;
 				try {
-					price = Double.parseDouble(in.fprice);
+					price = Double.parseDouble(info.fprice);
 				} catch (Exception e) {
 				}
 				if (price != -1) {
 					if (price > 0) {
-						priceEt.setText(in.fprice + "");
+						priceEt.setText(info.fprice + "");
 					} else {
 						priceEt.setHint("请输入价格");
 					}
@@ -148,18 +148,18 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 					priceEt.setHint("请输入价格");
 
 			}
-			if (!StringUtil.isEmptyString(in.fphone)) {
-				telEt.setText(in.fphone + "");
+			if (!StringUtil.isEmptyString(info.fphone)) {
+				telEt.setText(info.fphone + "");
 			}
-			if (!StringUtil.isEmptyString(in.about)) {
-				staAboutEt.setText(in.about + "");
+			if (!StringUtil.isEmptyString(info.about)) {
+				staAboutEt.setText(info.about + "");
 			}
-			typeTv.setText(in.getType() + "");
+			typeTv.setText(info.getType() + "");
 		}
 	}
 
 	private void initMap() {
-		mIconMaker = BitmapDescriptorFactory
+		mIconMarker = BitmapDescriptorFactory
 				.fromResource(R.drawable.maps);
 		mv = (MapView) findViewById(R.id.bmapView);
 		mBaiduMap = mv.getMap();
@@ -174,7 +174,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		mv.removeViewAt(1);
 		MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(18.0f);
 		mBaiduMap.setMapStatus(msu);
-		BaiduMap.OnMapClickListener listenre = new BaiduMap.OnMapClickListener() {
+		BaiduMap.OnMapClickListener listener = new BaiduMap.OnMapClickListener() {
 
 			@Override
 			public boolean onMapPoiClick(MapPoi poi) {
@@ -190,7 +190,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		};
 		// 设置地图点击（单击）监听
 
-		mBaiduMap.setOnMapClickListener(listenre);
+		mBaiduMap.setOnMapClickListener(listener);
 		// Editing centres on the stored position; adding waits for the first location fix instead.
 		if (sinfo != null && latlng != null) {
 			refreshMap();
@@ -205,7 +205,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		mBaiduMap.animateMapStatus(u);
 		mBaiduMap.setMapStatus(u);
 		overlayOptions = new MarkerOptions().position(latlng)
-				.icon(mIconMaker).zIndex(18);
+				.icon(mIconMarker).zIndex(18);
 		marker = (Marker) (mBaiduMap.addOverlay(overlayOptions));
 		marker.setDraggable(false);
 	}
@@ -217,7 +217,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 			this.finish();
 			break;
 		case R.id.et_sta_type:
-			showPicDialog();
+			showTypeDialog();
 			break;
 		// Position is checked before name. The other fields may be left empty and are sent as
 		// typed.
@@ -247,16 +247,16 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void showPicDialog() {
+	private void showTypeDialog() {
 		View vs = LayoutInflater.from(this).inflate(R.layout.dialog_range, null);
 		ListView lvs = (ListView) vs.findViewById(R.id.rang_list);
 		vs.findViewById(R.id.item_cancel).setOnClickListener(this);
-		ArrayList<String> rangeList = new ArrayList<String>();
-		rangeList.add("支持快充");
-		rangeList.add("支持慢充");
-		rangeList.add("支持快充和慢充");
+		ArrayList<String> typeList = new ArrayList<String>();
+		typeList.add("支持快充");
+		typeList.add("支持慢充");
+		typeList.add("支持快充和慢充");
 		ArrayAdapter<String> ada = new ArrayAdapter<String>(this,
-				R.layout.item_select, rangeList);
+				R.layout.item_select, typeList);
 		lvs.setAdapter(ada);
 		lvs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -294,8 +294,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 
 	private void getMark() {
 		if (sinfo != null) {
-			// 69 equals TOKEN_GET_MARK, so the reply is handled by that branch of onSuccessful.
-			GApp.instance().getWtHttpManager().getMark(this, sinfo.fid, 69);
+			GApp.instance().getWtHttpManager().getMark(this, sinfo.fid, TOKEN_GET_MARK);
 		}
 
 	}
@@ -321,8 +320,8 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 			info.fmap_lat = latlng.latitude;
 			showProgressDialog("稍等...");
 			// Update and add share TOKEN_ADD_MARK, so onSuccessful tells them apart only through
-			// flag.
-			if (flag == 1) {
+			// editMode.
+			if (editMode == 1) {
 				info.fid = sinfo.fid;
 				GApp.instance().getWtHttpManager().updateMark(this, info, TOKEN_ADD_MARK);
 			} else {
@@ -369,7 +368,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		if (token == TOKEN_ADD_MARK) {
 			if (resultData != null) {
 				if (resultData.isSuccess()) {
-					if (flag == 1)
+					if (editMode == 1)
 						ToastUtil.showShort("修改成功！");
 					else
 						ToastUtil.showShort("标注成功！");
@@ -387,9 +386,9 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 			}
 		} else if (token == TOKEN_GET_MARK) {
 			if (resultData != null && resultData.isSuccess()) {
-				SigleMark sigle = (SigleMark) resultData.inflater();
-				sigle.parser(resultData.getDataStr());
-				StationInfo minfo = sigle.info;
+				SigleMark parser = (SigleMark) resultData.inflater();
+				parser.parser(resultData.getDataStr());
+				StationInfo minfo = parser.info;
 				if (minfo != null) {
 					// Later updates use the fid of this server copy. latlng stays as taken from
 					// the intent extra.
@@ -435,7 +434,7 @@ public class ChargMarkActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	BitmapDescriptor mIconMaker = null;
+	BitmapDescriptor mIconMarker = null;
 	OverlayOptions overlayOptions = null;
 	private MyLocationConfiguration.LocationMode mCurrentMode;
 	public MyLocationListenner myListener = new MyLocationListenner();
