@@ -152,33 +152,33 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 	  */
 	 private void filterDataByKeyStr(String filterStr){
 		 
-		 ArrayList<SortCityInfo> filterDateList = new ArrayList<SortCityInfo>();
+		 ArrayList<SortCityInfo> filterDataList = new ArrayList<SortCityInfo>();
 		 /*clear*/
 		 if(TextUtils.isEmpty(filterStr)){
-			 filterDateList = cityList;
+			 filterDataList = cityList;
 			if(root != null)
 				root.setVisibility(View.VISIBLE);
 		 }else{
 			 /*搜索*/
 			if(root != null)
 				root.setVisibility(View.GONE);
-	         filterDateList.clear();
+	         filterDataList.clear();
 	         for(SortCityInfo city : cityList){
 	        	 /*显示前缀*/
 	        	 if(!StringUtil.isEmptyString(filterStr) && filterStr.length()
 	     			<= city.cityNameCnShort.length()){
-		        	 if(city.cityNameCnShort.startsWith(filterStr.toString()) ||
+		        	 if(city.cityNameCnShort.startsWith(filterStr) ||
 		        		city.cityNameCn.startsWith(filterStr)){
-		        		 filterDateList.add(city);
+		        		 filterDataList.add(city);
 		        	 }
 	        	 }else{
 	        		 if(city.cityNameCn.toLowerCase().indexOf(filterStr.toLowerCase()) != -1){
-		        		 filterDateList.add(city);
+		        		 filterDataList.add(city);
 		        	 }
 	        	 }
 	         }
 		 }
-		 adapter.refreshView(filterDateList);  
+		 adapter.refreshView(filterDataList);  
 	 }
 	 
 	 @Override
@@ -194,8 +194,8 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 		 {
 			 //切换到当前城市
 			 PrefManager.setPrefInt("cityid", 0);
-			 String now = PrefManager.getPrefString(Global.KEY_CURRENT_CITY, "汕头");
-			 PrefManager.setPrefString("city_name", now);
+			 String currentCity = PrefManager.getPrefString(Global.KEY_CURRENT_CITY, "汕头");
+			 PrefManager.setPrefString("city_name", currentCity);
 			 setResult(RESULT_OK);
 			 onBackPressed();
 		 }
@@ -234,8 +234,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 
 		@Override
 		public int compare(SortCityInfo lhs, SortCityInfo rhs) {
-			int cc = rhs.fhot - lhs.fhot;
-			return cc;
+			return rhs.fhot - lhs.fhot;
 		}
 	 }
 	 
@@ -255,21 +254,21 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
 				 if(resultData.isSuccess()){
 					 CityParser p = (CityParser)resultData.inflater();
 					 p.parser(resultData.getDataStr());
-					 ArrayList<SortCityInfo> mlist = p.citys;
-					 if(mlist != null && mlist.size() > 0){
+					 ArrayList<SortCityInfo> cities = p.citys;
+					 if(cities != null && cities.size() > 0){
 						 //加入热门城市列表
 						 hots.clear();
-						 for(int i=0;i<mlist.size();++i){
-							 SortCityInfo h = mlist.get(i);
-							 if(h.fhot == 1){
-								 hots.add(h);
+						 for(int i=0;i<cities.size();++i){
+							 SortCityInfo city = cities.get(i);
+							 if(city.fhot == 1){
+								 hots.add(city);
 							 }
 						 }
 						 
 						 refreshHot();
 						 // While no filter text is set, the adapter holds this same list, so
 						 // notifying is enough to show it.
-						 cityList.addAll(mlist);
+						 cityList.addAll(cities);
 						 adapter.notifyDataSetChanged();
 					 }
 				 }
@@ -294,7 +293,7 @@ public class CityActivity extends BaseActivity implements View.OnClickListener, 
      		for(int i=0;i<hots.size();++i){
              	final View child = LayoutInflater.from(CityActivity.this).inflate(R.layout.item_city_list_item, null);
              	((TextView)child.findViewById(R.id.cityTextView)).setText(hots.get(i).cityNameCn);
-             	((View)child.findViewById(R.id.selectedImageView)).setVisibility(View.INVISIBLE);
+             	child.findViewById(R.id.selectedImageView).setVisibility(View.INVISIBLE);
              	TextView titleTv = (TextView)child.findViewById(R.id.indexTextView);
              	// Only the first hot entry shows the "热门" title, so the group has a single
              	// heading.
