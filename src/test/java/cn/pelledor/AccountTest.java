@@ -92,7 +92,7 @@ public class AccountTest {
 		assertTrue(regedit.isFinishing());
 		shadowOf(login).receiveResult(toRegedit, shadowOf(regedit).getResultCode(), null);
 		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
-		AppDriver.idle(100);
+		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.tv_user_tel) != null));
 		assertEquals(name, GApp.instance().getUserInfo().uname);
 		assertTrue(AppDriver.texts(main).contains(name));
 	}
@@ -332,7 +332,7 @@ public class AccountTest {
 		login.findViewById(R.id.tv_login).performClick();
 		assertTrue(AppDriver.waitFor(login::isFinishing));
 		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
-		AppDriver.idle(100);
+		assertTrue(AppDriver.waitFor(() -> main.findViewById(R.id.tv_user_tel) != null));
 	}
 
 	/** Fills the bind form shown, asks for the code, types the one the stand-in sent, and binds. */
